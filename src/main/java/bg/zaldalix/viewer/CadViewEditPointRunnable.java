@@ -1,0 +1,26 @@
+package bg.zaldalix.viewer;
+
+/**
+ * Holds the index, frame, point and hit, and hands them to the view unchanged and in order when
+ * run.
+ */
+public final class CadViewEditPointRunnable implements Runnable {
+	public final CadView view;
+	public final int index;
+	public final CadView.Frame frame;
+	public final double[] point;
+	public final SnapEngine.Hit hit;
+
+	public CadViewEditPointRunnable(CadView view, int index, CadView.Frame frame, double[] point, SnapEngine.Hit hit) {
+		this.view = view;
+		this.index = index;
+		this.frame = frame;
+		this.point = point;
+		this.hit = hit;
+	}
+
+	@Override
+	public final void run() {
+		this.view._lambda$editPoint$23$bg_zaldalix_viewer_CadView(this.index, this.frame, this.point, this.hit);
+	}
+}
