@@ -165,7 +165,7 @@ final class PropertyStylePreview extends LinearLayout {
 		if (weight != null && !out.mixedWeight) {
 			if (weight.equalsIgnoreCase("ByLayer")) {
 				if (layer != null && data != null && layer < data.layerWeights.length) {
-					out.weight = data.layerWeights[layer];
+					out.weight = (double) data.layerWeights[layer];
 				}
 			} else if (weight.equalsIgnoreCase("Default")
 					|| weight.equals("По подразбиране")) {
