@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public final class Host {
 	private static final String APP = "bg.zaldalix.viewer";
@@ -48,7 +49,7 @@ public final class Host {
 	/** An activity started for a result: its caller and the request intent. */
 	private final Map<ActivityController<?>, Object[]> callers = new HashMap<>();
 	private final List<Intent> sent = new ArrayList<>();
-	private int reported, printed;
+	private int reported, printed, toasts;
 	private ActivityController<?> pickerCaller;
 	private Intent picker;
 
@@ -103,9 +104,10 @@ public final class Host {
 		StringBuilder out = new StringBuilder();
 		List<View> roots = roots();
 		for (View root : roots) {
-			out.append(root == roots.get(0) ? "window:" : isPopup(root) ? "popup:" : "dialog:");
-			texts(root, out);
-			out.append('\n');
+			List<String> texts = new ArrayList<>();
+			texts(root, texts);
+			out.append(root == roots.get(0) ? "window: " : isPopup(root) ? "popup: " : "dialog: ")
+					.append(String.join(" | ", texts)).append('\n');
 		}
 		return out.toString();
 	}
@@ -115,6 +117,8 @@ public final class Host {
 		Activity shown = activity();
 		out.append("activity: ").append(shown == null ? "(none)" : shown.getClass().getSimpleName()).append('\n');
 		out.append(screen());
+		if (ShadowToast.shownToastCount() > toasts) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		toasts = ShadowToast.shownToastCount();
 		if (picker != null) out.append("picker: ").append(picker.getAction()).append(" (answer with: pick <path>)\n");
 		for (; reported < sent.size(); reported++) out.append("sent: ").append(describe(sent.get(reported))).append('\n');
 		for (; printed < ShadowPrintManager.printed().size(); printed++)
@@ -155,14 +159,14 @@ public final class Host {
 
 	private static boolean isPopup(View root) { return root.getClass().getName().contains("Popup"); }
 
-	private static void texts(View view, StringBuilder out) {
+	private static void texts(View view, List<String> out) {
 		if (!view.isShown()) return;
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
 		if (view instanceof EditText && text.length() == 0 && ((EditText) view).getHint() != null)
 			text = "[" + ((EditText) view).getHint() + "]";
 		if ((text == null || text.length() == 0) && !(view instanceof ViewGroup) && view.getContentDescription() != null)
 			text = "(" + view.getContentDescription() + ")";
-		if (text != null && text.length() > 0) out.append(" | ").append(text.toString().replace('\n', ' '));
+		if (text != null && text.length() > 0) out.add(text.toString().replace('\n', ' '));
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
 	}
