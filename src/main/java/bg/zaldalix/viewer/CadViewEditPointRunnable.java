@@ -21,6 +21,6 @@ public final class CadViewEditPointRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.view._lambda$editPoint$23$bg_zaldalix_viewer_CadView(this.index, this.frame, this.point, this.hit);
+		this.view.handleEditPick(this.index, this.frame, this.point, this.hit);
 	}
 }

@@ -23,6 +23,6 @@ public final class CadViewSearchMeasurePointRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.view._lambda$searchMeasurePoint$16$bg_zaldalix_viewer_CadView(this.request, this.frame, this.exact, this.hit, this.point);
+		this.view.handleMeasurePick(this.request, this.frame, this.exact, this.hit, this.point);
 	}
 }

@@ -21,6 +21,6 @@ public final class CadViewSelectAtRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.view._lambda$selectAt$45$bg_zaldalix_viewer_CadView(this.request, this.frame, this.index, this.hit);
+		this.view.handleSelectPick(this.request, this.frame, this.index, this.hit);
 	}
 }
