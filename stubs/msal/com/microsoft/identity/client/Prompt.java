@@ -1,0 +1,4 @@
+// Stands in for MSAL (com.microsoft.identity.client), which is not in this build: only what the app calls.
+package com.microsoft.identity.client;
+
+public enum Prompt { SELECT_ACCOUNT }

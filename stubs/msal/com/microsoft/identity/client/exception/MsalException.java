@@ -1,0 +1,13 @@
+// Stands in for MSAL (com.microsoft.identity.client), which is not in this build: only what the app calls.
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+    private final String errorCode;
+
+    public MsalException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() { return errorCode; }
+}
