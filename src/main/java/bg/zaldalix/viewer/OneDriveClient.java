@@ -44,12 +44,12 @@ final class OneDriveClient {
             modifiedAt = OneDriveDates.parse(this.modified);
         }
         JSONObject json() throws JSONException {
-            return new JSONObject().put("owner", owner).put("drive", drive).put("", id).put("parent", parent)
+            return new JSONObject().put("owner", owner).put("drive", drive).put("id", id).put("parent", parent)
                     .put("name", name).put("etag", etag).put("size", size).put("folder", folder)
                     .put("lastModifiedDateTime", modified);
         }
         static Item stored(JSONObject o) throws JSONException {
-            return new Item(o.getString("owner"), o.getString("drive"), o.getString(""), o.getString("parent"),
+            return new Item(o.getString("owner"), o.getString("drive"), o.getString("id"), o.getString("parent"),
                     o.getString("name"), o.optString("etag"), o.optLong("size"), o.optBoolean("folder"),
                     o.optString("lastModifiedDateTime"));
         }
@@ -57,7 +57,7 @@ final class OneDriveClient {
     static final class Lease {
         final String id, tag; final long renewed; final int childCount;
         Lease(JSONObject o) throws IOException {
-            id = o.optString(""); tag = o.optString("eTag");
+            id = o.optString("id"); tag = o.optString("eTag");
             JSONObject system = o.optJSONObject("fileSystemInfo");
             renewed = OneDriveDates.parse(system == null ? o.optString("lastModifiedDateTime")
                     : system.optString("lastModifiedDateTime", o.optString("lastModifiedDateTime")));
@@ -97,14 +97,14 @@ final class OneDriveClient {
         try {
             JSONObject parent = o.optJSONObject("parentReference");
             String actualDrive = parent == null ? drive : parent.optString("driveId", drive);
-            String actualParent = parent == null ? defaultParent : parent.optString("", defaultParent);
-            String id = o.getString(""), name = o.getString("name");
+            String actualParent = parent == null ? defaultParent : parent.optString("id", defaultParent);
+            String id = o.getString("id"), name = o.getString("name");
             if (id.isEmpty() || actualDrive.isEmpty() || name.isEmpty()) throw new JSONException("missing item identity");
             return new Item(owner, actualDrive, id, actualParent, name, o.optString("eTag"), o.optLong("size"), o.has("folder"), o.optString("lastModifiedDateTime"));
         } catch (JSONException invalid) { throw new IOException("OneDrive returned incomplete file information."); }
     }
     Item root() throws IOException {
-        String drive = graph("GET", "/me/drive", null, null).optString("");
+        String drive = graph("GET", "/me/drive", null, null).optString("id");
         if (drive.isEmpty()) throw new IOException("This Microsoft account does not have an available OneDrive.");
         return item(graph("GET", "/drives/" + encode(drive) + "/root", null, null), drive, "");
     }
@@ -169,7 +169,7 @@ final class OneDriveClient {
     }
     private Lease patchLease(Lease owned) throws IOException {
         try {
-            SimpleDateFormat clock = new SimpleDateFormat("", Locale.ROOT);
+            SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
             clock.setTimeZone(TimeZone.getTimeZone("UTC"));
             String now = clock.format(new Date());
             JSONObject body = new JSONObject().put("fileSystemInfo", new JSONObject().put("lastModifiedDateTime", now));
@@ -186,7 +186,7 @@ final class OneDriveClient {
         }
         graph("DELETE", route, Collections.singletonMap("If-Match", owned.tag), null);
     }
-    static boolean cadFile(String name) { String lower = name.toLowerCase(Locale.ROOT); return lower.endsWith("") || lower.endsWith("") || lower.endsWith(".zaldalix"); }
+    static boolean cadFile(String name) { String lower = name.toLowerCase(Locale.ROOT); return lower.endsWith(".dwg") || lower.endsWith(".dxf") || lower.endsWith(".zaldalix"); }
     static void validName(String name) throws IOException {
         if (name == null || name.isEmpty() || name.length() > 240 || !name.equals(name.trim()) ||
                 name.endsWith(".") || name.matches("") || !cadFile(name))
