@@ -1,29 +1,29 @@
-// The start (GAPS decision 12), run by stubs/start through surefire: starts the Graph stand-in,
-// then MainActivity through Host with the drawing given (property start.drawing), and performs
-// the action lines of the file in property start.actions, printing the report after each.
+// The start (GAPS decision 12), run by stubs/start through surefire: starts the Graph stand-in
+// on target/start/drive (the OneDrive), then MainActivity through Host with the drawing given
+// (property start.drawing), and performs the action lines of the file in property start.actions,
+// printing the report after each.
 package stubs;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.graph.GraphStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class StartRun {
+	@After public void stop() { GraphStandIn.stop(); }
+
 	@Test public void run() throws Exception {
 		File drive = new File("target/start/drive");
-		drive.mkdirs();
-		try {
-			Class.forName("stubs.graph.GraphStandIn").getMethod("start", File.class).invoke(null, drive);
-		} catch (ClassNotFoundException e) {
-			System.out.println("(the Graph stand-in is not built yet: OneDrive is offline)");
-		}
+		GraphStandIn.start(drive);
 		String drawing = System.getProperty("start.drawing", "");
 		Host host = Host.start(drawing.isEmpty() ? null : drawing);
 		System.out.print("== start" + (drawing.isEmpty() ? "" : " " + drawing) + "\n" + host.act("") + "\n");
