@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,9 +80,10 @@ public final class Host {
 		String note = "";
 		try {
 			switch (w[0]) {
-				case "tap": note = arg.matches("-?[\\d.]+\\s+-?[\\d.]+") ? touch(numbers(arg)) : click(arg, false); break;
+				case "tap": note = arg.matches("-?[\\d.]+\\s+-?[\\d.]+") ? gesture(numbers(arg), numbers(arg)) : click(arg, false); break;
 				case "longpress": note = click(arg, true); break;
-				case "drag": note = touch(numbers(arg)); break;
+				case "drag": float[] p = numbers(arg); note = gesture(Arrays.copyOf(p, 2), Arrays.copyOfRange(p, 2, 4)); break;
+				case "pinch": note = pinch(numbers(arg)); break;
 				case "type": note = type(arg); break;
 				case "back": note = back(); break;
 				case "pick": note = pick(arg); break;
@@ -220,40 +222,62 @@ public final class Host {
 		}
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
-		return touch(new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f});
+		float[] center = {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+		return gesture(center, center);
 	}
 
-	/** A tap (x y) or a one-finger drag (x1 y1 x2 y2) on the topmost window. */
-	private String touch(float[] p) {
+	/** One or two fingers (x, y pairs) go down at from, move to to in 10 steps and lift, on the
+	 *  topmost window: a tap when they don't move. */
+	private String gesture(float[] from, float[] to) {
 		List<View> roots = roots();
 		View root = roots.get(roots.size() - 1);
 		int[] at = new int[2];
 		root.getLocationOnScreen(at);
+		int fingers = from.length / 2, second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		long down = SystemClock.uptimeMillis();
-		float x = p[0], y = p[1];
-		root.dispatchTouchEvent(motion(down, MotionEvent.ACTION_DOWN, x - at[0], y - at[1]));
-		int steps = p.length == 4 ? 10 : 0;
-		for (int i = 1; i <= steps; i++) {
+		float[] p = from.clone();
+		send(root, down, MotionEvent.ACTION_DOWN, p, 1, at);
+		if (fingers == 2) send(root, down, MotionEvent.ACTION_POINTER_DOWN | second, p, 2, at);
+		for (int i = 1; i <= 10 && !Arrays.equals(from, to); i++) {
 			idle(16);
-			x = p[0] + (p[2] - p[0]) * i / steps; y = p[1] + (p[3] - p[1]) * i / steps;
-			root.dispatchTouchEvent(motion(down, MotionEvent.ACTION_MOVE, x - at[0], y - at[1]));
+			for (int k = 0; k < p.length; k++) p[k] = from[k] + (to[k] - from[k]) * i / 10;
+			send(root, down, MotionEvent.ACTION_MOVE, p, fingers, at);
 		}
 		idle(50);
-		root.dispatchTouchEvent(motion(down, MotionEvent.ACTION_UP, x - at[0], y - at[1]));
+		if (fingers == 2) send(root, down, MotionEvent.ACTION_POINTER_UP | second, p, 2, at);
+		send(root, down, MotionEvent.ACTION_UP, p, 1, at);
 		return "";
 	}
 
-	private static MotionEvent motion(long down, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
-		return event;
+	private static void send(View root, long down, int action, float[] p, int fingers, int[] at) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = p[2 * i] - at[0];
+			coords[i].y = p[2 * i + 1] - at[1];
+			coords[i].pressure = coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, properties, coords,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Two fingers on a diagonal through x y move apart (factor > 1) or together; the nearer
+	 *  end is 80 dp from x y either way. */
+	private String pinch(float[] p) {
+		float d = 80 * activity().getResources().getDisplayMetrics().density, a = d * Math.max(1, 1 / p[2]), b = a * p[2];
+		return gesture(new float[]{p[0] - a, p[1] - a, p[0] + a, p[1] + a}, new float[]{p[0] - b, p[1] - b, p[0] + b, p[1] + b});
 	}
 
 	private static float[] numbers(String arg) {
 		String[] parts = arg.split("\\s+");
 		float[] out = new float[parts.length];
 		for (int i = 0; i < parts.length; i++) out[i] = Float.parseFloat(parts[i]);
-		if (out.length != 2 && out.length != 4) throw new IllegalArgumentException("give x y or x1 y1 x2 y2");
 		return out;
 	}
 
