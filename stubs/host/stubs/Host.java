@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -31,9 +32,12 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +55,9 @@ public final class Host {
 	private final Map<ActivityController<?>, Object[]> callers = new HashMap<>();
 	private final List<Intent> sent = new ArrayList<>();
 	private int reported, printed, toasts;
+	/** An error that reached the default handler: the app crashed (the device would end it). */
+	private static volatile Throwable crash;
+	private static boolean catching;
 	private ActivityController<?> pickerCaller;
 	private Intent picker;
 
@@ -63,6 +70,9 @@ public final class Host {
 
 	/** Starts the activity the intent names (one of the app's). */
 	public static Host start(Intent intent) {
+		if (!catching) Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash = error);
+		catching = true;
+		crash = null;
 		Host host = new Host();
 		host.open(intent, null);
 		host.settle(30000);
@@ -94,11 +104,32 @@ public final class Host {
 			}
 			settle(30000);
 		} catch (Throwable e) {
-			note = "error: " + e;
+			// Errors of the host's own (nothing to tap, bad numbers) are reported; the app's are crashes.
 			for (StackTraceElement f : e.getStackTrace())
-				if (f.getClassName().startsWith(APP)) { note += " at " + f; break; }
+				if (!f.getClassName().matches("(java|jdk|sun)\\..*")) {
+					if (f.getClassName().equals(Host.class.getName())) note = "error: " + e.getMessage();
+					else Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+					break;
+				}
 		}
+		if (crash != null) note = restart();
 		return (note.isEmpty() ? "" : note + "\n") + report();
+	}
+
+	/** The app crashed: its activities end and, as a person would, the host starts it again. */
+	private String restart() {
+		String note = "crash: " + crash;
+		for (StackTraceElement f : crash.getStackTrace())
+			if (f.getClassName().startsWith(APP)) { note += " at " + f; break; }
+		crash = null;
+		for (int i = stack.size() - 1; i >= 0; i--)
+			try { if (i == stack.size() - 1) stack.get(i).pause().stop(); stack.get(i).destroy(); } catch (Throwable ignored) { }
+		stack.clear();
+		callers.clear();
+		picker = null;
+		open(new Intent(Intent.ACTION_MAIN).setClassName(APP, APP + ".MainActivity"), null);
+		settle(30000);
+		return note + "\nthe app closed; the host started it again";
 	}
 
 	/** The texts on screen: the activity's window, then its dialogs and popups. */
@@ -142,21 +173,35 @@ public final class Host {
 
 	// ---- windows and views
 
-	/** The shown activity's window and every window added after it (dialogs, popups), bottom first. */
+	/** The shown activity's window, then the windows it and they hold (dialogs, popups) in the
+	 *  order they were added. */
 	private List<View> roots() {
 		List<View> all = new ArrayList<>();
 		Activity shown = activity();
 		if (shown == null) return all;
 		View decor = shown.getWindow().getDecorView();
+		all.add(decor);
+		Set<Object> tokens = new HashSet<>(Arrays.asList(decor.getWindowToken(), shown.getWindow().getAttributes().token));
 		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
 		for (String name : global.getViewRootNames()) {
 			View root = global.getRootView(name);
-			if (root == decor) all.clear();
-			if (root != null && root.getVisibility() == View.VISIBLE && !all.contains(root)) all.add(root);
+			if (root == null || root == decor || root.getVisibility() != View.VISIBLE
+					|| !(root.getLayoutParams() instanceof WindowManager.LayoutParams)
+					|| !tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) continue;
+			all.add(root);
+			tokens.add(root.getWindowToken());
 		}
-		all.remove(decor);
-		all.add(0, decor);
 		return all;
+	}
+
+	/** The windows a finger reaches, topmost first: down to the first touch-modal one (a dialog). */
+	private List<View> reachable() {
+		List<View> out = new ArrayList<>(roots());
+		Collections.reverse(out);
+		for (int i = 0; i < out.size(); i++)
+			if ((((WindowManager.LayoutParams) out.get(i).getLayoutParams()).flags
+					& WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) return out.subList(0, i + 1);
+		return out;
 	}
 
 	private static boolean isPopup(View root) { return root.getClass().getName().contains("Popup"); }
@@ -168,7 +213,8 @@ public final class Host {
 			text = "[" + ((EditText) view).getHint() + "]";
 		if ((text == null || text.length() == 0) && !(view instanceof ViewGroup) && view.getContentDescription() != null)
 			text = "(" + view.getContentDescription() + ")";
-		if (text != null && text.length() > 0) out.add(text.toString().replace('\n', ' '));
+		String line = text == null ? "" : text.toString().replace('\n', ' ');
+		if (!line.isEmpty()) out.add(line.length() > 300 ? line.substring(0, 300) + "…" : line);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
 	}
@@ -176,12 +222,13 @@ public final class Host {
 	/** The first shown view, topmost window first, whose text or description is the label
 	 *  (else contains it, ignoring case). */
 	private View find(String label) {
-		List<View> roots = roots();
 		for (int pass = 0; pass < 2; pass++)
-			for (int i = roots.size() - 1; i >= 0; i--) {
-				View found = find(roots.get(i), label, pass == 1);
+			for (View root : reachable()) {
+				View found = find(root, label, pass == 1);
 				if (found != null) return found;
 			}
+		for (View root : roots())
+			if (find(root, label, true) != null) throw new IllegalArgumentException("\"" + label + "\" is under a dialog or popup (back closes it)");
 		throw new IllegalArgumentException("nothing on screen reads \"" + label + "\"");
 	}
 
@@ -283,8 +330,7 @@ public final class Host {
 
 	private String type(String text) {
 		List<EditText> fields = new ArrayList<>();
-		List<View> roots = roots();
-		for (int i = roots.size() - 1; i >= 0 && fields.isEmpty(); i--) edits(roots.get(i), fields);
+		for (View root : reachable()) if (fields.isEmpty()) edits(root, fields);
 		if (fields.isEmpty()) throw new IllegalStateException("no text field on screen");
 		EditText field = fields.get(0);
 		for (EditText f : fields) if (f.isFocused()) field = f;
