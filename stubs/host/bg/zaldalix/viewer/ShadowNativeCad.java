@@ -56,31 +56,21 @@ public class ShadowNativeCad {
 		return data;
 	}
 
-	@Implementation public static DrawingData readMeshView(String path, float[] mvp, String space,
-			String[] states) throws IOException {
-		throw new IOException("Large meshes need the native CAD library (libzaldalix).");
-	}
+	@Implementation public static DrawingData readMeshView(String path, float[] mvp, String space, String[] states)
+			throws IOException { throw new IOException("Large meshes need the native CAD library (libzaldalix)."); }
 
-	@Implementation public static DrawingData readPropertyRender(String path, NativeCad.Resolver resolver,
-			String space, String[] states) throws IOException {
-		return load(path, space, states);
-	}
+	@Implementation public static DrawingData readPropertyRender(String path, NativeCad.Resolver resolver, String space,
+			String[] states) throws IOException { return load(path, space, states); }
 
-	@Implementation public static DrawingData readThumbnail(String path, NativeCad.Resolver resolver,
-			String space, String[] states) throws IOException {
-		return load(path, space, states);
-	}
+	@Implementation public static DrawingData readThumbnail(String path, NativeCad.Resolver resolver, String space,
+			String[] states) throws IOException { return load(path, space, states); }
 
 	@Implementation public static void clearPropertyCache() { synchronized (CACHE) { CACHE.clear(); } }
 
-	@Implementation public static String propertyCacheInfo() {
-		synchronized (CACHE) { return CACHE.size() + " cached drawing(s)"; }
-	}
+	@Implementation public static String propertyCacheInfo() { synchronized (CACHE) { return CACHE.size() + " cached drawing(s)"; } }
 
-	@Implementation public static void writeCad(String source, String output, String plan, String codec,
-			String mode) throws IOException {
-		writeCadWithBudget(source, output, plan, codec, mode, 0);
-	}
+	@Implementation public static void writeCad(String source, String output, String plan, String codec, String mode)
+			throws IOException { writeCadWithBudget(source, output, plan, codec, mode, 0); }
 
 	/** Arguments as callers pass them: source, output, plan JSON, codec path, mode, budget. */
 	@Implementation public static void writeCadWithBudget(String source, String output, String planJson,
@@ -399,11 +389,21 @@ public class ShadowNativeCad {
 		return own;
 	}
 
+	/** A space id "block:" + a block id reads one INSERT of that block at its base point, as beginInsert needs. */
 	static DrawingData load(String path, String spaceId, String[] states) throws IOException {
 		Doc doc = doc(path);
-		Space space = space(doc, spaceId);
+		Block block = null;
+		for (Block k : doc.blocks.values()) if (("block:" + k.id).equals(spaceId)) block = k;
+		Space space = block == null ? space(doc, spaceId) : new Space();
+		ArrayList<Ent> own = block == null ? own(doc, space.id) : new ArrayList<>();
+		if (block != null) {
+			space.id = spaceId; space.name = block.name;
+			Ent e = new Ent().add(5, block.id).add(8, "0").add(2, block.name);
+			e.type = "INSERT";
+			for (int a = 0; a < 3; a++) e.add(10 + a * 10, block.base[a]);
+			own.add(e);
+		}
 		Build b = new Build(doc, layers(doc, states));
-		ArrayList<Ent> own = own(doc, space.id);
 		int count = own.size();
 		String[] objects = new String[count], keys = new String[count];
 		int[] blockIndex = new int[count], locked = new int[count], gripOffsets = new int[count + 1];
@@ -610,13 +610,7 @@ public class ShadowNativeCad {
 					double angle = 4 * Math.atan(p[2]), chord = Math.hypot(q[0] - p[0], q[1] - p[1]);
 					double radius = chord / (2 * Math.sin(Math.abs(angle) / 2)), sag = radius * Math.cos(angle / 2) * Math.signum(p[2]);
 					double ox = (p[0] + q[0]) / 2 - (q[1] - p[1]) / chord * sag, oy = (p[1] + q[1]) / 2 + (q[0] - p[0]) / chord * sag;
-					double a0 = Math.atan2(p[1] - oy, p[0] - ox);
-					int steps = Math.max(4, (int) Math.ceil(Math.abs(angle) * 6));
-					for (int k = 0; k < steps; k++) {
-						double t0 = a0 + angle * k / steps, t1 = a0 + angle * (k + 1) / steps;
-						line(m, new double[] {ox + radius * Math.cos(t0), oy + radius * Math.sin(t0), h},
-								new double[] {ox + radius * Math.cos(t1), oy + radius * Math.sin(t1), h}, style);
-					}
+					curve(m, new double[] {ox, oy, h}, radius, Math.atan2(p[1] - oy, p[0] - ox), angle, style);
 				}
 			} else if (e.is("TEXT", "MTEXT")) {
 				boolean mtext = e.is("MTEXT");
@@ -874,10 +868,11 @@ public class ShadowNativeCad {
 		Block block = p.insertBlockName == null ? null : doc.blocks.get(up(p.insertBlockName));
 		if (block != null) {
 			Ent e = entity("INSERT", layer, -1, false, space, doc, seed, layers).add(2, block.name);
-			point(e, 10, new float[3], 0, k, new double[] {o[0] + k * block.base[0], o[1] + k * block.base[1], o[2] + k * block.base[2]});
-			double sx = num(values.getOrDefault("Scale X", "1"));
-			for (int a = 0; a < 3; a++)
-				e.add(41 + a, snap(sx == 0 ? k : k * num(values.getOrDefault("Scale " + "XYZ".charAt(a), "1")) / sx));
+			// CadClipboard.block writes the insert's scale factors into the object text.
+			double[] f = new double[3];
+			for (int a = 0; a < 3; a++) f[a] = num(values.getOrDefault("Scale " + "XYZ".charAt(a), "1"));
+			point(e, 10, new float[3], 0, k, new double[] {o[0] + f[0] * block.base[0], o[1] + f[1] * block.base[1], o[2] + f[2] * block.base[2]});
+			for (int a = 0; a < 3; a++) e.add(41 + a, snap(f[a]));
 			out.add(e);
 			return out;
 		}
@@ -1029,7 +1024,7 @@ public class ShadowNativeCad {
 					.append("\n370\n").append(l.weight < 0 ? -3 : Math.round(l.weight * 100)).append('\n');
 		}
 		for (int i = 0; i <= doc.t.size(); i++) {
-			if (i == doc.firstSection && doc.layerFrom < 0)
+			if ((i == doc.firstSection || doc.firstSection < 0 && i == doc.eof) && doc.layerFrom < 0)
 				out.append("0\nSECTION\n2\nTABLES\n0\nTABLE\n2\nLAYER\n70\n").append(layers.size()).append('\n')
 						.append(table).append("0\nENDTAB\n0\nENDSEC\n");
 			if (i == doc.eof && doc.entitiesEnd < 0)
