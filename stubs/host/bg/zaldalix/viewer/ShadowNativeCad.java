@@ -408,6 +408,7 @@ public class ShadowNativeCad {
 		String[] objects = new String[count], keys = new String[count];
 		int[] blockIndex = new int[count], locked = new int[count], gripOffsets = new int[count + 1];
 		ArrayList<String> blockNames = new ArrayList<>(doc.blocks.keySet());
+		java.util.BitSet hidden = new java.util.BitSet();
 		for (int o = 0; o < count; o++) {
 			Ent e = own.get(o);
 			Layer layer = b.layer(e, null);
@@ -418,6 +419,7 @@ public class ShadowNativeCad {
 			locked[o] = (layer.flags & LayerEditor.LOCK) != 0 ? 1 : 0;
 			b.uses[b.layers.indexOf(layer)]++;
 			boolean shown = (layer.flags & HIDDEN) == 0;
+			hidden.set(o, !shown);
 			if (shown) {
 				b.ent(e, new double[] {1, 0, 0, 1, 0, 0, 1, 0}, null, -8, "Continuous", -1, 0);
 				if (e.is("LINE")) { b.grips.add(e.p(10)); b.grips.add(e.p(11)); }
@@ -428,6 +430,8 @@ public class ShadowNativeCad {
 			b.bases.add(shown && e.is("INSERT") ? e.p(10) : new double[] {Double.NaN, Double.NaN, Double.NaN});
 		}
 		DrawingData data = b.finish(space, count + " objects", objects);
+		// Objects on off or frozen layers keep their keys but have no geometry and can't be picked.
+		data.hiddenPastedOwners.or(hidden);
 		data.configureObjectKeys(keys);
 		data.configureGrips(b.local(b.grips, 3), gripOffsets);
 		int s = doc.spaces.size(), n = b.layers.size(), blocks = doc.blocks.size();

@@ -61,7 +61,8 @@ public class NativeCadTest {
 
     @Test
     public void readsObjectsLayersBlocksAndBounds() throws IOException {
-        DrawingData data = NativeCad.read(file("plan.dxf", DXF).getPath(), null, null);
+        String path = file("plan.dxf", DXF).getPath();
+        DrawingData data = NativeCad.read(path, null, null);
         assertArrayEquals(new String[] {"1A", "1B", "1C", "1D", "1E", "1F"}, data.objectKeys);
         String[] types = {"LINE", "CIRCLE", "ARC", "LWPOLYLINE", "TEXT", "INSERT"};
         for (int i = 0; i < types.length; i++) assertTrue(data.objects[i].startsWith(types[i] + "\n"));
@@ -82,6 +83,11 @@ public class NativeCadTest {
         assertEquals(0, world(data, 0), 1e-3);
         assertEquals(0, world(data, 1), 1e-3);
         assertEquals(55, world(data, 3), 1e-3);
+        String[] states = data.layerStates();
+        states[1] = states[1].replaceFirst(";40;", ";41;");
+        DrawingData off = NativeCad.readConfigured(path, null, null, "0", states);
+        for (int line = 0; line < off.lineCount(); line++) assertTrue(off.lineOwner(line) == 1 || off.lineOwner(line) == 2);
+        assertTrue(off.hiddenPastedOwners.get(0) && !off.hiddenPastedOwners.get(1) && off.hiddenPastedOwners.get(5));
     }
 
     @Test
