@@ -26,7 +26,9 @@ public class StartRun {
 		GraphStandIn.start(drive);
 		String drawing = System.getProperty("start.drawing", "");
 		Host host = Host.start(drawing.isEmpty() ? null : drawing);
-		System.out.print("== start" + (drawing.isEmpty() ? "" : " " + drawing) + "\n" + host.act("") + "\n");
+		android.view.View screen = host.activity().getWindow().getDecorView();
+		System.out.print("== start" + (drawing.isEmpty() ? "" : " " + drawing) + " (screen " + screen.getWidth() + " × "
+				+ screen.getHeight() + " px)\n" + host.act("") + "\n");
 		String actions = System.getProperty("start.actions", "");
 		if (actions.isEmpty()) return;
 		for (String line : Files.readAllLines(new File(actions).toPath())) {
