@@ -98,7 +98,7 @@ public final class Host {
 				case "back": note = back(); break;
 				case "pick": note = pick(arg); break;
 				case "shot": note = shot(arg); break;
-				case "wait": settle(0); idle(arg.isEmpty() ? 1000 : Long.parseLong(arg)); break;
+				case "wait": idle(arg.isEmpty() ? 1000 : Long.parseLong(arg)); break;
 				case "": case "#": break;
 				default: note = "unknown action: " + w[0];
 			}
@@ -182,6 +182,7 @@ public final class Host {
 		View decor = shown.getWindow().getDecorView();
 		all.add(decor);
 		Set<Object> tokens = new HashSet<>(Arrays.asList(decor.getWindowToken(), shown.getWindow().getAttributes().token));
+		tokens.remove(null);
 		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
 		for (String name : global.getViewRootNames()) {
 			View root = global.getRootView(name);
