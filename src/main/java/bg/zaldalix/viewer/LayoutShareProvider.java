@@ -57,7 +57,7 @@ public final class LayoutShareProvider extends ContentProvider {
             // Canonical paths plus the parent check keep any name containing ".." or a link from
             // resolving outside the share directory.
             File file = new File(root, uri.getLastPathSegment()).getCanonicalFile();
-            if (!root.equals(file.getParentFile()) || !file.isFile() || !file.getName().matches(".*\\.(pdf|dwg|dxf|supercad)")) throw new IOException();
+            if (!root.equals(file.getParentFile()) || !file.isFile() || !file.getName().matches(".*\\.(pdf|dwg|dxf|zaldalix)")) throw new IOException();
             return file;
         } catch (IOException ex) {
             throw new FileNotFoundException("Shared drawing is unavailable");
