@@ -117,7 +117,8 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		cloud = new OneDriveSession(this, this::updateStatus);
 		autosave = new OneDriveAutoSave(this);
 		build();
-		CrashReports.showPending(this);
+		// Posted, so the report dialog opens over the activity's window rather than before it.
+		root.post(() -> CrashReports.showPending(this));
 		handle(getIntent());
 	}
 
@@ -170,9 +171,10 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		LinearLayout names = style.vertical();
 		title = style.literal(doc == null ? "" : doc.name, 15, false);
 		title.setTag("viewer.title"); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		cloudStatus = style.literal("", 11, true);
+		cloudStatus = style.literal("", 11, true); cloudStatus.setLines(1);
 		status = style.literal("", 12, true);
-		status.setTag("viewer.status"); status.setMaxLines(3);
+		// Fixed heights: a bar that grew with its text would move the drawing under the finger.
+		status.setTag("viewer.status"); status.setLines(2); status.setEllipsize(TextUtils.TruncateAt.END);
 		status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 		names.addView(title); names.addView(cloudStatus); names.addView(status);
 		top.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
@@ -272,7 +274,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		if (status == null || destroyed) return;
 		String cloudText = doc == null || doc.uri == null ? "" : cloud.status();
 		cloudStatus.setText(t(cloudText));
-		cloudStatus.setVisibility(cloudText.isEmpty() ? View.GONE : View.VISIBLE);
+		cloudStatus.setVisibility(cloudText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 		String line = commandText.isEmpty() ? selectionText : commandText;
 		if (loading) line = t("Loading drawing…");
 		status.setText(t(line));
