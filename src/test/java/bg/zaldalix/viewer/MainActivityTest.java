@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.opengl.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void printsAndSharesALayoutAsPdf() throws Exception {
+		open();
+		assertTrue(act("tap Model / Layout", "tap Print: Sheet A").contains("printed: "));
+		act("tap Model / Layout", "tap Share: Sheet A");
+		Intent shared = host.sent().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", shared.getType());
+		assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("Sheet%20A.pdf"));
+	}
+
+	@Test
 	public void aSnapSettingChangesWhatMeasureSnapsTo() throws Exception {
 		open();
 		act("tap Measure", "tap Distance", at(1, 1));
@@ -200,6 +211,8 @@ public class MainActivityTest {
 		assertTrue(act("pick " + out).contains("Drawing saved"));
 		String saved = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
 		assertEquals(5, saved.split("\nLINE\n", -1).length - 1);
+		act("tap File", "tap Share file");
+		assertEquals("image/vnd.dxf", ((Intent) host.sent().get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		act("tap Home", "tap plan.dxf");
 		assertEquals(3, data().objects.length);
 	}
