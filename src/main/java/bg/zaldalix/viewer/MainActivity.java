@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -113,6 +114,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		super.onCreate(saved);
 		prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
 		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		loadSettings();
 		previews = new RecentPreviewStore(this);
 		cloud = new OneDriveSession(this, this::updateStatus);
 		autosave = new OneDriveAutoSave(this);
@@ -231,6 +233,41 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		I18n.localize(root);
 		ButtonFeedback.watch(root);
 		if (doc == null) showHome(); else showViewer();
+	}
+
+	/** Display and snap settings live only here, so they are kept in the activity's preferences. */
+	private void loadSettings() {
+		try {
+			JSONObject o = new JSONObject(prefs.getString("settings", "{}"));
+			display.modelColor = o.optInt("model", display.modelColor);
+			display.paperColor = o.optInt("paper", display.paperColor);
+			display.surroundColor = o.optInt("surround", display.surroundColor);
+			display.gridEnabled = o.optBoolean("grid", display.gridEnabled);
+			display.visualStyle = o.optInt("style", display.visualStyle);
+			display.angleUnit = o.optString("angle", display.angleUnit);
+			display.lengthUnit = o.optInt("length", display.lengthUnit);
+			display.lengthPrecision = o.optInt("lengthPrecision", display.lengthPrecision);
+			display.anglePrecision = o.optInt("anglePrecision", display.anglePrecision);
+			display.angleDirection = o.optInt("direction", display.angleDirection);
+			snaps.enabled = o.optBoolean("snap", snaps.enabled);
+			snaps.mask = o.optInt("snaps", snaps.mask);
+			display = display.copy();
+		} catch (JSONException ignored) {
+			// Unreadable settings give the defaults.
+		}
+	}
+
+	private void storeSettings() {
+		try {
+			prefs.edit().putString("settings", new JSONObject().put("model", display.modelColor)
+					.put("paper", display.paperColor).put("surround", display.surroundColor)
+					.put("grid", display.gridEnabled).put("style", display.visualStyle).put("angle", display.angleUnit)
+					.put("length", display.lengthUnit).put("lengthPrecision", display.lengthPrecision)
+					.put("anglePrecision", display.anglePrecision).put("direction", display.angleDirection)
+					.put("snap", snaps.enabled).put("snaps", snaps.mask).toString()).apply();
+		} catch (JSONException ignored) {
+			// Only finite numbers, booleans and strings are put.
+		}
 	}
 
 	private int dp(int value) { return ViewerMenus.dp(this, value); }
@@ -550,7 +587,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				cadView.selection(), new DrawingFormat(data.units, display), this);
 		else if (index == ViewerMenus.VIEWS) panel = ViewerMenus.views(root, this, cadView::top, cadView::front,
 				cadView::iso, orbit, value -> { orbit = value; cadView.setRotate(value); }, display.visualStyle,
-				value -> { display.visualStyle = value; cadView.setDisplaySettings(display.copy()); });
+				value -> { display.visualStyle = value; cadView.setDisplaySettings(display.copy()); storeSettings(); });
 		else if (index == ViewerMenus.LAYERS) panel = ViewerMenus.layers(root, data, this::layers, this,
 				cadView.selectedLayers());
 		else if (index == ViewerMenus.BLOCKS) panel = BlockLibraryMenus.open(root, data, this::selectBlock, this,
@@ -601,6 +638,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		panel = SettingsMenus.open(root, display, snaps, drafting, value -> {
 			display = value.copy();
 			cadView.setDisplaySettings(display.copy());
+			storeSettings();
 		}, this::snapsChanged, value -> {
 			AppTheme.setMode(this, value);
 			rebuild();
@@ -614,6 +652,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	private void snapsChanged(SnapSettings value) {
 		snaps = value.copy();
 		cadView.setSnapSettings(snaps.copy());
+		storeSettings();
 	}
 
 	private void snapMenu() {

@@ -218,6 +218,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void reopensWithAnXrefFolder() throws Exception {
+		open();
+		act("tap References", "tap XREF folder");
+		assertTrue(act("pick " + folder).contains("plan.dxf"));
+		assertTrue(act("tap Home").contains("XREF"));
+	}
+
+	@Test
 	public void newFileOpensAnEmptyDrawing() {
 		host = Host.start((String) null);
 		assertTrue(act("tap New file").contains("Drawing.dxf"));
