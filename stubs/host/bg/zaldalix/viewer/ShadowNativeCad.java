@@ -389,20 +389,10 @@ public class ShadowNativeCad {
 		return own;
 	}
 
-	/** A space id "block:" + a block id reads one INSERT of that block at its base point, as beginInsert needs. */
 	static DrawingData load(String path, String spaceId, String[] states) throws IOException {
 		Doc doc = doc(path);
-		Block block = null;
-		for (Block k : doc.blocks.values()) if (("block:" + k.id).equals(spaceId)) block = k;
-		Space space = block == null ? space(doc, spaceId) : new Space();
-		ArrayList<Ent> own = block == null ? own(doc, space.id) : new ArrayList<>();
-		if (block != null) {
-			space.id = spaceId; space.name = block.name;
-			Ent e = new Ent().add(5, block.id).add(8, "0").add(2, block.name);
-			e.type = "INSERT";
-			for (int a = 0; a < 3; a++) e.add(10 + a * 10, block.base[a]);
-			own.add(e);
-		}
+		Space space = space(doc, spaceId);
+		ArrayList<Ent> own = own(doc, space.id);
 		Build b = new Build(doc, layers(doc, states));
 		int count = own.size();
 		String[] objects = new String[count], keys = new String[count];
