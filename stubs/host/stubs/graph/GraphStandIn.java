@@ -278,7 +278,7 @@ public final class GraphStandIn {
 
     private static String etag(File file) { return "\"{" + id(file) + "}," + versions.getOrDefault(id(file), 1) + "\""; }
 
-    private static void written(File file) { versions.merge(id(file), 1, Integer::sum); }
+    private static void written(File file) { versions.put(id(file), versions.getOrDefault(id(file), 1) + 1); }
 
     private static void delete(File file) {
         File[] inside = file.listFiles();
