@@ -118,6 +118,8 @@ public final class GraphStandIn {
             reply(exchange, failure.status, error(failure.code, failure.getMessage()));
         } catch (JSONException invalid) {
             reply(exchange, 400, error("invalidRequest", "Invalid request body."));
+        } catch (RuntimeException fault) {
+            reply(exchange, 500, error("generalException", String.valueOf(fault)));
         } finally {
             exchange.close();
         }
