@@ -51,6 +51,10 @@ public class OneDriveTest {
         Files.write(new File(drive, "notes.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
         Files.write(new File(drive, "todo.txt").toPath(), new byte[] { 1 });
         GraphStandIn.start(drive);
+        // Each test is a new app process: MicrosoftSignIn's static application would keep the last test's context.
+        java.lang.reflect.Field application = MicrosoftSignIn.class.getDeclaredField("application");
+        application.setAccessible(true);
+        application.set(null, null);
     }
 
     @After public void stopGraph() { GraphStandIn.stop(); background.shutdownNow(); }
