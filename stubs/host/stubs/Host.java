@@ -413,13 +413,19 @@ public final class Host {
 	// ---- the system's part: activities started and finished, background work
 
 	/** Runs the main looper until the app is quiet (no app thread working, nothing to route)
-	 *  for a few rounds, at most cap ms. */
+	 *  for a few rounds, at most cap ms. While app threads work, and while the quiet time is only
+	 *  waited out, the main looper's clock stands still (while working, for up to 2 s of real
+	 *  time), so a slow machine does not make the person slower. */
 	private void settle(long cap) {
-		long end = System.currentTimeMillis() + cap;
-		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
+		long start = System.currentTimeMillis(), end = start + cap, lastWork = start;
+		// Quiet means three rounds and 100 ms of real time in which no app thread worked: work just
+		// handed to an executor may take a moment to start on a loaded machine.
+		for (int quiet = 0; (quiet < 3 || System.currentTimeMillis() - lastWork < 100) && System.currentTimeMillis() < end; ) {
+			boolean busy = busy();
+			if (busy ? System.currentTimeMillis() < start + 2000 : quiet >= 3) ShadowLooper.shadowMainLooper().idle();
+			else ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
 			boolean moved = route();
-			quiet = moved || busy() ? 0 : quiet + 1;
+			if (moved || busy) { quiet = 0; lastWork = System.currentTimeMillis(); } else quiet++;
 			sleep(5);
 		}
 	}
