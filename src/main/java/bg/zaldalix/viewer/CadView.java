@@ -1047,7 +1047,7 @@ public final class CadView extends GLSurfaceView {
         double dy = target[1] - base[1];
         if (scaleTransform) {
             double horizontal = Math.hypot(dx, dy);
-            return Math.hypot(horizontal, target[2] - base[2]);
+            return Math.hypot(horizontal, target[2] - base[2]) * (cameraData == null ? 1.0 : cameraData.worldScale);
         }
         return Math.hypot(dx, dy) > 1e-10 ? Math.atan2(dy, dx) : Double.NaN;
     }
