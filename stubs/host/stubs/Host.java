@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -261,6 +262,7 @@ public final class Host {
 			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				if (list instanceof Spinner) { list.performClick(); return ""; } // a tap on a spinner opens its list
 				int position = list.getPositionForView(v);
 				if (!longPress) list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				else if (list.getOnItemLongClickListener() != null)
