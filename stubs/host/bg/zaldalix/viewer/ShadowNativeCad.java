@@ -52,8 +52,24 @@ public class ShadowNativeCad {
 			NativeCad.Resolver resolver, String space, String[] states) throws IOException {
 		if (progress != null) progress.progress(0, "read");
 		DrawingData data = load(path, space, states);
+		references(data, doc(path), path, resolver);
 		if (progress != null) progress.progress(100, "read");
 		return data;
+	}
+
+	/** The xref blocks (flag 4) as the drawing's references: Loaded when the resolver finds the file, overlay by flag 8. */
+	private static void references(DrawingData data, Doc doc, String path, NativeCad.Resolver resolver) throws IOException {
+		ArrayList<Block> xrefs = new ArrayList<>();
+		for (Block k : doc.blocks.values()) if ((k.flags & 4) != 0) xrefs.add(k);
+		int[] flags = new int[xrefs.size()];
+		for (int i = 0; i < flags.length; i++) {
+			String found = resolver == null ? "" : resolver.resolve(xrefs.get(i).path, path);
+			flags[i] = (found == null || found.isEmpty() ? 0 : 1) | ((xrefs.get(i).flags & 8) != 0 ? 4 : 0);
+		}
+		String[] empty = new String[flags.length];
+		Arrays.fill(empty, "");
+		data.configureReferences(xrefs.stream().map(k -> k.name).toArray(String[]::new),
+				xrefs.stream().map(k -> k.path).toArray(String[]::new), empty, flags);
 	}
 
 	@Implementation public static DrawingData readMeshView(String path, float[] mvp, String space, String[] states)
@@ -159,7 +175,7 @@ public class ShadowNativeCad {
 	}
 
 	static final class Block {
-		String id, name, record; int flags, end; double[] base;
+		String id, name, record, path; int flags, end; double[] base;
 		final ArrayList<Ent> ents = new ArrayList<>();
 	}
 
@@ -288,6 +304,7 @@ public class ShadowNativeCad {
 				block.id = e.s(5) == null ? "block:" + block.name : e.t(5);
 				block.record = e.t(330);
 				block.flags = (int) e.d(70);
+				block.path = e.t(1);
 				block.base = e.p(10);
 				doc.blocks.put(up(block.name), block);
 			} else if (section.equals("BLOCKS") && type.equals("ENDBLK")) {
