@@ -339,7 +339,7 @@ final class I18n {
         if (colon > 0) {
             String prefix = text.substring(0, colon);
             String translated = bundle.aliases.getProperty(prefix);
-            if (translated != null) return catalog.getProperty(translated, prefix) + ":" + translate(context, bundle, text.substring(colon + 1), depth + 1);
+            if (translated != null) return catalog.getProperty(translated, prefix) + text.substring(colon);
         }
         return text;
     }
