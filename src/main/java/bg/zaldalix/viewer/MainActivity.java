@@ -156,7 +156,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		overlay = new CadView.TextOverlay(this, cadView);
 		glass = new GlassChrome(cadView, overlay);
 		cadView.setCommandListener(this);
-		cadView.setSelectionListener(summary -> { selectionText = summary == null ? "" : summary; if (!cadView.isDrawing() && !cadView.isMeasuring()) commandText = ""; updateStatus(); });
+		cadView.setSelectionListener(summary -> { selectionText = summary == null ? "" : summary.replace("Различни стойности", t("Различни стойности")); if (!cadView.isDrawing() && !cadView.isMeasuring()) commandText = ""; updateStatus(); });
 		cadView.setRepaint(() -> { overlay.invalidate(); glass.request(); });
 		cadView.setReadOnlyCheck(this::readOnly);
 		cadView.setClipboard(clipboard);
