@@ -24,7 +24,6 @@ public class I18nCatalogTest {
         I18n.localize(root);
         assertEquals("Mixed values", label.getText().toString());
         assertEquals("Page 2 of 7", I18n.t(c, "Page 2 of 7"));
-        assertEquals("Handle: Mixed values", I18n.t(c, "Handle: Различни стойности"));
         I18n.setCode(c, "bg");
         I18n.localize(root);
         assertEquals("Различни стойности", label.getText().toString());

@@ -69,7 +69,9 @@ public class ViewerJobsTest {
 	@Test
 	public void scalesByAReferenceToATypedLengthAndUndoes() throws Exception {
 		open();
-		act(at(50, 60), "tap Edit", "tap Scale by reference", at(0, 60), at(0, 60), at(100, 60), "type 50");
+		// Two selected lines show what differs as "Mixed values".
+		assertTrue(act(at(50, 0), at(50, 60)).contains("Handle: Mixed values"));
+		act("tap Esc", at(50, 60), "tap Edit", "tap Scale by reference", at(0, 60), at(0, 60), at(100, 60), "type 50");
 		assertTrue(act("tap OK", "tap Esc", at(25, 60)).contains("End X: 49.99"));
 		// After Undo a tap shows the object again, not the finished command.
 		assertTrue(act("tap Undo", at(75, 60)).contains("End X: 100.0"));
