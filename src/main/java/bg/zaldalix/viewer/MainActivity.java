@@ -734,7 +734,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	private void drawMenu() {
 		boolean drawing = cadView.isDrawing();
 		String[] labels = {"Line", "Circle", "Polyline", "Text", "MText", "Rectangle", "Arc",
-				"Finish", "Close shape", "Undo point"};
+				"Done", "Close", "Undo point"};
 		String[] icons = {"line", "circle", "polyline", "text", "mtext", "rectangle", "arc", "check", "polyline", "undo"};
 		Runnable[] actions = new Runnable[labels.length];
 		for (int i = 0; i < 7; i++) { int kind = DrawSession.kind(labels[i]); actions[i] = () -> cadView.beginDraw(kind); }
@@ -746,7 +746,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 
 	private void measureMenu() {
 		boolean measuring = cadView.isMeasuring();
-		menu("Measure", new String[]{"Distance", "Angle", "Area", "Finish", "Undo point"},
+		menu("Measure", new String[]{"Distance", "Angle", "Area", "Done", "Undo point"},
 				new String[]{"measure", "angle", "area", "check", "undo"}, new Runnable[]{
 						() -> cadView.beginMeasure(MeasurementSession.DISTANCE),
 						() -> cadView.beginMeasure(MeasurementSession.ANGLE),
