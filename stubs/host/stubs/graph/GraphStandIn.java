@@ -1,6 +1,7 @@
 // Stands in for Microsoft Graph (https://graph.microsoft.com/v1.0), the OneDrive service: a small
 // HTTPS server on 127.0.0.1:443 that keeps one drive in a folder and answers the routes the app
-// calls (OneDriveClient, OneDriveSession, MicrosoftProfilePhoto). It accepts only access tokens the
+// calls (OneDriveClient, OneDriveSession, MicrosoftProfilePhoto); the account's photo is the one set
+// by photo(byte[]), else a file photo.png beside the drive folder. It accepts only access tokens the
 // MSAL stand-in (stubs/msal) handed out: it records them as system properties
 // "msal.stand-in.token.<token>". The JVM points graph.microsoft.com at it (pom.xml surefire argLine:
 // jdk.net.hosts.file, javax.net.ssl.trustStore, graph.stand-in.keystore made by keytool in the build).
@@ -143,9 +144,10 @@ public final class GraphStandIn {
             throw new Failure(401, "InvalidAuthenticationToken", "Access token validation failure.");
         path = path.substring(5);
         if (path.equals("/me/photo/$value") && method.equals("GET")) {
-            if (photo == null) throw new Failure(404, "ImageNotFound", "The photo wasn't found.");
+            File set = new File(root.getParentFile(), "photo.png");
+            if (photo == null && !set.isFile()) throw new Failure(404, "ImageNotFound", "The photo wasn't found.");
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            reply(exchange, 200, photo);
+            reply(exchange, 200, photo != null ? photo : Files.readAllBytes(set.toPath()));
             return;
         }
         if (path.equals("/me/drive") && method.equals("GET")) {
