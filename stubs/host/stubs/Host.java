@@ -221,32 +221,38 @@ public final class Host {
 	}
 
 	/** The first shown view, topmost window first, whose text or description is the label
-	 *  (else contains it, ignoring case). */
+	 *  (else contains it, ignoring case); one a finger can press first (a dialog's button, not its title). */
 	private View find(String label) {
-		for (int pass = 0; pass < 2; pass++)
+		for (int pass = 0; pass < 4; pass++)
 			for (View root : reachable()) {
-				View found = find(root, label, pass == 1);
+				View found = find(root, label, pass % 2 == 1, pass < 2);
 				if (found != null) return found;
 			}
 		for (View root : roots())
-			if (find(root, label, true) != null) throw new IllegalArgumentException("\"" + label + "\" is under a dialog or popup (back closes it)");
+			if (find(root, label, true, false) != null) throw new IllegalArgumentException("\"" + label + "\" is under a dialog or popup (back closes it)");
 		throw new IllegalArgumentException("nothing on screen reads \"" + label + "\"");
 	}
 
-	private static View find(View view, String label, boolean loose) {
+	private static View find(View view, String label, boolean loose, boolean pressable) {
 		if (!view.isShown()) return null;
 		for (CharSequence value : new CharSequence[]{view instanceof TextView ? ((TextView) view).getText() : null,
 				view.getContentDescription()}) {
 			String s = value == null ? "" : value.toString().trim();
 			if (s.isEmpty()) continue;
-			if (loose ? s.toLowerCase().contains(label.toLowerCase()) : s.equals(label)) return view;
+			if ((loose ? s.toLowerCase().contains(label.toLowerCase()) : s.equals(label)) && (!pressable || pressable(view))) return view;
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), label, loose);
+				View found = find(((ViewGroup) view).getChildAt(i), label, loose, pressable);
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	private static boolean pressable(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v.isClickable() || v.isLongClickable() || v.getParent() instanceof AdapterView) return true;
+		return false;
 	}
 
 	// ---- actions
