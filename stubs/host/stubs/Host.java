@@ -225,7 +225,7 @@ public final class Host {
 	private View find(String label) {
 		for (int pass = 0; pass < 4; pass++)
 			for (View root : reachable()) {
-				View found = find(root, label, pass % 2 == 1, pass < 2);
+				View found = find(root, label, pass >= 2, pass % 2 == 0);
 				if (found != null) return found;
 			}
 		for (View root : roots())
