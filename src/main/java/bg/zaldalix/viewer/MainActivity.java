@@ -448,7 +448,8 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				next.data = read(snap, next.resolver);
 				// The snapshot lists only the references copied so far; the read has copied the rest.
 				if (next.xref != null && !project) snap.references.putAll(next.xref.snapshot(source, name).references);
-				next.savedRevision = next.data.editRevision;
+				// A local OneDrive copy that has not reached OneDrive is unsaved, so the auto-save uploads it.
+				next.savedRevision = OneDriveProvider.hasPending(this, uri) ? Long.MIN_VALUE : next.data.editRevision;
 				runOnUiThread(() -> loaded(request, next));
 			} catch (Exception | OutOfMemoryError e) {
 				if (next.snap != null) next.snap.close();
@@ -512,6 +513,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 			previews.capture(next.uri.toString(), next.data, display, recents.entries(), null);
 		}
 		autosave.configure(next.uri != null && OneDriveProvider.is(next.uri) ? next.uri.toString() : "", true);
+		autosave.changed();
 		notice.reset();
 		if (next.data.missingFonts.length > 0) notice.showFonts(next.data.missingFonts, () -> settings(true));
 		showViewer();
