@@ -77,8 +77,7 @@ public final class GraphStandIn {
         tls.init(managers.getKeyManagers(), null, null);
         root = driveFolder.getCanonicalFile();
         root.mkdirs();
-        drive = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        items.put(UUID.randomUUID().toString(), root);
+        drive = stable(root).substring(0, 16).toLowerCase();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", GraphStandIn::handle);
@@ -275,9 +274,14 @@ public final class GraphStandIn {
 
     private static String id(File file) {
         for (Map.Entry<String, File> entry : items.entrySet()) if (entry.getValue().equals(file)) return entry.getKey();
-        String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        String id = stable(file);
         items.put(id, file);
         return id;
+    }
+
+    /** Ids stay the same from one start to the next, as OneDrive's do (another device sees the same item). */
+    private static String stable(File file) {
+        return UUID.nameUUIDFromBytes(file.getPath().getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
     }
 
     private static String etag(File file) { return "\"{" + id(file) + "}," + versions.getOrDefault(id(file), 1) + "\""; }
