@@ -48,7 +48,6 @@ public final class GraphStandIn {
     private static String drive;
     private static byte[] photo;
     private static final Map<String, File> items = new HashMap<>();
-    private static final Map<String, Integer> versions = new HashMap<>();
     private static final Map<String, String> downloads = new HashMap<>();
     private static final Map<String, Upload> uploads = new HashMap<>();
 
@@ -89,7 +88,7 @@ public final class GraphStandIn {
     public static synchronized void stop() {
         if (server != null) { server.stop(0); threads.shutdownNow(); }
         server = null;
-        items.clear(); versions.clear(); downloads.clear(); uploads.clear(); photo = null;
+        items.clear(); downloads.clear(); uploads.clear(); photo = null;
     }
 
     /** The account photo /me/photo/$value serves; null: none (404). */
@@ -206,7 +205,6 @@ public final class GraphStandIn {
                     if ("fail".equals(request.optString("@microsoft.graph.conflictBehavior", "fail")))
                         throw new Failure(409, "nameAlreadyExists", "The specified item name already exists.");
                 } else if (!folder.mkdir()) throw new Failure(400, "invalidRequest", "Invalid folder name.");
-                written(folder);
                 reply(exchange, 201, item(folder));
                 return;
             }
@@ -216,7 +214,6 @@ public final class GraphStandIn {
                     try { file.setLastModified(OffsetDateTime.parse(system.getString("lastModifiedDateTime")).toInstant().toEpochMilli()); }
                     catch (RuntimeException invalid) { throw new Failure(400, "invalidRequest", "Invalid lastModifiedDateTime."); }
                 }
-                written(file);
                 reply(exchange, 200, item(file));
                 return;
             }
@@ -268,7 +265,6 @@ public final class GraphStandIn {
         if (existed && !upload.replace) throw new Failure(409, "nameAlreadyExists", "The specified item name already exists.");
         if (!upload.target.getParentFile().isDirectory()) throw new Failure(404, "itemNotFound", "The parent folder was not found.");
         Files.write(upload.target.toPath(), upload.data.toByteArray());
-        written(upload.target);
         reply(exchange, existed ? 200 : 201, item(upload.target));
     }
 
@@ -279,14 +275,17 @@ public final class GraphStandIn {
         return id;
     }
 
-    /** Ids stay the same from one start to the next, as OneDrive's do (another device sees the same item). */
+    /** Ids stay the same from one start to the next, as OneDrive's do (another device sees the same item);
+     *  an item deleted and made again (a new inode) has a new id. */
     private static String stable(File file) {
-        return UUID.nameUUIDFromBytes(file.getPath().getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
+        Object inode = "";
+        try { inode = Files.readAttributes(file.toPath(), java.nio.file.attribute.BasicFileAttributes.class).fileKey(); }
+        catch (IOException missing) {}
+        return UUID.nameUUIDFromBytes((file.getPath() + inode).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
     }
 
-    private static String etag(File file) { return "\"{" + id(file) + "}," + versions.getOrDefault(id(file), 1) + "\""; }
-
-    private static void written(File file) { versions.put(id(file), versions.getOrDefault(id(file), 1) + 1); }
+    /** Changes with each write (a new modification time), and stays from one start to the next. */
+    private static String etag(File file) { return "\"{" + id(file) + "}," + file.lastModified() + "\""; }
 
     private static void delete(File file) {
         File[] inside = file.listFiles();
