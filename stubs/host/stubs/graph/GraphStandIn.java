@@ -1,6 +1,7 @@
 // Stands in for Microsoft Graph (https://graph.microsoft.com/v1.0), the OneDrive service: a small
 // HTTPS server on 127.0.0.1:443 that keeps one drive in a folder and answers the routes the app
-// calls (OneDriveClient, OneDriveSession, MicrosoftProfilePhoto). It accepts only access tokens the
+// calls (OneDriveClient, OneDriveSession, MicrosoftProfilePhoto); the account's photo is the one set
+// by photo(byte[]), else a file photo.png beside the drive folder. It accepts only access tokens the
 // MSAL stand-in (stubs/msal) handed out: it records them as system properties
 // "msal.stand-in.token.<token>". The JVM points graph.microsoft.com at it (pom.xml surefire argLine:
 // jdk.net.hosts.file, javax.net.ssl.trustStore, graph.stand-in.keystore made by keytool in the build).
@@ -47,7 +48,6 @@ public final class GraphStandIn {
     private static String drive;
     private static byte[] photo;
     private static final Map<String, File> items = new HashMap<>();
-    private static final Map<String, Integer> versions = new HashMap<>();
     private static final Map<String, String> downloads = new HashMap<>();
     private static final Map<String, Upload> uploads = new HashMap<>();
 
@@ -76,8 +76,7 @@ public final class GraphStandIn {
         tls.init(managers.getKeyManagers(), null, null);
         root = driveFolder.getCanonicalFile();
         root.mkdirs();
-        drive = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        items.put(UUID.randomUUID().toString(), root);
+        drive = stable(root).substring(0, 16).toLowerCase();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", GraphStandIn::handle);
@@ -89,7 +88,7 @@ public final class GraphStandIn {
     public static synchronized void stop() {
         if (server != null) { server.stop(0); threads.shutdownNow(); }
         server = null;
-        items.clear(); versions.clear(); downloads.clear(); uploads.clear(); photo = null;
+        items.clear(); downloads.clear(); uploads.clear(); photo = null;
     }
 
     /** The account photo /me/photo/$value serves; null: none (404). */
@@ -143,9 +142,10 @@ public final class GraphStandIn {
             throw new Failure(401, "InvalidAuthenticationToken", "Access token validation failure.");
         path = path.substring(5);
         if (path.equals("/me/photo/$value") && method.equals("GET")) {
-            if (photo == null) throw new Failure(404, "ImageNotFound", "The photo wasn't found.");
+            File set = new File(root.getParentFile(), "photo.png");
+            if (photo == null && !set.isFile()) throw new Failure(404, "ImageNotFound", "The photo wasn't found.");
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            reply(exchange, 200, photo);
+            reply(exchange, 200, photo != null ? photo : Files.readAllBytes(set.toPath()));
             return;
         }
         if (path.equals("/me/drive") && method.equals("GET")) {
@@ -205,7 +205,6 @@ public final class GraphStandIn {
                     if ("fail".equals(request.optString("@microsoft.graph.conflictBehavior", "fail")))
                         throw new Failure(409, "nameAlreadyExists", "The specified item name already exists.");
                 } else if (!folder.mkdir()) throw new Failure(400, "invalidRequest", "Invalid folder name.");
-                written(folder);
                 reply(exchange, 201, item(folder));
                 return;
             }
@@ -215,7 +214,6 @@ public final class GraphStandIn {
                     try { file.setLastModified(OffsetDateTime.parse(system.getString("lastModifiedDateTime")).toInstant().toEpochMilli()); }
                     catch (RuntimeException invalid) { throw new Failure(400, "invalidRequest", "Invalid lastModifiedDateTime."); }
                 }
-                written(file);
                 reply(exchange, 200, item(file));
                 return;
             }
@@ -267,20 +265,27 @@ public final class GraphStandIn {
         if (existed && !upload.replace) throw new Failure(409, "nameAlreadyExists", "The specified item name already exists.");
         if (!upload.target.getParentFile().isDirectory()) throw new Failure(404, "itemNotFound", "The parent folder was not found.");
         Files.write(upload.target.toPath(), upload.data.toByteArray());
-        written(upload.target);
         reply(exchange, existed ? 200 : 201, item(upload.target));
     }
 
     private static String id(File file) {
         for (Map.Entry<String, File> entry : items.entrySet()) if (entry.getValue().equals(file)) return entry.getKey();
-        String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        String id = stable(file);
         items.put(id, file);
         return id;
     }
 
-    private static String etag(File file) { return "\"{" + id(file) + "}," + versions.getOrDefault(id(file), 1) + "\""; }
+    /** Ids stay the same from one start to the next, as OneDrive's do (another device sees the same item);
+     *  an item deleted and made again (a new inode) has a new id. */
+    private static String stable(File file) {
+        Object inode = "";
+        try { inode = Files.readAttributes(file.toPath(), java.nio.file.attribute.BasicFileAttributes.class).fileKey(); }
+        catch (IOException missing) {}
+        return UUID.nameUUIDFromBytes((file.getPath() + inode).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
+    }
 
-    private static void written(File file) { versions.put(id(file), versions.getOrDefault(id(file), 1) + 1); }
+    /** Changes with each write (a new modification time), and stays from one start to the next. */
+    private static String etag(File file) { return "\"{" + id(file) + "}," + file.lastModified() + "\""; }
 
     private static void delete(File file) {
         File[] inside = file.listFiles();
