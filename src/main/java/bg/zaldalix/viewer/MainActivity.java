@@ -483,7 +483,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				: NativeCad.readConfigured(path, this::progress, resolver, snap.activeSpace,
 						layers == null ? new String[0] : layers);
 		if (data == null) throw new IOException("The drawing could not be read.");
-		if (edits != null) DrawingEdits.replayEdits(data, edits);
+		if (edits != null && !edits.isEmpty()) DrawingEdits.replayEdits(data, edits);
 		CrashReports.stage("Шрифтове");
 		DrawingFonts.load(this, data, resolver, path);
 		try {
