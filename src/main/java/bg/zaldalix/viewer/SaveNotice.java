@@ -49,7 +49,7 @@ final class SaveNotice extends LinearLayout {
         text.addView(filename);
         addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
-        close = ViewerMenus.icon(context, "close", "Затвори");
+        close = ViewerMenus.icon(context, "close", I18n.t(context, "Затвори"));
         close.setOnClickListener(view -> dismiss());
         addView(close, new LayoutParams(dp(44), dp(44)));
     }
