@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,6 +75,7 @@ public final class Host {
 		catching = true;
 		crash = null;
 		Host host = new Host();
+		DocumentTree.installGoogleDrive();
 		host.open(intent, null);
 		host.settle(30000);
 		return host;
@@ -368,7 +370,10 @@ public final class Host {
 			file.getParentFile().mkdirs();
 			file.createNewFile();
 		}
-		Uri uri = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()) ? DocumentTree.uri(file) : Uri.fromFile(file);
+		// A picker opened at a provider's root (EXTRA_INITIAL_URI) answers with that provider's document.
+		Uri initial = picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
+		Uri uri = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()) ? DocumentTree.uri(file)
+				: initial != null ? DocumentsContract.buildDocumentUri(initial.getAuthority(), file.getAbsolutePath()) : Uri.fromFile(file);
 		return answer(Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
 	}
