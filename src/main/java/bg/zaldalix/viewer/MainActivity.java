@@ -1092,6 +1092,13 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		else super.onBackPressed();
 	}
 
+	/** Back from another screen (the PDF reader records its file): home shows the recents anew. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (home.getVisibility() == View.VISIBLE) showHome();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
