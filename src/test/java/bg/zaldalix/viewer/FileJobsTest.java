@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,5 +74,16 @@ public class FileJobsTest {
 		act("tap File", "tap Close file");
 		assertFalse(act("tap plan.zaldalix", "wait 500").contains("could not be opened"));
 		assertEquals(1, cad(host.activity().getWindow().getDecorView()).frame.data.objects.length);
+	}
+
+	@Test
+	public void backFromAPdfListsItInRecents() throws Exception {
+		String pdf = file("doc.pdf", "");
+		try (PDDocument document = new PDDocument()) {
+			document.addPage(new PDPage());
+			document.save(pdf);
+		}
+		host = Host.start(pdf);
+		assertTrue(act("wait 500", "tap Back").contains("doc.pdf | Files"));
 	}
 }
