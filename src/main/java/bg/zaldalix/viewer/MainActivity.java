@@ -484,7 +484,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				: NativeCad.readConfigured(path, this::progress, resolver, snap.activeSpace,
 						layers == null ? new String[0] : layers);
 		if (data == null) throw new IOException("The drawing could not be read.");
-		if (edits != null) DrawingEdits.replayEdits(data, edits);
+		if (edits != null && !edits.isEmpty()) DrawingEdits.replayEdits(data, edits);
 		CrashReports.stage("Шрифтове");
 		DrawingFonts.load(this, data, resolver, path);
 		try {
@@ -1092,6 +1092,13 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				|| cadView.isMeasuring())) cadView.escape();
 		else if (viewer.getVisibility() == View.VISIBLE) showHome();
 		else super.onBackPressed();
+	}
+
+	/** Back from another screen (the PDF reader records its file): home shows the recents anew. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (home.getVisibility() == View.VISIBLE) showHome();
 	}
 
 	@Override
