@@ -91,7 +91,7 @@ final class DrawingUnits {
                     .put("linearPrecision", linearPrecision)
                     .put("angularFormat", angularFormat)
                     .put("angularPrecision", angularPrecision)
-                    .put("clockwise", clockwise).put("angleBase", angleBase)
+                    .put("clockwise", clockwise).put("angleBase", Double.isNaN(angleBase) ? null : (Object) angleBase)
                     .put("unitMode", unitMode).put("measurement", measurement)
                     .put("lightingUnits", code);
             if (insertionBase != null)
