@@ -1,0 +1,127 @@
+package bg.zaldalix.viewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** DrawingProject: the .zaldalix zip written and read back, malformed projects refused. */
+public class DrawingProjectTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private File file(String name, String text) throws IOException {
+        File f = new File(folder.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String text(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void writeReadRoundTrip() throws IOException {
+        File source = file("in/plan.dxf", "SOURCE");
+        File wall = file("in/sub/wall.dwg", "WALL");
+        DrawingProject.Snapshot s = new DrawingProject.Snapshot(source, "C:\\work\\plan.DXF");
+        s.activeSpace = "2";
+        s.references.put("sub/wall.dwg", wall);
+        s.references.put("Sub\\WALL.dwg", wall);
+        s.references.put("plan.DXF", source);
+        s.layersBySpace.put("0", new String[] { "a;1", "b;2" });
+        s.editsBySpace.put("2", "SCEDITS 3 Mg K\n");
+        File project = new File(folder.getRoot(), "p.zaldalix");
+        DrawingProject.write(project, s);
+
+        File cache = folder.newFolder("cache");
+        DrawingProject.Snapshot r = DrawingProject.read(project, cache);
+        assertEquals("plan.DXF", r.sourceName);
+        assertEquals("plan.DXF", r.sourceRelativePath);
+        assertEquals("2", r.activeSpace);
+        assertEquals("SOURCE", text(r.source));
+        assertEquals("source.dxf", r.source.getName());
+        // Aliases come back normalized; the two spellings of wall.dwg are one entry.
+        assertEquals(2, r.references.size());
+        File read = r.references.get("sub/wall.dwg");
+        assertEquals("WALL", text(read));
+        assertEquals(r.source, r.references.get("plan.dxf"));
+        assertEquals(read.getAbsolutePath(), r.resolve("Sub\\WALL.DWG", r.source.getPath()));
+        assertEquals("", r.resolve("sub/door.dwg", r.source.getPath()));
+        assertArrayEquals(new String[] { "a;1", "b;2" }, r.layersBySpace.get("0"));
+        assertEquals(0, r.layersBySpace.get("2").length);
+        assertEquals("SCEDITS 3 Mg K\n", r.editsBySpace.get("2"));
+        r.close();
+
+        // Two aliases that normalize alike but name different files, or a destination that is the source.
+        DrawingProject.Snapshot ambiguous = new DrawingProject.Snapshot(source, "plan.dxf");
+        ambiguous.references.put("a.dwg", wall);
+        ambiguous.references.put("A.DWG", source);
+        refusedWrite(project, ambiguous);
+        DrawingProject.Snapshot climbing = new DrawingProject.Snapshot(source, "plan.dxf");
+        climbing.references.put("../a.dwg", wall);
+        refusedWrite(project, climbing);
+        refusedWrite(source, new DrawingProject.Snapshot(source, "plan.dxf"));
+        assertEquals("SOURCE", text(source));
+    }
+
+    private static void refusedWrite(File project, DrawingProject.Snapshot s) {
+        try {
+            DrawingProject.write(project, s);
+            fail();
+        } catch (IOException expected) { }
+    }
+
+    private File zip(String properties, String... entries) throws IOException {
+        File f = folder.newFile();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            z.putNextEntry(new ZipEntry("project.properties"));
+            z.write(properties.getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                z.putNextEntry(new ZipEntry(entry));
+                z.write(1);
+            }
+        }
+        return f;
+    }
+
+    @Test
+    public void malformedProjectsAreRefused() throws IOException {
+        String good = "format=zaldalix.project\nversion=1\nsource.name=a.dwg\nsource.entry=source/drawing.dwg\n"
+                + "source.relative=a.dwg\nreference.count=0\nspace.count=0\n";
+        File cache = folder.newFolder("cache");
+        DrawingProject.read(zip(good, "source/drawing.dwg"), cache).close();
+        String[][] bad = {
+                { good, "source/drawing.dwg", "extra.txt" },
+                { good },
+                { good.replace("version=1", "version=2"), "source/drawing.dwg" },
+                { good.replace("source/drawing.dwg", "../drawing.dwg"), "../drawing.dwg" },
+                { good.replace("source/drawing.dwg", "other/drawing.dwg"), "other/drawing.dwg" },
+                { good.replace("reference.count=0", "reference.count=1\nreference.0.alias=x.dwg\n"
+                        + "reference.0.entry=elsewhere/x.dwg"), "source/drawing.dwg", "elsewhere/x.dwg" },
+                { good.replace("space.count=0", "space.count=-1"), "source/drawing.dwg" },
+                { good.replace("source.relative=a.dwg", "source.relative=/etc/a.dwg"), "source/drawing.dwg" } };
+        for (String[] project : bad) {
+            try {
+                DrawingProject.read(zip(project[0], java.util.Arrays.copyOfRange(project, 1, project.length)), cache);
+                fail(java.util.Arrays.toString(project));
+            } catch (IOException expected) { }
+        }
+        try {
+            DrawingProject.read(file("notzip.zaldalix", "plain text"), cache);
+            fail();
+        } catch (IOException expected) { }
+        // Every refused read removed its cache folder.
+        assertEquals(0, cache.list().length);
+    }
+}
