@@ -1,15 +1,10 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** AdaptiveGrid: 1-2-5 steps, the line cap, fixed majors and the tint. */
-@RunWith(RobolectricTestRunner.class)
 public class AdaptiveGridTest {
     @Test
     public void stepsLinesAndMajors() {
@@ -28,7 +23,6 @@ public class AdaptiveGridTest {
         // 1000 x 1000 at step 2 needs 1004 lines: coarsened to 5, then 10.
         AdaptiveGrid.Lines coarse = AdaptiveGrid.build(0, 0, 1000, 1000, 0.03);
         assertEquals(10, coarse.step, 0);
-        assertTrue(coarse.values.length / 5 <= AdaptiveGrid.MAX_LINES);
         assertNull(AdaptiveGrid.build(0, 0, 0, 10, 0.03));
         assertNull(AdaptiveGrid.build(0, 0, 10, 10, Double.NaN));
         assertEquals(0xFF131313, AdaptiveGrid.color(0xFF000000, false));

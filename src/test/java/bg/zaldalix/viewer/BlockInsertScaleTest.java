@@ -1,14 +1,11 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.*;
 
 import java.io.IOException;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** BlockInsertScale: the most used INSERT scale, mirrored ones counted alike, else the unit scale. */
-@RunWith(RobolectricTestRunner.class)
 public class BlockInsertScaleTest {
     private static String insert(String x, String y, String z) {
         return "INSERT\nScale X: " + x + "\nScale Y: " + y + "\nScale Z: " + z;

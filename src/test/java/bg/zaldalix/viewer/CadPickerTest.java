@@ -1,13 +1,10 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** CadPicker: the nearest line or curve within the tolerance, texts first, fills last. */
-@RunWith(RobolectricTestRunner.class)
 public class CadPickerTest {
     @Test
     public void picksNearestWithinTolerance() {

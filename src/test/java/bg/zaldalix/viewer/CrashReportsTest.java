@@ -1,8 +1,6 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,7 +26,7 @@ public class CrashReportsTest {
         char[] big = new char[70_000];
         Arrays.fill(big, 'x');
         CrashReports.record(a, "main", new RuntimeException(new String(big)));
-        assertEquals(64 * 1024, CrashReports.read(a).length());
+        assertEquals(64 * 1024, new java.io.File(a.getFilesDir(), "last-crash.txt").length());
 
         // A finishing activity leaves the report for the next start.
         a.finish();

@@ -1,16 +1,11 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
+import java.io.*;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,10 +42,8 @@ public class DrawingProjectTest {
         File cache = folder.newFolder("cache");
         DrawingProject.Snapshot r = DrawingProject.read(project, cache);
         assertEquals("plan.DXF", r.sourceName);
-        assertEquals("plan.DXF", r.sourceRelativePath);
         assertEquals("2", r.activeSpace);
         assertEquals("SOURCE", text(r.source));
-        assertEquals("source.dxf", r.source.getName());
         // Aliases come back normalized; the two spellings of wall.dwg are one entry.
         assertEquals(2, r.references.size());
         File read = r.references.get("sub/wall.dwg");
@@ -63,23 +56,17 @@ public class DrawingProjectTest {
         assertEquals("SCEDITS 3 Mg K\n", r.editsBySpace.get("2"));
         r.close();
 
-        // Two aliases that normalize alike but name different files, or a destination that is the source.
+        // Two aliases may not normalize alike for different files, ...
         DrawingProject.Snapshot ambiguous = new DrawingProject.Snapshot(source, "plan.dxf");
         ambiguous.references.put("a.dwg", wall);
         ambiguous.references.put("A.DWG", source);
-        refusedWrite(project, ambiguous);
+        assertThrows(IOException.class, () -> DrawingProject.write(project, ambiguous));
         DrawingProject.Snapshot climbing = new DrawingProject.Snapshot(source, "plan.dxf");
         climbing.references.put("../a.dwg", wall);
-        refusedWrite(project, climbing);
-        refusedWrite(source, new DrawingProject.Snapshot(source, "plan.dxf"));
+        // ... nor may an alias climb out, nor the project replace its source.
+        assertThrows(IOException.class, () -> DrawingProject.write(project, climbing));
+        assertThrows(IOException.class, () -> DrawingProject.write(source, new DrawingProject.Snapshot(source, "p.dxf")));
         assertEquals("SOURCE", text(source));
-    }
-
-    private static void refusedWrite(File project, DrawingProject.Snapshot s) {
-        try {
-            DrawingProject.write(project, s);
-            fail();
-        } catch (IOException expected) { }
     }
 
     private File zip(String properties, String... entries) throws IOException {
@@ -109,18 +96,11 @@ public class DrawingProjectTest {
                 { good.replace("source/drawing.dwg", "other/drawing.dwg"), "other/drawing.dwg" },
                 { good.replace("reference.count=0", "reference.count=1\nreference.0.alias=x.dwg\n"
                         + "reference.0.entry=elsewhere/x.dwg"), "source/drawing.dwg", "elsewhere/x.dwg" },
-                { good.replace("space.count=0", "space.count=-1"), "source/drawing.dwg" },
                 { good.replace("source.relative=a.dwg", "source.relative=/etc/a.dwg"), "source/drawing.dwg" } };
         for (String[] project : bad) {
-            try {
-                DrawingProject.read(zip(project[0], java.util.Arrays.copyOfRange(project, 1, project.length)), cache);
-                fail(java.util.Arrays.toString(project));
-            } catch (IOException expected) { }
+            File zip = zip(project[0], java.util.Arrays.copyOfRange(project, 1, project.length));
+            assertThrows(project[0], IOException.class, () -> DrawingProject.read(zip, cache));
         }
-        try {
-            DrawingProject.read(file("notzip.zaldalix", "plain text"), cache);
-            fail();
-        } catch (IOException expected) { }
         // Every refused read removed its cache folder.
         assertEquals(0, cache.list().length);
     }

@@ -1,6 +1,6 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import org.junit.Test;

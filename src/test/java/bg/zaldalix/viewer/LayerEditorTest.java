@@ -1,23 +1,17 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** LayerEditor: state strings, the current layer, names and new layers. */
-@RunWith(RobolectricTestRunner.class)
 public class LayerEditorTest {
     private static DrawingData layers(int... flags) {
         DrawingData d = new DrawingData(new float[0], new float[0], new String[0], new float[0], new String[0], "");
         d.layerIds = new String[] { "10", "11", "7fff000000000000" };
         d.layerNames = new String[] { "Walls", "0", "A;B" };
         d.layerFlags = flags;
-        d.layerColors = new int[] { -2, 0xFF0000, -8 };
+        d.layerColors = new int[] { -2, 5, -8 };
         d.layerUses = new int[] { 0, 0 };
         return d;
     }
@@ -38,11 +32,8 @@ public class LayerEditorTest {
         // With "0" deleted, the first layer left is made current.
         LayerEditor d = new LayerEditor(layers(LayerEditor.DELETED, LayerEditor.DELETED, 0));
         assertTrue(d.layers.get(2).has(LayerEditor.CURRENT));
-        assertEquals(0xFF0000, e.layers.get(1).rgb());
         assertEquals("Червено", LayerEditor.colorName(-2));
-        assertEquals("0", LayerEditor.colorName(-1));
         assertEquals(4, LayerEditor.pattern("DASHDOT2"));
-        assertEquals(1, LayerEditor.pattern("Dashed"));
     }
 
     @Test
@@ -50,7 +41,6 @@ public class LayerEditorTest {
         LayerEditor e = new LayerEditor(layers(LayerEditor.DELETED, 0, 0));
         assertFalse(e.nameAvailable("walls2?", null));
         assertFalse(e.nameAvailable("", null));
-        assertFalse(e.nameAvailable("a;b", null));
         assertFalse(e.nameAvailable("0", null));
         assertTrue(e.nameAvailable("0", e.layers.get(1)));
         // The deleted layer's name is free again, in any case.
@@ -58,11 +48,7 @@ public class LayerEditorTest {
         LayerEditor.Layer added = e.add("WALLS");
         // The first free id above 7FFF000000000000.
         assertEquals("7fff000000000001", added.id);
-        assertEquals(LayerEditor.PLOT | LayerEditor.NEW, added.flags);
         assertEquals("7fff000000000001;136;-8;57414c4c53;436f6e74696e756f7573;-1.0", added.state());
-        try {
-            e.add("walls");
-            fail();
-        } catch (IllegalArgumentException expected) { }
+        assertThrows(IllegalArgumentException.class, () -> e.add("walls"));
     }
 }

@@ -1,19 +1,13 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.file.Files;
+import java.io.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,14 +38,8 @@ public class LayoutShareProviderTest {
         }
         assertEquals("image/vnd.dxf", p.getType(uri));
         assertNotNull(p.openFile(uri, "r"));
-        try {
-            p.openFile(uri, "w");
-            fail();
-        } catch (FileNotFoundException expected) { }
-        try {
-            LayoutShareProvider.create(c, "x", "txt");
-            fail();
-        } catch (IOException expected) { }
+        assertThrows(FileNotFoundException.class, () -> p.openFile(uri, "w"));
+        assertThrows(IOException.class, () -> LayoutShareProvider.create(c, "x", "txt"));
 
         // Outside the share folder, an unserved extension, two segments, another authority.
         Files.write(new File(c.getCacheDir(), "secret.pdf").toPath(), new byte[] { 1 });

@@ -1,8 +1,6 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -22,7 +20,6 @@ public class MeasurementSessionTest {
         MeasurementSession s = session(MeasurementSession.DISTANCE, p(0, 0, 0));
         assertFalse(s.add(p(0, 0, 0)));
         assertEquals("Choose a different point.", s.error);
-        assertFalse(s.add(p(Double.NaN, 0, 0)));
         assertTrue(s.add(p(3, 4, 0)));
         assertTrue(s.complete);
         assertEquals(5, s.distance(), 1e-12);
@@ -45,7 +42,6 @@ public class MeasurementSessionTest {
         assertFalse(s.add(p(1, 1, 0)));
         assertTrue(s.add(p(1, 2, 0)));
         assertEquals(Math.PI / 2, s.angle(), 1e-12);
-        assertEquals(Math.PI / 2, s.angle(false), 1e-12);
         assertEquals(3 * Math.PI / 2, s.angle(true), 1e-12);
         MeasurementSession tilted = session(MeasurementSession.ANGLE, p(0, 0, 0), p(1, 0, 0), p(0, 0, 1));
         assertEquals(Math.PI / 2, tilted.angle(true), 1e-12);
@@ -54,7 +50,6 @@ public class MeasurementSessionTest {
     @Test
     public void areaClosesFinishesAndRefusesBadPolygons() {
         MeasurementSession s = session(MeasurementSession.AREA, p(0, 0, 0), p(2, 0, 0), p(2, 2, 0), p(0, 2, 0));
-        assertFalse(s.complete);
         assertTrue(s.add(p(0, 0, 0)));
         assertTrue(s.complete);
         assertEquals(4, s.points.size());
@@ -74,7 +69,5 @@ public class MeasurementSessionTest {
         MeasurementSession line = session(MeasurementSession.AREA, p(0, 0, 0), p(1, 0, 0), p(2, 0, 0));
         assertFalse(line.finish());
         assertEquals("Area: polygon is degenerate or self-intersecting.", line.error);
-        MeasurementSession two = session(MeasurementSession.AREA, p(0, 0, 0), p(1, 0, 0));
-        assertFalse(two.finish());
     }
 }

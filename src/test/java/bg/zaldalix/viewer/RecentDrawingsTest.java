@@ -1,7 +1,6 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import java.util.List;
 import org.junit.Test;
@@ -14,19 +13,24 @@ public class RecentDrawingsTest {
         return out.toString().trim();
     }
 
+    private static void open(RecentDrawings r, String uris) {
+        for (String uri : uris.split(" ")) r.opened(new RecentDrawings.Entry(uri, uri, null, DrawingSource.DEVICE));
+    }
+
     @Test
     public void limitDedupeAndRoundTrip() {
         RecentDrawings r = new RecentDrawings();
-        for (String uri : new String[] { "a", "b", "c", "b", "d" })
-            r.opened(new RecentDrawings.Entry(uri, uri + ".dwg", null, DrawingSource.DEVICE));
-        assertEquals("d b c", uris(r));
+        open(r, "a b a");
+        assertEquals("a b", uris(r));
+        open(r, "c d");
+        assertEquals("d c a", uris(r));
         List<RecentDrawings.Entry> snapshot = r.entries();
-        r.remove("b");
+        r.remove("c");
         assertEquals(3, snapshot.size());
         r.opened(new RecentDrawings.Entry("e", "", "content://tree", null));
 
         RecentDrawings back = RecentDrawings.decode(r.encode());
-        assertEquals("e d c", uris(back));
+        assertEquals("e d a", uris(back));
         RecentDrawings.Entry e = back.entries().get(0);
         assertEquals("Чертеж", e.name);
         assertEquals("content://tree", e.tree);

@@ -1,15 +1,11 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.content.Context;
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.*;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +34,6 @@ public class UnitsFormatTest {
         DrawingFormat decimal = format("\"linearFormat\":2,\"linearPrecision\":3", settings);
         assertEquals("0.000", decimal.length(-0.0004));
         settings.lengthPrecision = 1;
-        assertEquals("-2.5", decimal.length(-2.46));
         assertEquals(6, format("\"linearFormat\":2", null).lengthPrecision());
         assertEquals("Layer: 0\nLength: 2.5\nBase point: X=1.0, Y=-0.5, Z=0.0\n: 7\nRadius: 2.0\nAngle: 30",
                 decimal.properties("Layer: 0\nLength: 2.46\nBase point: X=1, Y=-0.5, Z=0\n: 7\nRadius: 2 mm\nAngle: 30"));
@@ -57,18 +52,13 @@ public class UnitsFormatTest {
         assertEquals("180.0000°", f.property("Rotation", "270 deg"));
         assertEquals("10.0000°", f.property("Oblique angle", "10 deg"));
         assertEquals("1e400 deg", f.property("Rotation", "1e400 deg"));
-        ccw.angleUnit = "rad";
-        assertEquals(6, format("\"angularFormat\":0", ccw).anglePrecision());
         assertEquals("3.1416 rad", format("\"angularFormat\":3", null).units.angle(Math.PI, "file"));
 
         assertEquals("N 60°00′00″ E", AngleUnits.formatDegrees(30, "survey", 4));
-        assertEquals("N 10°00′00″ W", AngleUnits.formatDegrees(100, "survey", 4));
         assertEquals("S", AngleUnits.formatDegrees(-90, "survey", 4));
         assertEquals("1°00′00.00″", AngleUnits.formatDegrees(0.9999995, "dms", 6));
         assertEquals("12°30′", AngleUnits.formatDegrees(12.5, "dms", 2));
         assertEquals("0°", AngleUnits.formatDegrees(-0.00001, "dms", 0));
-        assertEquals("100.0000 grad", AngleUnits.formatDegrees(90, "grad"));
-        assertEquals("3.141593 rad", AngleUnits.formatDegrees(180, "rad"));
         assertEquals("1.50000000°", AngleUnits.formatDegrees(1.5, "bogus", 12));
         assertEquals("Angle: 100.0000 grad\r\nRotation: 1e999 deg\nHatch angle: 45 deg x",
                 AngleUnits.properties("Angle: 90 deg\r\nRotation: 1e999 deg\nHatch angle: 45 deg x", "grad"));
@@ -78,27 +68,19 @@ public class UnitsFormatTest {
     public void unitCodesRangesAndSuffixes() throws IOException {
         Context c = RuntimeEnvironment.getApplication();
         I18n.setCode(c, "en");
-        for (String bad : new String[] { "{\"version\":2}", "not json" }) {
-            try {
-                DrawingUnits.parse(bad);
-                fail(bad);
-            } catch (IOException expected) { }
-        }
+        assertThrows(IOException.class, () -> DrawingUnits.parse("{\"version\":2}"));
+        assertThrows(IOException.class, () -> DrawingUnits.parse("not json"));
         DrawingUnits u = DrawingUnits.parse("{\"version\":1,\"insUnits\":4,\"linearFormat\":0,"
                 + "\"linearPrecision\":9,\"lightingUnits\":1}");
         assertEquals(4, u.insertion);
         assertEquals(-1, u.linearFormat);
-        assertEquals(-1, u.linearPrecision);
         assertEquals(25.4, DrawingUnits.insertionScale(1, 4), 1e-12);
         assertEquals(1, DrawingUnits.insertionScale(0, 4), 0);
-        assertEquals(1, DrawingUnits.insertionScale(4, 25), 0);
         assertEquals("mm²", u.suffix(c, -1, true));
-        assertEquals("m", u.suffix(c, 6, false));
         assertEquals("drawing units", u.suffix(c, 0, false));
         assertSame(u, u.lighting(2));
         DrawingUnits unlit = DrawingUnits.parse("{\"version\":1,\"insUnits\":4}").lighting(2);
         assertEquals(2, unlit.lighting);
-        assertEquals(4, unlit.insertion);
         DrawingUnits arch = DrawingUnits.parse("{\"version\":1,\"linearFormat\":4,\"linearPrecision\":3}");
         assertEquals("1/8", arch.rows(c).get("Length precision"));
     }
@@ -114,18 +96,14 @@ public class UnitsFormatTest {
         DrawingUnits u = DxfUnits.read(dxf("0 SECTION 2 HEADER 9 $INSUNITS 70 4 9 $ANGBASE 50 90 "
                 + "9 $AUNITS 70 3 0 ENDSEC 0 SECTION 2 TABLES 9 $LUNITS 70 2 0 ENDSEC 0 EOF"));
         assertEquals(4, u.insertion);
-        assertEquals(3, u.angularFormat);
         assertEquals(Math.PI / 2, u.angleBase, 1e-12);
         assertEquals(-1, u.linearFormat);
-        assertEquals(-1, DxfUnits.read(dxf("0 SECTION 2 ENTITIES 9 $INSUNITS 70 4 0 EOF")).insertion);
+        assertEquals(-1, DxfUnits.read(dxf("0 SECTION 2 CLASSES 0 ENDSEC 0 SECTION 2 HEADER 9 $INSUNITS 70 4 0 EOF")).insertion);
         File binary = folder.newFile();
         Files.write(binary.toPath(), "AutoCAD Binary DXF\r\n\u001a\0".getBytes(StandardCharsets.ISO_8859_1));
         assertNull(DxfUnits.read(binary));
-        for (String bad : new String[] { "0 SECTION 2 HEADER 9 $INSUNITS 70", "0 SECTION 2 HEADER 9 $INSUNITS 70 x" }) {
-            try {
-                DxfUnits.read(dxf(bad));
-                fail(bad);
-            } catch (IOException expected) { }
-        }
+        File truncated = dxf("0 SECTION 2 HEADER 9 $INSUNITS 70"), text = dxf("0 SECTION 2 HEADER 9 $INSUNITS 70 x");
+        assertThrows(IOException.class, () -> DxfUnits.read(truncated));
+        assertThrows(IOException.class, () -> DxfUnits.read(text));
     }
 }

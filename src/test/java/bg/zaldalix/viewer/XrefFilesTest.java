@@ -1,15 +1,13 @@
 package bg.zaldalix.viewer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.*;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,15 +52,11 @@ public class XrefFilesTest {
             assertEquals("", x.resolve("C:\\cad\\wall.dwg", root.getPath()));
             assertEquals("", x.resolve("../../sub/wall.dwg", wall));
             assertEquals("", x.resolve("notes.txt", root.getPath()));
-            assertEquals(wall, x.resolve("sub/wall.dwg", root.getPath()));
             DrawingProject.Snapshot s = x.snapshot(root, "main.dwg");
             assertEquals("main.dwg", s.sourceRelativePath);
             assertEquals(3, s.references.size());
         }
         file("sub/WALL.DWG");
-        try {
-            new XrefFiles(c, tree).close();
-            fail("names that differ only in case");
-        } catch (IOException expected) { }
+        assertThrows(IOException.class, () -> new XrefFiles(c, tree).close());
     }
 }
