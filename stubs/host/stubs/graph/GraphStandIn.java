@@ -118,6 +118,8 @@ public final class GraphStandIn {
             reply(exchange, failure.status, error(failure.code, failure.getMessage()));
         } catch (JSONException invalid) {
             reply(exchange, 400, error("invalidRequest", "Invalid request body."));
+        } catch (RuntimeException fault) {
+            reply(exchange, 500, error("generalException", String.valueOf(fault)));
         } finally {
             exchange.close();
         }
@@ -278,7 +280,7 @@ public final class GraphStandIn {
 
     private static String etag(File file) { return "\"{" + id(file) + "}," + versions.getOrDefault(id(file), 1) + "\""; }
 
-    private static void written(File file) { versions.merge(id(file), 1, Integer::sum); }
+    private static void written(File file) { versions.put(id(file), versions.getOrDefault(id(file), 1) + 1); }
 
     private static void delete(File file) {
         File[] inside = file.listFiles();
