@@ -13,9 +13,9 @@ public class BlockInsertScaleTest {
 
     @Test
     public void mostCommonScaleOrUnitFallback() throws IOException {
-        DrawingData d = new DrawingData(new float[0], new float[0], new String[0], new float[0], new String[] {
+        DrawingData d = DrawingEditsRulesTest.data(
                 insert("2", "-2", "2"), insert("2", "2", "2"), insert("1", "1", "1"), insert("1", "1", "1"),
-                insert("1", "1", "1"), insert("0", "1", "1"), insert("x", "1", "1"), insert("3", "3", "3") }, "");
+                insert("1", "1", "1"), insert("0", "1", "1"), insert("x", "1", "1"), insert("3", "3", "3"));
         d.blockIds = new String[] { "B1", "B2" };
         d.ownerBlockIndices = new int[] { 0, 0, 0, 0, 0, 0, 0, 1 };
         d.deletedOwners.set(3);

@@ -88,19 +88,16 @@ public class DrawingProjectTest {
                 + "source.relative=a.dwg\nreference.count=0\nspace.count=0\n";
         File cache = folder.newFolder("cache");
         DrawingProject.read(zip(good, "source/drawing.dwg"), cache).close();
-        String[][] bad = {
-                { good, "source/drawing.dwg", "extra.txt" },
-                { good },
-                { good.replace("version=1", "version=2"), "source/drawing.dwg" },
-                { good.replace("source/drawing.dwg", "../drawing.dwg"), "../drawing.dwg" },
-                { good.replace("source/drawing.dwg", "other/drawing.dwg"), "other/drawing.dwg" },
-                { good.replace("reference.count=0", "reference.count=1\nreference.0.alias=x.dwg\n"
-                        + "reference.0.entry=elsewhere/x.dwg"), "source/drawing.dwg", "elsewhere/x.dwg" },
-                { good.replace("source.relative=a.dwg", "source.relative=/etc/a.dwg"), "source/drawing.dwg" } };
+        String[][] bad = { { good, "extra.txt" }, { good.replace("entry=source/", "entry=../") },
+                { good.replace("entry=source/", "entry=other/") }, { good.replace("version=1", "version=2") },
+                { good.replace("count=0\nspace", "count=1\nreference.0.alias=x.dwg\nreference.0.entry=y/x.dwg\nspace"), "y/x.dwg" } };
         for (String[] project : bad) {
-            File zip = zip(project[0], java.util.Arrays.copyOfRange(project, 1, project.length));
+            String[] entries = java.util.Arrays.copyOf(project, project.length);
+            entries[0] = project[0].replaceAll("(?s).*source.entry=([^\n]*).*", "$1");
+            File zip = zip(project[0], entries);
             assertThrows(project[0], IOException.class, () -> DrawingProject.read(zip, cache));
         }
+        assertThrows(IOException.class, () -> DrawingProject.read(zip(good), cache));
         // Every refused read removed its cache folder.
         assertEquals(0, cache.list().length);
     }

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** LayerEditor: state strings, the current layer, names and new layers. */
 public class LayerEditorTest {
     private static DrawingData layers(int... flags) {
-        DrawingData d = new DrawingData(new float[0], new float[0], new String[0], new float[0], new String[0], "");
+        DrawingData d = DrawingEditsRulesTest.data();
         d.layerIds = new String[] { "10", "11", "7fff000000000000" };
         d.layerNames = new String[] { "Walls", "0", "A;B" };
         d.layerFlags = flags;

@@ -10,8 +10,7 @@ public class SnapEngineTest {
 
     /** On a 200x200 view, world (x, y) shows at pixel ((x + 1) * 100, (1 - y) * 100). */
     static DrawingData scene() {
-        DrawingData d = new DrawingData(new float[0], new float[0], new String[0], new float[0],
-                new String[] { "LINE", "LINE", "CIRCLE" }, "");
+        DrawingData d = DrawingEditsRulesTest.data("LINE", "LINE", "CIRCLE");
         // Owner 0: (-0.5,0)-(0.5,0); owner 1: (0.2,-0.2)-(0.2,0.6); owner 2: circle r 0.05 at (0.6,0.6).
         d.compactLines = new float[] { -0.5f, 0, 0, 0.5f, 0, 0, 0, 0,  0.2f, -0.2f, 0, 0.2f, 0.6f, 0, 0, 1 };
         d.curves = new float[] { 0.6f, 0.6f, 0, 0.05f, 0, 0, 0, 0.05f, 0, 0, (float) (2 * Math.PI), 0, 2,

@@ -19,29 +19,33 @@ public class UnitsFormatTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private static DrawingFormat format(String units, DisplaySettings settings) throws IOException {
-        return new DrawingFormat(DrawingUnits.parse("{\"version\":1," + units + "}"), settings);
+        return new DrawingFormat(DrawingUnits.parse("{'version':1," + units + "}"), settings);
+    }
+
+    private static String length(int format, int precision, double value) throws IOException {
+        return format("'linearFormat':" + format + ",'linearPrecision':" + precision, null).length(value);
     }
 
     @Test
     public void lengthFormatsAndPrecision() throws IOException {
-        assertEquals("2′-3 1/2″", format("\"linearFormat\":4,\"linearPrecision\":1", null).length(27.5));
-        assertEquals("−2 3/8", format("\"linearFormat\":5,\"linearPrecision\":4", null).length(-2.375));
+        assertEquals("2′-3 1/2″", length(4, 1, 27.5));
+        assertEquals("−2 3/8", length(5, 4, -2.375));
         // Engineering: inches that round up to 12 carry into the feet.
-        assertEquals("2′-0.00″", format("\"linearFormat\":3,\"linearPrecision\":2", null).length(23.9999));
-        assertEquals("1.500E+03", format("\"linearFormat\":1,\"linearPrecision\":3", null).length(1500));
+        assertEquals("2′-0.00″", length(3, 2, 23.9999));
+        assertEquals("1.500E+03", length(1, 3, 1500));
         DisplaySettings settings = new DisplaySettings();
         settings.lengthPrecision = 9;
-        DrawingFormat decimal = format("\"linearFormat\":2,\"linearPrecision\":3", settings);
+        DrawingFormat decimal = format("'linearFormat':2,'linearPrecision':3", settings);
         assertEquals("0.000", decimal.length(-0.0004));
         settings.lengthPrecision = 1;
-        assertEquals(6, format("\"linearFormat\":2", null).lengthPrecision());
+        assertEquals(6, format("'linearFormat':2", null).lengthPrecision());
         assertEquals("Layer: 0\nLength: 2.5\nBase point: X=1.0, Y=-0.5, Z=0.0\n: 7\nRadius: 2.0\nAngle: 30",
                 decimal.properties("Layer: 0\nLength: 2.46\nBase point: X=1, Y=-0.5, Z=0\n: 7\nRadius: 2 mm\nAngle: 30"));
     }
 
     @Test
     public void anglesFollowBaseDirectionAndUnit() throws IOException {
-        String base = "\"angleBase\":" + Math.PI / 2 + ",\"clockwise\":";
+        String base = "'angleBase':" + Math.PI / 2 + ",'clockwise':";
         assertEquals("270.0000°", format(base + "0", null).absoluteAngle(0));
         assertEquals("90.0000°", format(base + "1", null).absoluteAngle(0));
         DisplaySettings ccw = new DisplaySettings();
@@ -52,7 +56,7 @@ public class UnitsFormatTest {
         assertEquals("180.0000°", f.property("Rotation", "270 deg"));
         assertEquals("10.0000°", f.property("Oblique angle", "10 deg"));
         assertEquals("1e400 deg", f.property("Rotation", "1e400 deg"));
-        assertEquals("3.1416 rad", format("\"angularFormat\":3", null).units.angle(Math.PI, "file"));
+        assertEquals("3.1416 rad", format("'angularFormat':3", null).units.angle(Math.PI, "file"));
 
         assertEquals("N 60°00′00″ E", AngleUnits.formatDegrees(30, "survey", 4));
         assertEquals("S", AngleUnits.formatDegrees(-90, "survey", 4));
@@ -68,10 +72,10 @@ public class UnitsFormatTest {
     public void unitCodesRangesAndSuffixes() throws IOException {
         Context c = RuntimeEnvironment.getApplication();
         I18n.setCode(c, "en");
-        assertThrows(IOException.class, () -> DrawingUnits.parse("{\"version\":2}"));
+        assertThrows(IOException.class, () -> DrawingUnits.parse("{'version':2}"));
         assertThrows(IOException.class, () -> DrawingUnits.parse("not json"));
-        DrawingUnits u = DrawingUnits.parse("{\"version\":1,\"insUnits\":4,\"linearFormat\":0,"
-                + "\"linearPrecision\":9,\"lightingUnits\":1}");
+        DrawingUnits u = DrawingUnits.parse("{'version':1,'insUnits':4,'linearFormat':0,"
+                + "'linearPrecision':9,'lightingUnits':1}");
         assertEquals(4, u.insertion);
         assertEquals(-1, u.linearFormat);
         assertEquals(25.4, DrawingUnits.insertionScale(1, 4), 1e-12);
@@ -79,9 +83,9 @@ public class UnitsFormatTest {
         assertEquals("mm²", u.suffix(c, -1, true));
         assertEquals("drawing units", u.suffix(c, 0, false));
         assertSame(u, u.lighting(2));
-        DrawingUnits unlit = DrawingUnits.parse("{\"version\":1,\"insUnits\":4}").lighting(2);
+        DrawingUnits unlit = DrawingUnits.parse("{'version':1,'insUnits':4}").lighting(2);
         assertEquals(2, unlit.lighting);
-        DrawingUnits arch = DrawingUnits.parse("{\"version\":1,\"linearFormat\":4,\"linearPrecision\":3}");
+        DrawingUnits arch = DrawingUnits.parse("{'version':1,'linearFormat':4,'linearPrecision':3}");
         assertEquals("1/8", arch.rows(c).get("Length precision"));
     }
 
