@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -24,33 +19,11 @@ import stubs.Host;
  * The waits let reads and writes on the activity's worker end before the screen is checked.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileJobsTest {
+public class FileJobsTest extends JobRun {
 	private static final String DXF = "0\nSECTION\n2\nENTITIES\n0\nLINE\n5\n1A\n8\n0\n10\n0\n20\n0\n30\n0\n11\n100\n21\n0\n31\n0\n"
 			+ "0\nENDSEC\n0\nEOF\n";
 	private final File folder = new File(System.getProperty("java.io.tmpdir"), "file-jobs-" + System.nanoTime());
-	private Host host;
-
-	private String file(String name, String text) throws Exception {
-		folder.mkdirs();
-		File file = new File(folder, name);
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
-		return file.getPath();
-	}
-
-	private String act(String... lines) {
-		String report = "";
-		for (String line : lines) report = host.act(line);
-		return report;
-	}
-
-	private static CadView cad(View view) {
-		if (view instanceof CadView) return (CadView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CadView found = cad(((ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
+	private String file(String name, String text) throws Exception { return write(folder, name, text).getPath(); }
 
 	@Test
 	public void refusesADwgThenOpensFromGoogleDrive() throws Exception {
@@ -73,7 +46,7 @@ public class FileJobsTest {
 		act("wait 500", "tap File", "tap Save As", "tap ZaldaLix project", "pick " + new File(folder, "plan.zaldalix"), "wait 500");
 		act("tap File", "tap Close file");
 		assertFalse(act("tap plan.zaldalix", "wait 500").contains("could not be opened"));
-		assertEquals(1, cad(host.activity().getWindow().getDecorView()).frame.data.objects.length);
+		assertEquals(1, data().objects.length);
 	}
 
 	@Test

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.opengl.Matrix;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,7 @@ import stubs.Host;
 
 /** The jobs, one short run each, through MainActivity as a person would use it (stubs.Host). */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends JobRun {
 	/**
 	 * Model lines 1A (0,0)-(100,0) on Walls and 1B (0,60)-(100,60), a circle below them (so the lines
 	 * sit where the cursor, 56 dp above the finger, reaches), a block Box and a layout Sheet A.
@@ -49,58 +45,19 @@ public class MainActivityTest {
 			"0", "ENDSEC", "0", "EOF", "");
 
 	private final File folder = folder();
-	private Host host;
 
 	private static File folder() {
 		try { return Files.createTempDirectory("main-activity").toFile(); }
 		catch (java.io.IOException e) { throw new IllegalStateException(e); }
 	}
 
-	private Host open() throws Exception {
-		File plan = new File(folder, "plan.dxf");
-		Files.write(plan.toPath(), DXF.getBytes(StandardCharsets.US_ASCII));
-		host = Host.start(plan.getPath());
-		return host;
-	}
-
-	/** Runs the lines and returns the last report. */
-	private String act(String... lines) {
-		String report = "";
-		for (String line : lines) report = host.act(line);
-		return report;
-	}
-
-	private CadView view() { return find(host.activity().getWindow().getDecorView()); }
-
-	private static CadView find(View view) {
-		if (view instanceof CadView) return (CadView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CadView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	private DrawingData data() { return view().frame.data; }
+	private Host open() throws Exception { return open(folder, DXF); }
 
 	/** Objects shown: undo hides an added object rather than dropping it. */
 	private int shown() {
 		int count = 0;
 		for (int i = 0; i < data().objects.length; i++) if (data().isOwnerVisible(i)) count++;
 		return count;
-	}
-
-	/** A tap whose picking cursor lands on the world point (the cursor sits 56 dp above the finger). */
-	private String at(double x, double y) {
-		CadView view = view();
-		DrawingData d = view.frame.data;
-		float[] clip = new float[4];
-		Matrix.multiplyMV(clip, 0, view.frame.matrix, 0, new float[]{(float) ((x - d.worldCenterX) / d.worldScale),
-				(float) ((y - d.worldCenterY) / d.worldScale), (float) (-d.worldCenterZ / d.worldScale), 1}, 0);
-		float density = view.getResources().getDisplayMetrics().density;
-		return String.format(Locale.ROOT, "tap %.1f %.1f", (clip[0] / clip[3] + 1) * view.getWidth() / 2,
-				(1 - clip[1] / clip[3]) * view.getHeight() / 2 + 56 * density);
 	}
 
 	@Test

@@ -23,19 +23,17 @@ import stubs.graph.GraphStandIn;
 /** Job 20 through MainActivity: a OneDrive drawing's auto-save, its pending copy, its edit lease. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
-public class OneDriveJobsTest {
+public class OneDriveJobsTest extends JobRun {
 	private static final String DXF = String.join("\n", "0", "SECTION", "2", "ENTITIES",
 			"0", "LINE", "5", "1A", "8", "0", "10", "0", "20", "0", "30", "0", "11", "100", "21", "0", "31", "0",
 			"0", "LINE", "5", "1B", "8", "0", "10", "0", "20", "60", "30", "0", "11", "100", "21", "60", "31", "0",
 			"0", "ENDSEC", "0", "EOF", "");
 	@Rule public TemporaryFolder temp = new TemporaryFolder();
 	private File drive, plan;
-	private Host host;
 
 	@Before public void start() throws Exception {
 		drive = temp.newFolder("drive");
-		plan = new File(drive, "plan.dxf");
-		Files.write(plan.toPath(), DXF.getBytes(StandardCharsets.US_ASCII));
+		plan = write(drive, "plan.dxf", DXF);
 		GraphStandIn.start(drive);
 		// A new app process: MicrosoftSignIn's static application would keep the last test's context.
 		java.lang.reflect.Field application = MicrosoftSignIn.class.getDeclaredField("application");
@@ -46,12 +44,6 @@ public class OneDriveJobsTest {
 	}
 
 	@After public void stop() { GraphStandIn.stop(); }
-
-	private String act(String... lines) {
-		String report = "";
-		for (String line : lines) report = host.act(line);
-		return report;
-	}
 
 	private int lines() throws Exception {
 		return new String(Files.readAllBytes(plan.toPath()), StandardCharsets.US_ASCII).split("\nLINE\n", -1).length - 1;

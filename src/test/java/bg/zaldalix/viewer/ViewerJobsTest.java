@@ -2,24 +2,17 @@ package bg.zaldalix.viewer;
 
 import static org.junit.Assert.assertTrue;
 
-import android.opengl.Matrix;
-import android.view.View;
-import android.view.ViewGroup;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Host;
-
 /** Jobs MainActivityTest leaves out, through MainActivity as a person would use them (stubs.Host). */
 @RunWith(RobolectricTestRunner.class)
-public class ViewerJobsTest {
+public class ViewerJobsTest extends JobRun {
 	/** Line 1A (0,0)-(100,0), line 1B (0,60)-(100,60), a circle below them (within the cursor's reach), an xref Site to sub/site.dxf inserted at 0,0. */
 	private static final String DXF = String.join("\n",
 			"0", "SECTION", "2", "BLOCKS", "0", "BLOCK", "5", "40", "2", "Site", "70", "4", "10", "0", "20", "0", "30", "0",
@@ -29,41 +22,11 @@ public class ViewerJobsTest {
 			"0", "CIRCLE", "5", "1D", "8", "0", "10", "50", "20", "-60", "30", "0", "40", "5",
 			"0", "INSERT", "5", "2D", "8", "0", "2", "Site", "10", "0", "20", "0", "30", "0", "0", "ENDSEC", "0", "EOF", "");
 
-	private Host host;
 	private File folder;
 
 	private void open() throws Exception {
 		folder = Files.createTempDirectory("viewer-jobs").toFile();
-		File plan = new File(folder, "plan.dxf");
-		Files.write(plan.toPath(), DXF.getBytes(StandardCharsets.US_ASCII));
-		host = Host.start(plan.getPath());
-	}
-
-	private String act(String... lines) {
-		String report = "";
-		for (String line : lines) report = host.act(line);
-		return report;
-	}
-
-	private static CadView find(View view) {
-		if (view instanceof CadView) return (CadView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CadView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** A tap whose picking cursor (56 dp above the finger) lands on the world point. */
-	private String at(double x, double y) {
-		CadView view = find(host.activity().getWindow().getDecorView());
-		DrawingData d = view.frame.data;
-		float[] clip = new float[4];
-		Matrix.multiplyMV(clip, 0, view.frame.matrix, 0, new float[]{(float) ((x - d.worldCenterX) / d.worldScale),
-				(float) ((y - d.worldCenterY) / d.worldScale), (float) (-d.worldCenterZ / d.worldScale), 1}, 0);
-		return String.format(Locale.ROOT, "tap %.1f %.1f", (clip[0] / clip[3] + 1) * view.getWidth() / 2,
-				(1 - clip[1] / clip[3]) * view.getHeight() / 2 + 56 * view.getResources().getDisplayMetrics().density);
+		open(folder, DXF);
 	}
 
 	@Test
