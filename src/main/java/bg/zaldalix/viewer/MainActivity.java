@@ -506,17 +506,22 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		next.loader = new LayoutPreviewLoader(this, next.snap);
 		if (next.uri != null) {
 			cloud.watch(next.uri);
-			recents = RecentDrawings.decode(prefs.getString("recents", null));
-			recents.opened(new RecentDrawings.Entry(next.uri.toString(), next.name,
-					next.tree == null ? null : next.tree.toString(), DocumentSources.sourceOf(this, next.uri)));
-			prefs.edit().putString("recents", recents.encode()).apply();
-			previews.capture(next.uri.toString(), next.data, display, recents.entries(), null);
+			remember(next);
 		}
 		autosave.configure(next.uri != null && OneDriveProvider.is(next.uri) ? next.uri.toString() : "", true);
 		autosave.changed();
 		notice.reset();
 		if (next.data.missingFonts.length > 0) notice.showFonts(next.data.missingFonts, () -> settings(true));
 		showViewer();
+	}
+
+	/** Puts the document, which has a place, first in the recents with a preview of its drawing. */
+	private void remember(Document d) {
+		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		recents.opened(new RecentDrawings.Entry(d.uri.toString(), d.name,
+				d.tree == null ? null : d.tree.toString(), DocumentSources.sourceOf(this, d.uri)));
+		prefs.edit().putString("recents", recents.encode()).apply();
+		previews.capture(d.uri.toString(), d.data, display, recents.entries(), null);
 	}
 
 	/** Stores the active space's edits and layer states in the snapshot, for saves and re-reads. */
@@ -983,11 +988,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 					current.name = shown.equals("Document.pdf") ? base(current.name) + "." + format : shown;
 					cloud.watch(target);
 					autosave.configure(cloudTarget ? target.toString() : "", true);
-					recents = RecentDrawings.decode(prefs.getString("recents", null));
-					recents.opened(new RecentDrawings.Entry(target.toString(), current.name,
-							current.tree == null ? null : current.tree.toString(), DocumentSources.sourceOf(this, target)));
-					prefs.edit().putString("recents", recents.encode()).apply();
-					previews.capture(target.toString(), current.data, display, recents.entries(), null);
+					remember(current);
 				}
 				current.savedRevision = revision;
 			}
