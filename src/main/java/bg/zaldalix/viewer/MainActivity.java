@@ -66,7 +66,6 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	private DisplaySettings display = new DisplaySettings();
 	private SnapSettings snaps = new SnapSettings();
 	private SharedPreferences prefs;
-	private RecentDrawings recents;
 	private RecentPreviewStore previews;
 	private OneDriveSession cloud;
 	private OneDriveAutoSave autosave;
@@ -113,7 +112,6 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		AppTheme.apply(this);
 		super.onCreate(saved);
 		prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
 		loadSettings();
 		previews = new RecentPreviewStore(this);
 		cloud = new OneDriveSession(this, this::updateStatus);
@@ -294,7 +292,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 
 	private void showHome() {
 		dismissPanel();
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
 		home.render(recents.entries(), doc == null ? null : doc.name, loading);
 		ButtonFeedback.watch(home);
 		viewer.setVisibility(View.GONE);
@@ -383,7 +381,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	}
 
 	@Override public void remove(RecentDrawings.Entry entry) {
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
 		recents.remove(entry.uri);
 		prefs.edit().putString("recents", recents.encode()).apply();
 		showHome();
@@ -517,7 +515,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 
 	/** Puts the document, which has a place, first in the recents with a preview of its drawing. */
 	private void remember(Document d) {
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
 		recents.opened(new RecentDrawings.Entry(d.uri.toString(), d.name,
 				d.tree == null ? null : d.tree.toString(), DocumentSources.sourceOf(this, d.uri)));
 		prefs.edit().putString("recents", recents.encode()).apply();
