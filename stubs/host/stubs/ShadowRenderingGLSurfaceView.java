@@ -20,7 +20,6 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
     private final Handler glThread = new Handler(Looper.getMainLooper());
     private final AtomicBoolean drawQueued = new AtomicBoolean();
     private GLSurfaceView.Renderer renderer;
-    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean created;
     private int width, height;
 
@@ -31,15 +30,9 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
         view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> requestRender());
     }
 
+    /** Frames are drawn on requestRender only, the mode CadView sets; the real one needs the GL thread. */
     @Implementation
-    protected void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
-    }
-
-    @Implementation
-    protected int getRenderMode() {
-        return renderMode;
-    }
+    protected void setRenderMode(int renderMode) { }
 
     @Implementation
     protected void requestRender() {
