@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowPdfDocument {
 	@RealObject private PdfDocument real;
 	private final List<Bitmap> pages = new ArrayList<>();
-	private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
 
 	/** Any non-zero handle: the document counts as open. */
 	@Implementation protected long nativeCreateDocument() { return 1; }
@@ -41,14 +40,11 @@ public class ShadowPdfDocument {
 		Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.WHITE);
 		pages.add(page);
-		infos.add(info);
 		return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
 				ClassParameter.from(Canvas.class, new Canvas(page)), ClassParameter.from(PdfDocument.PageInfo.class, info));
 	}
 
 	@Implementation protected void finishPage(PdfDocument.Page page) { }
-
-	@Implementation protected List<PdfDocument.PageInfo> getPages() { return new ArrayList<>(infos); }
 
 	@Implementation
 	protected void writeTo(OutputStream out) throws IOException {
