@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -82,21 +81,18 @@ public class ShadowPdfRenderer {
 			height = Math.round(turned ? page.getCropBox().getWidth() : page.getCropBox().getHeight());
 		}
 
-		@Implementation protected int getIndex() { return index; }
 		@Implementation protected int getWidth() { return width; }
 		@Implementation protected int getHeight() { return height; }
 
 		/** Draws the page over the bitmap: by the matrix (points to pixels) when given, else
-		 *  stretched over the clip or the whole bitmap. */
+		 *  stretched over the whole bitmap. PdfSource passes no clip. */
 		@Implementation
 		protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
 			int w = destination.getWidth(), h = destination.getHeight();
 			Matrix matrix = transform;
 			if (matrix == null) {
-				Rect box = clip != null ? clip : new Rect(0, 0, w, h);
 				matrix = new Matrix();
-				matrix.setScale(box.width() / (float) width, box.height() / (float) height);
-				matrix.postTranslate(box.left, box.top);
+				matrix.setScale(w / (float) width, h / (float) height);
 			}
 			float[] m = new float[9];
 			matrix.getValues(m);
@@ -107,8 +103,6 @@ public class ShadowPdfRenderer {
 			image.setRGB(0, 0, w, h, pixels, 0, w);
 			BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = layer.createGraphics();
-			g.setBackground(new Color(0, true));
-			if (clip != null) g.clipRect(clip.left, clip.top, clip.width(), clip.height());
 			g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X],
 					m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
 			try { owner.renderer.renderPageToGraphics(index, g); }
