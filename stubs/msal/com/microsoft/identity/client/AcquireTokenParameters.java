@@ -5,28 +5,20 @@ import android.app.Activity;
 
 import java.util.List;
 
+/** The stand-in signs in without a screen, so it keeps only the callback. */
 public class AcquireTokenParameters {
-    final Activity activity;
-    final List<String> scopes;
-    final Prompt prompt;
     final AuthenticationCallback callback;
 
     private AcquireTokenParameters(Builder builder) {
-        activity = builder.activity;
-        scopes = builder.scopes;
-        prompt = builder.prompt;
         callback = builder.callback;
     }
 
     public static class Builder {
-        private Activity activity;
-        private List<String> scopes;
-        private Prompt prompt;
         private AuthenticationCallback callback;
 
-        public Builder startAuthorizationFromActivity(Activity activity) { this.activity = activity; return this; }
-        public Builder withScopes(List<String> scopes) { this.scopes = scopes; return this; }
-        public Builder withPrompt(Prompt prompt) { this.prompt = prompt; return this; }
+        public Builder startAuthorizationFromActivity(Activity activity) { return this; }
+        public Builder withScopes(List<String> scopes) { return this; }
+        public Builder withPrompt(Prompt prompt) { return this; }
         public Builder withCallback(AuthenticationCallback callback) { this.callback = callback; return this; }
         public AcquireTokenParameters build() { return new AcquireTokenParameters(this); }
     }
