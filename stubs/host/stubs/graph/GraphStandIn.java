@@ -300,11 +300,10 @@ public final class GraphStandIn {
                 .put("eTag", etag(file)).put("size", file.isFile() ? file.length() : 0)
                 .put("lastModifiedDateTime", modified)
                 .put("fileSystemInfo", new JSONObject().put("lastModifiedDateTime", modified));
-        JSONObject parent = new JSONObject().put("driveId", drive).put("driveType", "personal");
+        JSONObject parent = new JSONObject().put("driveId", drive);
         if (!file.equals(root)) parent.put("id", id(file.getParentFile()));
         item.put("parentReference", parent);
         if (file.isDirectory()) item.put("folder", new JSONObject().put("childCount", file.list().length));
-        else item.put("file", new JSONObject().put("mimeType", "application/octet-stream"));
         return item;
     }
 
