@@ -66,7 +66,6 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	private DisplaySettings display = new DisplaySettings();
 	private SnapSettings snaps = new SnapSettings();
 	private SharedPreferences prefs;
-	private RecentDrawings recents;
 	private RecentPreviewStore previews;
 	private OneDriveSession cloud;
 	private OneDriveAutoSave autosave;
@@ -113,7 +112,6 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		AppTheme.apply(this);
 		super.onCreate(saved);
 		prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
 		loadSettings();
 		previews = new RecentPreviewStore(this);
 		cloud = new OneDriveSession(this, this::updateStatus);
@@ -294,7 +292,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 
 	private void showHome() {
 		dismissPanel();
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
 		home.render(recents.entries(), doc == null ? null : doc.name, loading);
 		ButtonFeedback.watch(home);
 		viewer.setVisibility(View.GONE);
@@ -383,7 +381,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	}
 
 	@Override public void remove(RecentDrawings.Entry entry) {
-		recents = RecentDrawings.decode(prefs.getString("recents", null));
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
 		recents.remove(entry.uri);
 		prefs.edit().putString("recents", recents.encode()).apply();
 		showHome();
@@ -506,17 +504,22 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		next.loader = new LayoutPreviewLoader(this, next.snap);
 		if (next.uri != null) {
 			cloud.watch(next.uri);
-			recents = RecentDrawings.decode(prefs.getString("recents", null));
-			recents.opened(new RecentDrawings.Entry(next.uri.toString(), next.name,
-					next.tree == null ? null : next.tree.toString(), DocumentSources.sourceOf(this, next.uri)));
-			prefs.edit().putString("recents", recents.encode()).apply();
-			previews.capture(next.uri.toString(), next.data, display, recents.entries(), null);
+			remember(next);
 		}
 		autosave.configure(next.uri != null && OneDriveProvider.is(next.uri) ? next.uri.toString() : "", true);
 		autosave.changed();
 		notice.reset();
 		if (next.data.missingFonts.length > 0) notice.showFonts(next.data.missingFonts, () -> settings(true));
 		showViewer();
+	}
+
+	/** Puts the document, which has a place, first in the recents with a preview of its drawing. */
+	private void remember(Document d) {
+		RecentDrawings recents = RecentDrawings.decode(prefs.getString("recents", null));
+		recents.opened(new RecentDrawings.Entry(d.uri.toString(), d.name,
+				d.tree == null ? null : d.tree.toString(), DocumentSources.sourceOf(this, d.uri)));
+		prefs.edit().putString("recents", recents.encode()).apply();
+		previews.capture(d.uri.toString(), d.data, display, recents.entries(), null);
 	}
 
 	/** Stores the active space's edits and layer states in the snapshot, for saves and re-reads. */
@@ -983,11 +986,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 					current.name = shown.equals("Document.pdf") ? base(current.name) + "." + format : shown;
 					cloud.watch(target);
 					autosave.configure(cloudTarget ? target.toString() : "", true);
-					recents = RecentDrawings.decode(prefs.getString("recents", null));
-					recents.opened(new RecentDrawings.Entry(target.toString(), current.name,
-							current.tree == null ? null : current.tree.toString(), DocumentSources.sourceOf(this, target)));
-					prefs.edit().putString("recents", recents.encode()).apply();
-					previews.capture(target.toString(), current.data, display, recents.entries(), null);
+					remember(current);
 				}
 				current.savedRevision = revision;
 			}
