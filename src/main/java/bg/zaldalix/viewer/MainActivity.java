@@ -867,7 +867,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		field.setSingleLine();
 		field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
 				| InputType.TYPE_NUMBER_FLAG_SIGNED);
-		field.setText(String.format(Locale.ROOT, "%.6g", initial).replaceAll("\\.?0+$", ""));
+		field.setText(new java.math.BigDecimal(initial).round(new java.math.MathContext(6)).stripTrailingZeros().toPlainString());
 		return field;
 	}
 
