@@ -1,9 +1,8 @@
-package bg.zaldalix.viewer;
-
 // Stands in for the native CAD library libzaldalix (the native methods of NativeCad) under
 // Robolectric. It reads and writes plain ASCII DXF: model space and the layouts the file names,
 // the LAYER table, blocks, and LINE, CIRCLE, ARC, LWPOLYLINE, TEXT, MTEXT and INSERT entities.
 // DWG needs the native library: DWG input or output is refused with an IOException.
+package bg.zaldalix.viewer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
