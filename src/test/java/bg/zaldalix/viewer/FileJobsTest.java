@@ -43,10 +43,10 @@ public class FileJobsTest extends JobRun {
 	@Test
 	public void reopensASavedProject() throws Exception {
 		host = Host.start(file("plan.dxf", DXF));
-		act("wait 500", "tap File", "tap Save As", "tap ZaldaLix project", "pick " + new File(folder, "plan.zaldalix"), "wait 500");
+		act("wait 500", "tap Draw", "tap Line", at(20, 20), at(80, 40), "tap Esc", "tap File", "tap Save As", "tap ZaldaLix project", "pick " + new File(folder, "plan.zaldalix"), "wait 500");
 		act("tap File", "tap Close file");
 		assertFalse(act("tap plan.zaldalix", "wait 500").contains("could not be opened"));
-		assertEquals(1, data().objects.length);
+		assertEquals(2, data().objects.length);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -169,7 +171,11 @@ public class MainActivityTest extends JobRun {
 		String saved = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
 		assertEquals(5, saved.split("\nLINE\n", -1).length - 1);
 		act("tap File", "tap Share file");
-		assertEquals("image/vnd.dxf", ((Intent) host.sent().get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		Intent shared = host.sent().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/vnd.dxf", shared.getType());
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			assertEquals(5, new String(in.readAllBytes(), StandardCharsets.US_ASCII).split("\nLINE\n", -1).length - 1);
+		}
 		act("tap Home", "tap plan.dxf");
 		assertEquals(3, data().objects.length);
 	}
@@ -191,12 +197,15 @@ public class MainActivityTest extends JobRun {
 
 	@Test
 	public void showsAndCopiesThePreviousCrashReport() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Files.write(new File(context.getFilesDir(), "last-crash.txt").toPath(), "boom at Main".getBytes(StandardCharsets.UTF_8));
+		// Each test's app is a new process, but statics outlive a test here: the handler is installed again.
+		Field installed = CrashReports.class.getDeclaredField("installed");
+		installed.setAccessible(true);
+		installed.set(null, false);
 		host = Host.start((String) null);
-		assertTrue(host.screen().contains("boom at Main"));
+		host.activity().getWindow().getDecorView().post(() -> { throw new IllegalStateException("boom at Main"); });
+		assertTrue(act("wait 100").contains("dialog: Report from the previous shutdown"));
 		act("tap Copy the report");
-		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) host.activity().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("boom at Main"));
 	}
 }
