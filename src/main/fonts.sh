@@ -7,10 +7,13 @@ out=$(cd "${1:-.}" && pwd)/src/main/assets/fonts
 mkdir -p "$out" && cd /usr/share/fonts || exit 1
 missing=0
 # family, folder, then the files for regular, bold, italic and bold italic (- where CadFontSpec
-# names no such style)
+# names no such style); or family and a family above whose files it takes
+declare -A rows
 while read -r family folder regular bold italic bolditalic; do
+  case $family in ''|'#'*) continue ;; esac
+  [ -z "$regular" ] && read -r folder regular bold italic bolditalic <<< "${rows[$folder]}"
+  rows[$family]="$folder $regular $bold $italic $bolditalic"
   case $family in
-    ''|'#'*) continue ;;
     RobotoBlack|RobotoLight|RobotoCondensedLight|NunitoExtraBold) names=(-Regular - -Italic -) ;;
     DejaVuSerif) names=('' -Bold -Italic -BoldItalic) ;;
     DejaVu*) names=('' -Bold -Oblique -BoldOblique) ;;
@@ -59,23 +62,23 @@ Inter opentype/inter Inter-Regular.otf Inter-Bold.otf Inter-Italic.otf Inter-Bol
 EBGaramond truetype/ebgaramond EBGaramond12-Regular.ttf EBGaramond12-Bold.ttf EBGaramond12-Italic.ttf EBGaramond12-Bold.ttf
 CADISO truetype/osifont osifont.ttf osifont.ttf osifont.ttf osifont.ttf
 # no package has these families: the nearest one that a package has, under their names
-CADSimplex truetype/osifont osifont.ttf osifont.ttf osifont.ttf osifont.ttf
-CADRomant truetype/liberation2 LiberationSerif-Regular.ttf LiberationSerif-Bold.ttf LiberationSerif-Italic.ttf LiberationSerif-BoldItalic.ttf
-RobotoMono truetype/dejavu DejaVuSansMono.ttf DejaVuSansMono-Bold.ttf DejaVuSansMono-Oblique.ttf DejaVuSansMono-BoldOblique.ttf
-IBMPlexSans truetype/roboto/unhinted/RobotoTTF Roboto-Regular.ttf Roboto-Bold.ttf Roboto-Italic.ttf Roboto-BoldItalic.ttf
-IBMPlexSerif truetype/noto NotoSerif-Regular.ttf NotoSerif-Bold.ttf NotoSerif-Italic.ttf NotoSerif-BoldItalic.ttf
-IBMPlexMono truetype/croscore Cousine-Regular.ttf Cousine-Bold.ttf Cousine-Italic.ttf Cousine-BoldItalic.ttf
-Montserrat truetype/lato Lato-Regular.ttf Lato-Bold.ttf Lato-Italic.ttf Lato-BoldItalic.ttf
+CADSimplex CADISO
+CADRomant LiberationSerif
+RobotoMono DejaVuSansMono
+IBMPlexSans Roboto
+IBMPlexSerif NotoSerif
+IBMPlexMono Cousine
+Montserrat Lato
 Rubik truetype/lato Lato-Medium.ttf Lato-Bold.ttf Lato-MediumItalic.ttf Lato-BoldItalic.ttf
-Nunito truetype/lato Lato-Regular.ttf Lato-Bold.ttf Lato-Italic.ttf Lato-BoldItalic.ttf
+Nunito Lato
 NunitoExtraBold truetype/lato Lato-Heavy.ttf - Lato-HeavyItalic.ttf -
-Exo2 truetype/roboto/unhinted/RobotoTTF Roboto-Regular.ttf Roboto-Bold.ttf Roboto-Italic.ttf Roboto-BoldItalic.ttf
-Merriweather truetype/noto NotoSerif-Regular.ttf NotoSerif-Bold.ttf NotoSerif-Italic.ttf NotoSerif-BoldItalic.ttf
-FiraSans truetype/open-sans OpenSans-Regular.ttf OpenSans-Bold.ttf OpenSans-Italic.ttf OpenSans-BoldItalic.ttf
-FiraSansCondensed truetype/noto NotoSans-Condensed.ttf NotoSans-CondensedBold.ttf NotoSans-CondensedItalic.ttf NotoSans-CondensedBoldItalic.ttf
-FiraSansExtraCondensed truetype/noto NotoSans-ExtraCondensed.ttf NotoSans-ExtraCondensedBold.ttf NotoSans-ExtraCondensedItalic.ttf NotoSans-ExtraCondensedBoldItalic.ttf
-SourceSans3 truetype/open-sans OpenSans-Regular.ttf OpenSans-Bold.ttf OpenSans-Italic.ttf OpenSans-BoldItalic.ttf
-SourceSerif4 truetype/noto NotoSerif-Regular.ttf NotoSerif-Bold.ttf NotoSerif-Italic.ttf NotoSerif-BoldItalic.ttf
-SourceSerif4Display truetype/noto NotoSerifDisplay-Regular.ttf NotoSerifDisplay-Bold.ttf NotoSerifDisplay-Italic.ttf NotoSerifDisplay-BoldItalic.ttf
+Exo2 Roboto
+Merriweather NotoSerif
+FiraSans OpenSans
+FiraSansCondensed NotoSansCondensed
+FiraSansExtraCondensed NotoSansExtraCondensed
+SourceSans3 OpenSans
+SourceSerif4 NotoSerif
+SourceSerif4Display NotoSerifDisplay
 EOF
 exit $missing

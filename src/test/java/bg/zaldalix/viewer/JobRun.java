@@ -24,6 +24,11 @@ abstract class JobRun {
 		return file;
 	}
 
+	/** The LINE records in a DXF file's bytes. */
+	static int lines(byte[] dxf) {
+		return new String(dxf, StandardCharsets.US_ASCII).split("\nLINE\n", -1).length - 1;
+	}
+
 	/** Starts on the DXF, written as plan.dxf in the folder. */
 	Host open(File folder, String dxf) throws IOException {
 		host = Host.start(write(folder, "plan.dxf", dxf).getPath());

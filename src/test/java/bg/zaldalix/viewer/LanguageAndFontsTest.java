@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -168,13 +167,12 @@ public class MainActivityTest extends JobRun {
 		act("tap Draw", "tap Line", at(20, 20), at(80, 40), "tap File", "tap Save As", "tap DXF");
 		File out = new File(folder, "out.dxf");
 		assertTrue(act("pick " + out).contains("Drawing saved"));
-		String saved = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
-		assertEquals(5, saved.split("\nLINE\n", -1).length - 1);
+		assertEquals(5, lines(Files.readAllBytes(out.toPath())));
 		act("tap File", "tap Share file");
 		Intent shared = host.sent().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/vnd.dxf", shared.getType());
 		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM))) {
-			assertEquals(5, new String(in.readAllBytes(), StandardCharsets.US_ASCII).split("\nLINE\n", -1).length - 1);
+			assertEquals(5, lines(in.readAllBytes()));
 		}
 		act("tap Home", "tap plan.dxf");
 		assertEquals(3, data().objects.length);

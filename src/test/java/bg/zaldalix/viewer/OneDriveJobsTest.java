@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -45,9 +44,7 @@ public class OneDriveJobsTest extends JobRun {
 
 	@After public void stop() { GraphStandIn.stop(); }
 
-	private int lines() throws Exception {
-		return new String(Files.readAllBytes(plan.toPath()), StandardCharsets.US_ASCII).split("\nLINE\n", -1).length - 1;
-	}
+	private int lines() throws Exception { return lines(Files.readAllBytes(plan.toPath())); }
 
 	private void drawLine(int y) { act("tap Draw", "tap Line", "tap 300 " + y, "tap 500 " + (y + 100), "tap Esc"); }
 
