@@ -198,13 +198,15 @@ public final class Host {
 		return all;
 	}
 
-	/** The windows a finger reaches, topmost first: down to the first touch-modal one (a dialog). */
+	/** The windows a finger reaches, topmost first: down to the first touch-modal one (a dialog);
+	 *  a window that takes no focus (a field's error bubble) blocks nothing, as on a device. */
 	private List<View> reachable() {
 		List<View> out = new ArrayList<>(roots());
 		Collections.reverse(out);
 		for (int i = 0; i < out.size(); i++)
 			if ((((WindowManager.LayoutParams) out.get(i).getLayoutParams()).flags
-					& WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) return out.subList(0, i + 1);
+					& (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0)
+				return out.subList(0, i + 1);
 		return out;
 	}
 
@@ -224,25 +226,27 @@ public final class Host {
 	}
 
 	/** The first shown view, topmost window first, whose text or description is the label
-	 *  (else contains it, ignoring case); one a finger can press first (a dialog's button, not its title). */
+	 *  (else contains it, ignoring case); one a finger presses itself first (a button), then one
+	 *  inside something pressable (not a dialog's title), then any. */
 	private View find(String label) {
-		for (int pass = 0; pass < 4; pass++)
+		for (int pass = 0; pass < 6; pass++)
 			for (View root : reachable()) {
-				View found = find(root, label, pass >= 2, pass % 2 == 0);
+				View found = find(root, label, pass >= 3, 2 - pass % 3);
 				if (found != null) return found;
 			}
 		for (View root : roots())
-			if (find(root, label, true, false) != null) throw new IllegalArgumentException("\"" + label + "\" is under a dialog or popup (back closes it)");
+			if (find(root, label, true, 0) != null) throw new IllegalArgumentException("\"" + label + "\" is under a dialog or popup (back closes it)");
 		throw new IllegalArgumentException("nothing on screen reads \"" + label + "\"");
 	}
 
-	private static View find(View view, String label, boolean loose, boolean pressable) {
+	/** pressable: 2 the view itself takes the press, 1 it or a parent does, 0 any. */
+	private static View find(View view, String label, boolean loose, int pressable) {
 		if (!view.isShown()) return null;
 		for (CharSequence value : new CharSequence[]{view instanceof TextView ? ((TextView) view).getText() : null,
 				view.getContentDescription()}) {
 			String s = value == null ? "" : value.toString().trim();
 			if (s.isEmpty()) continue;
-			if ((loose ? s.toLowerCase().contains(label.toLowerCase()) : s.equals(label)) && (!pressable || pressable(view))) return view;
+			if ((loose ? s.toLowerCase().contains(label.toLowerCase()) : s.equals(label)) && pressable(view, pressable)) return view;
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -252,8 +256,9 @@ public final class Host {
 		return null;
 	}
 
-	private static boolean pressable(View view) {
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+	private static boolean pressable(View view, int level) {
+		if (level == 0) return true;
+		for (View v = view; v != null && (level == 1 || v == view); v = v.getParent() instanceof View ? (View) v.getParent() : null)
 			if (v.isClickable() || v.isLongClickable() || v.getParent() instanceof AdapterView) return true;
 		return false;
 	}

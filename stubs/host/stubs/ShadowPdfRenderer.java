@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -103,6 +104,7 @@ public class ShadowPdfRenderer {
 			image.setRGB(0, 0, w, h, pixels, 0, w);
 			BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = layer.createGraphics();
+			g.setBackground(new Color(0, true)); // PDFBox clears the page with this; black by default
 			g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X],
 					m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
 			try { owner.renderer.renderPageToGraphics(index, g); }
