@@ -50,35 +50,40 @@ public class ShadowNativeCad {
 	@Implementation public static DrawingData readConfigured(String path, NativeCad.Progress progress,
 			NativeCad.Resolver resolver, String space, String[] states) throws IOException {
 		if (progress != null) progress.progress(0, "read");
-		DrawingData data = load(path, space, states);
-		references(data, doc(path), path, resolver);
-		if (progress != null) progress.progress(100, "read");
-		return data;
-	}
-
-	/** The xref blocks (flag 4) as the drawing's references: Loaded when the resolver finds the file, overlay by flag 8. */
-	private static void references(DrawingData data, Doc doc, String path, NativeCad.Resolver resolver) throws IOException {
+		Doc doc = doc(path), shown = doc;
 		ArrayList<Block> xrefs = new ArrayList<>();
 		for (Block k : doc.blocks.values()) if ((k.flags & 4) != 0) xrefs.add(k);
 		int[] flags = new int[xrefs.size()];
 		for (int i = 0; i < flags.length; i++) {
-			String found = resolver == null ? "" : resolver.resolve(xrefs.get(i).path, path);
-			flags[i] = (found == null || found.isEmpty() ? 0 : 1) | ((xrefs.get(i).flags & 8) != 0 ? 4 : 0);
+			Block k = xrefs.get(i);
+			String found = resolver == null ? "" : resolver.resolve(k.path, path);
+			flags[i] = (found == null || found.isEmpty() ? 0 : 1) | ((k.flags & 8) != 0 ? 4 : 0);
+			if ((flags[i] & 1) == 0) continue;
+			// A loaded xref's block holds the model space of the file found, in a copy of the cached drawing.
+			if (shown == doc) shown = doc.forReading();
+			Block loaded = k.copy();
+			try { loaded.ents.addAll(own(doc(found), "0")); }
+			catch (IOException unreadable) { continue; } // a DWG xref needs the native library: its block stays empty
+			shown.blocks.put(up(k.name), loaded);
 		}
+		DrawingData data = load(path, shown, space, states);
+		// The xref blocks as the drawing's references: Loaded when the resolver finds the file, overlay by flag 8.
 		String[] empty = new String[flags.length];
 		Arrays.fill(empty, "");
 		data.configureReferences(xrefs.stream().map(k -> k.name).toArray(String[]::new),
 				xrefs.stream().map(k -> k.path).toArray(String[]::new), empty, flags);
+		if (progress != null) progress.progress(100, "read");
+		return data;
 	}
 
 	@Implementation public static DrawingData readMeshView(String path, float[] mvp, String space, String[] states)
 			throws IOException { throw new IOException("Large meshes need the native CAD library (libzaldalix)."); }
 
 	@Implementation public static DrawingData readPropertyRender(String path, NativeCad.Resolver resolver, String space,
-			String[] states) throws IOException { return load(path, space, states); }
+			String[] states) throws IOException { return readConfigured(path, null, resolver, space, states); }
 
 	@Implementation public static DrawingData readThumbnail(String path, NativeCad.Resolver resolver, String space,
-			String[] states) throws IOException { return load(path, space, states); }
+			String[] states) throws IOException { return readConfigured(path, null, resolver, space, states); }
 
 	@Implementation public static void clearPropertyCache() { synchronized (CACHE) { CACHE.clear(); } }
 
@@ -176,6 +181,11 @@ public class ShadowNativeCad {
 	static final class Block {
 		String id, name, record, path; int flags, end; double[] base;
 		final ArrayList<Ent> ents = new ArrayList<>();
+		/** The block without its entities. */
+		Block copy() {
+			Block k = new Block(); k.id = id; k.name = name; k.record = record; k.path = path; k.flags = flags; k.end = end; k.base = base;
+			return k;
+		}
 	}
 
 	static final class Space {
@@ -186,6 +196,7 @@ public class ShadowNativeCad {
 		final ArrayList<G> t = new ArrayList<>();
 		String clayer = "0", guid = "";
 		int clayerToken = -1, seedToken = -1, layerFrom = -1, layerTo = -1, eof = -1, entitiesEnd = -1, firstSection = -1;
+		int headerEnd = -1, layerCount = -1;
 		String layerTable = "0";
 		long seed = 1;
 		final ArrayList<Layer> layers = new ArrayList<>();
@@ -194,10 +205,24 @@ public class ShadowNativeCad {
 		final ArrayList<String> ltypes = new ArrayList<>();
 		final ArrayList<Ent> ents = new ArrayList<>();
 		final ArrayList<Space> spaces = new ArrayList<>();
+
+		/** A copy with what load reads (not what the writer needs), its blocks in a map of its own. */
+		Doc forReading() {
+			Doc d = new Doc();
+			d.clayer = clayer; d.guid = guid;
+			d.layers.addAll(layers); d.blocks.putAll(blocks); d.fonts.putAll(fonts); d.ents.addAll(ents); d.spaces.addAll(spaces);
+			return d;
+		}
 	}
 
 	static double num(String v) {
 		try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { return 0; }
+	}
+
+	/** Whether a group code holds a number (the DXF reference's real and integer ranges). */
+	private static boolean numeric(int c) {
+		return c >= 10 && c <= 99 || c >= 110 && c <= 179 || c >= 210 && c <= 289 || c >= 370 && c <= 389 || c >= 400 && c <= 409
+				|| c >= 420 && c <= 429 || c >= 440 && c <= 469 || c >= 1010 && c <= 1071;
 	}
 
 	private static long hex(String v) {
@@ -243,13 +268,22 @@ public class ShadowNativeCad {
 		Doc doc = new Doc();
 		ArrayList<G> t = doc.t;
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+			int line = 0;
 			for (String code; (code = in.readLine()) != null; ) {
+				line++;
 				if (code.trim().isEmpty()) continue;
 				String value = in.readLine();
-				try { t.add(new G(Integer.parseInt(code.trim()), value == null ? "" : value)); }
+				int c;
+				try { c = Integer.parseInt(code.trim()); }
 				catch (NumberFormatException e) { throw new IOException("Not an ASCII DXF drawing"); }
+				if (value == null) throw new IOException("The drawing is cut off after line " + line + ".");
+				line++;
+				if (numeric(c)) try { Double.parseDouble(value.trim()); }
+				catch (NumberFormatException e) { throw new IOException("Line " + line + " holds \"" + value.trim() + "\" where group code " + c + " needs a number."); }
+				t.add(new G(c, value));
 			}
 		}
+		if (t.isEmpty()) throw new IOException("The file is empty.");
 		String section = "", table = "";
 		Block block = null;
 		ArrayList<Space> layouts = new ArrayList<>();
@@ -270,6 +304,7 @@ public class ShadowNativeCad {
 				}
 			} else if (type.equals("ENDSEC")) {
 				if (section.equals("ENTITIES")) doc.entitiesEnd = i;
+				if (section.equals("HEADER")) doc.headerEnd = i;
 				section = "";
 			} else if (type.equals("EOF")) {
 				doc.eof = i;
@@ -277,6 +312,7 @@ public class ShadowNativeCad {
 				if (type.equals("TABLE")) {
 					table = e.t(2);
 					if (table.equals("LAYER")) doc.layerTable = e.t(5);
+					if (table.equals("LAYER")) for (int k = i + 1; k < j; k++) if (t.get(k).c == 70) doc.layerCount = k;
 				} else if (type.equals("ENDTAB") && table.equals("LAYER") && doc.layerFrom < 0) {
 					doc.layerFrom = doc.layerTo = i;
 				} else if (type.equals("LAYER")) {
@@ -337,7 +373,7 @@ public class ShadowNativeCad {
 				else { e.space = e.d(67) == 1 ? "paper:" + e.t(330) : "0"; doc.ents.add(e); }
 			}
 		}
-		if (doc.eof < 0) doc.eof = t.size();
+		if (doc.eof < 0) throw new IOException("The drawing is cut off: it has no EOF marker.");
 		Space model = new Space();
 		model.id = "0"; model.name = "Модел"; model.end = doc.entitiesEnd; model.record = doc.records.get("*MODEL_SPACE");
 		doc.spaces.add(model);
@@ -377,7 +413,8 @@ public class ShadowNativeCad {
 			boolean added = (flags & LayerEditor.NEW) != 0;
 			Layer layer = null;
 			for (Layer l : out) if (l.id.equals(p[0]) || added && l.name.equalsIgnoreCase(unhex(p[3]))) layer = l;
-			if (layer == null && !added) continue;
+			// A layer only the entities name (no LAYER record) has the id Build gives it and keeps its state.
+			if (layer == null && !added && !p[0].startsWith("layer:")) continue;
 			if (layer == null) out.add(layer = new Layer(p[0], ""));
 			layer.flags = flags; layer.color = Integer.parseInt(p[2]);
 			layer.name = unhex(p[3]); layer.type = unhex(p[4]); layer.weight = Double.parseDouble(p[5]);
@@ -406,7 +443,10 @@ public class ShadowNativeCad {
 	}
 
 	static DrawingData load(String path, String spaceId, String[] states) throws IOException {
-		Doc doc = doc(path);
+		return load(path, doc(path), spaceId, states);
+	}
+
+	static DrawingData load(String path, Doc doc, String spaceId, String[] states) throws IOException {
 		Space space = space(doc, spaceId);
 		ArrayList<Ent> own = own(doc, space.id);
 		Build b = new Build(doc, layers(doc, states));
@@ -1034,6 +1074,10 @@ public class ShadowNativeCad {
 					.append("\n370\n").append(l.weight < 0 ? -3 : Math.round(l.weight * 100)).append('\n');
 		}
 		for (int i = 0; i <= doc.t.size(); i++) {
+			// A file without $CLAYER gets it at the end of its HEADER, or in a HEADER of its own.
+			if (doc.clayerToken < 0 && (i == doc.headerEnd || doc.headerEnd < 0 && i == 0))
+				out.append(doc.headerEnd < 0 ? "0\nSECTION\n2\nHEADER\n" : "").append("9\n$CLAYER\n8\n").append(current)
+						.append(doc.headerEnd < 0 ? "\n0\nENDSEC\n" : "\n");
 			if ((i == doc.firstSection || doc.firstSection < 0 && i == doc.eof) && doc.layerFrom < 0)
 				out.append("0\nSECTION\n2\nTABLES\n0\nTABLE\n2\nLAYER\n70\n").append(layers.size()).append('\n')
 						.append(table).append("0\nENDTAB\n0\nENDSEC\n");
@@ -1048,6 +1092,7 @@ public class ShadowNativeCad {
 			}
 			G x = doc.t.get(i);
 			String v = i == doc.clayerToken ? current : i == doc.seedToken ? up(Long.toHexString(seed[0]))
+					: i == doc.layerCount ? String.valueOf(layers.size())
 					: x.c == 8 ? renames.getOrDefault(x.v.trim(), x.v) : x.v;
 			out.append(x.c).append('\n').append(v).append('\n');
 		}

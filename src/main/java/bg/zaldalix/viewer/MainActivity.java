@@ -402,7 +402,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		else if (request == XREF && doc != null && doc.uri != null) {
 			persist(chosen, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			open(doc.uri, chosen);
-		} else if (request == SAVE_AS || request == ONEDRIVE_SAVE) saveTo(chosen, saveFormat, true);
+		} else if (request == SAVE_AS || request == ONEDRIVE_SAVE) saveTo(chosen, saveFormat, true, true);
 	}
 
 	/** Some providers give no persistable grant; the one-time grant still serves this run. */
@@ -935,7 +935,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 
 	/** The OneDrive auto-save writes the drawing back to its item. */
 	@Override public void save() {
-		if (doc != null && doc.uri != null && OneDriveProvider.is(doc.uri)) saveTo(doc.uri, format(doc.name), false);
+		if (doc != null && doc.uri != null && OneDriveProvider.is(doc.uri)) saveTo(doc.uri, format(doc.name), false, false);
 	}
 
 	/** Saves in place when the file has a place and can be written; otherwise Save As. */
@@ -943,7 +943,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		if (doc == null) return;
 		if (doc.uri == null || "file".equals(doc.uri.getScheme()) && !new File(doc.uri.getPath()).canWrite()
 				|| readOnly()) saveAs();
-		else saveTo(doc.uri, format(doc.name), false);
+		else saveTo(doc.uri, format(doc.name), false, true);
 	}
 
 	private void saveAs() {
@@ -966,8 +966,9 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 				.putExtra("filename", base(doc.name) + "." + format).putExtra("extension", format), ONEDRIVE_SAVE);
 	}
 
-	/** Writes the drawing to target; a Save As target then becomes the document's place. */
-	private void saveTo(Uri target, String format, boolean becomes) {
+	/** Writes the drawing to target; a Save As target then becomes the document's place. A save
+	 *  the user asked for shows its failure in a dialog; an automatic one in the notice alone. */
+	private void saveTo(Uri target, String format, boolean becomes, boolean asked) {
 		Document current = doc;
 		if (current == null) return;
 		export(format, file -> {
@@ -993,7 +994,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 			if (cloudTarget && ok) autosave.saved();
 			else if (cloudTarget) autosave.failed(error instanceof MicrosoftSignIn.AccessRequired);
 			notice.showResult(ok, current.name, null);
-			if (!ok) message("Drawing not saved", reason(error));
+			if (!ok && asked) message("Drawing not saved", reason(error));
 			updateStatus();
 		});
 	}

@@ -34,6 +34,13 @@ public class FileJobsTest extends JobRun {
 	}
 
 	@Test
+	public void refusesACutOffDxfAndLeavesItOutOfRecents() throws Exception {
+		host = Host.start(file("cut.dxf", DXF.substring(0, DXF.indexOf("0\nENDSEC"))));
+		assertTrue(act("wait 500").contains("Drawing could not be opened | cut.dxf The drawing is cut off: it has no EOF marker."));
+		assertTrue(act("tap Close").contains("No recent drawings"));
+	}
+
+	@Test
 	public void removesADrawingFromRecents() throws Exception {
 		host = Host.start(file("plan.dxf", DXF));
 		act("wait 500", "tap Home", "longpress plan.dxf");

@@ -183,7 +183,7 @@ public class MainActivityTest extends JobRun {
 		open();
 		act("tap References", "tap XREF folder");
 		assertTrue(act("pick " + folder).contains("plan.dxf"));
-		assertTrue(act("tap Home").contains("XREF"));
+		assertTrue(act("tap Home").contains("Files · XREF folder"));
 	}
 
 	@Test

@@ -56,12 +56,13 @@ public class OneDriveJobsTest extends JobRun {
 		GraphStandIn.stop();
 		drawLine(400);
 		report = act("wait 4000");
-		assertTrue(report, report.contains("Cannot connect to OneDrive"));
+		assertTrue(report, report.contains("Drawing not saved"));
 		assertTrue(act("tap Close", "tap Home", "tap OneDrive").contains("Pending OneDrive uploads"));
 		GraphStandIn.start(drive);
-		act("tap Refresh", "tap plan.dxf", "tap Close");
+		act("tap Refresh", "tap plan.dxf");
 		report = act("wait 4000");
 		assertTrue(report, report.contains("Drawing saved"));
+		assertFalse(report, report.contains("dialog: Drawing not saved"));
 		assertEquals(4, lines());
 	}
 

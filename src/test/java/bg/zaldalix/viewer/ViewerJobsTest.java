@@ -46,9 +46,12 @@ public class ViewerJobsTest extends JobRun {
 		assertTrue(act("tap References").contains("Site | Attachment · Unresolved | sub/site.dxf"));
 		File tree = new File(folder, "refs/sub");
 		tree.mkdirs();
-		Files.write(new File(tree, "site.dxf").toPath(), "0\nEOF\n".getBytes(StandardCharsets.US_ASCII));
+		// The site's one line, 30 below the host's first, is the loaded xref's object: a tap on it picks the insert.
+		Files.write(new File(tree, "site.dxf").toPath(), ("0\nSECTION\n2\nENTITIES\n0\nLINE\n8\n0\n10\n0\n20\n-30\n30\n0\n"
+				+ "11\n100\n21\n-30\n31\n0\n0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.US_ASCII));
 		act("tap XREF folder", "pick " + tree.getParent());
 		assertTrue(act("tap References").contains("Attachment · Loaded"));
+		assertTrue(act("back", at(50, -30)).contains("INSERT Handle: 2D"));
 	}
 
 	@Test
