@@ -311,8 +311,10 @@ public class ShadowNativeCad {
 			} else if (section.equals("TABLES")) {
 				if (type.equals("TABLE")) {
 					table = e.t(2);
-					if (table.equals("LAYER")) doc.layerTable = e.t(5);
-					if (table.equals("LAYER")) for (int k = i + 1; k < j; k++) if (t.get(k).c == 70) doc.layerCount = k;
+					if (table.equals("LAYER")) {
+						doc.layerTable = e.t(5);
+						for (int k = i + 1; k < j; k++) if (t.get(k).c == 70) doc.layerCount = k;
+					}
 				} else if (type.equals("ENDTAB") && table.equals("LAYER") && doc.layerFrom < 0) {
 					doc.layerFrom = doc.layerTo = i;
 				} else if (type.equals("LAYER")) {
