@@ -40,9 +40,9 @@ final class AngleUnits {
       // Exact cardinal directions are reported as a single letter; everything
       // else as a quadrant bearing.
       double a = ((degrees % 360.0) + 360.0) % 360.0;
-      for (int i = 0; i < 4; i++)
+      for (int i = 0; i <= 4; i++)
         if (Math.abs(a - i * 90) < 1e-10)
-          return new String[] { "E", "N", "W", "S" }[i];
+          return new String[] { "E", "N", "W", "S", "E" }[i];
       String ns = a < 180 ? "N" : "S";
       String ew = a < 90 || a >= 270 ? "E" : "W";
       // Measured from the N or S axis toward E or W. Example: 30 becomes N 60 E and 100 becomes N

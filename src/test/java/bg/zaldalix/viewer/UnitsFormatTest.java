@@ -60,6 +60,7 @@ public class UnitsFormatTest {
 
         assertEquals("N 60°00′00″ E", AngleUnits.formatDegrees(30, "survey", 4));
         assertEquals("S", AngleUnits.formatDegrees(-90, "survey", 4));
+        assertEquals("E", AngleUnits.formatDegrees(-1e-12, "survey", 4));
         assertEquals("1°00′00.00″", AngleUnits.formatDegrees(0.9999995, "dms", 6));
         assertEquals("12°30′", AngleUnits.formatDegrees(12.5, "dms", 2));
         assertEquals("0°", AngleUnits.formatDegrees(-0.00001, "dms", 0));
