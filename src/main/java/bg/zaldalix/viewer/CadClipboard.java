@@ -324,15 +324,19 @@ final class CadClipboard {
         clipboard.capture(data, selection, 0, 0, 0, false);
         Payload payload = clipboard.payload;
         payload.gripOffsets = new int[payload.objects.length + 1];
+        BitSet captured = new BitSet();
+        for (int i = selection.nextSetBit(0); i >= 0 && i < data.objects.length;
+             i = selection.nextSetBit(i + 1))
+            if (!data.isLocked(i)) captured.set(i);
         int out = 0;
-        for (int owner = selection.nextSetBit(0); owner >= 0;
-             owner = selection.nextSetBit(owner + 1))
+        for (int owner = captured.nextSetBit(0); owner >= 0;
+             owner = captured.nextSetBit(owner + 1))
             payload.gripOffsets[out + 1] = payload.gripOffsets[out++] +
                 (owner + 1 < data.gripOffsets.length ?
                     data.gripOffsets[owner + 1] - data.gripOffsets[owner] : 0);
         payload.grips = new float[payload.gripOffsets[out]]; out = 0;
-        for (int owner = selection.nextSetBit(0); owner >= 0;
-             owner = selection.nextSetBit(owner + 1)) {
+        for (int owner = captured.nextSetBit(0); owner >= 0;
+             owner = captured.nextSetBit(owner + 1)) {
             if (owner + 1 >= data.gripOffsets.length) continue;
             for (int offset = data.gripOffsets[owner];
                  offset < data.gripOffsets[owner + 1]; offset += 3) {

@@ -15,6 +15,10 @@ public class CadClipboardTest {
         CadClipboard.Placement p = CadClipboard.propertyGeometry(d, DrawingEditsRulesTest.owners(0, 1), new String[] { "copy:a", "copy:b" });
         byte[] bytes = CadClipboard.encode(p);
         assertArrayEquals(bytes, CadClipboard.encode(CadClipboard.decode(bytes)));
+        // A locked owner in the selection is left out of the geometry, as the capture leaves it out.
+        DrawingData locked = DrawingEditsRulesTest.twoLines("LINE");
+        locked.lockedOwners = new int[] { 0, 1 };
+        assertEquals(1, CadClipboard.propertyGeometry(locked, DrawingEditsRulesTest.owners(0, 1), new String[] { "copy:a" }).data.objects.length);
 
         byte[] version = bytes.clone();
         version[3] = 9;
