@@ -1127,12 +1127,12 @@ public final class CadView extends GLSurfaceView {
         // While moving, the moved objects themselves are not snap targets.
         final BitSet excluded = editStage == 2
             ? (BitSet) editOwners.clone() : new BitSet();
+        final double[] base = editBase;
         picking.execute(() -> {
             SnapEngine.Hit hit = SnapEngine.find(current.data, current.matrix,
                 width, height, x, y,
                 getResources().getDisplayMetrics().density * 12f,
                 settings, previous, excluded);
-            double[] base = editBase;
             // Without a base, points are projected onto Z = 0. Afterwards they use the base's Z,
             // so all points of one edit share its plane.
             double z = base == null ? 0 : base[2];
@@ -1863,7 +1863,7 @@ public final class CadView extends GLSurfaceView {
         // fit is queued after load so it runs once the renderer holds the new drawing.
         queueEvent(() -> {
             renderer.load(data);
-            fit();
+            post(this::fit);
         });
         requestRender();
     }
