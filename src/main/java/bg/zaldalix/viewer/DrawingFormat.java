@@ -41,7 +41,7 @@ final class DrawingFormat {
             // which becomes 2′-0.00″.
             double a = Math.abs(value), f = Math.floor(a / 12), in = Double.parseDouble(decimal(a - 12 * f, p));
             if (in >= 12) { f++; in = 0; }
-            return (value < 0 ? "−" : "") + (long) f + "′-" + decimal(in, p) + "″";
+            return (value < 0 && (f > 0 || in > 0) ? "−" : "") + (long) f + "′-" + decimal(in, p) + "″";
         }
         return decimal(value, p);
     }

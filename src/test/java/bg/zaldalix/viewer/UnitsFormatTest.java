@@ -32,6 +32,7 @@ public class UnitsFormatTest {
         assertEquals("−2 3/8", length(5, 4, -2.375));
         // Engineering: inches that round up to 12 carry into the feet.
         assertEquals("2′-0.00″", length(3, 2, 23.9999));
+        assertEquals("0′-0.00″", length(3, 2, -1e-9));
         assertEquals("1.500E+03", length(1, 3, 1500));
         DisplaySettings settings = new DisplaySettings();
         settings.lengthPrecision = 9;
