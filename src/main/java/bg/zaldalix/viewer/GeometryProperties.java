@@ -11,7 +11,7 @@ final class GeometryProperties {
      * replaced as one unit.
      */
     private static final Pattern VECTOR = Pattern.compile(
-            "(?m)^(Start|End|Center|Position|Delta|Normal) X: ([^\\n]+)\\n\\1 Y: ([^\\n]+)\\n\\1 Z: ([^\\n]+)$"
+            "(?m)^(Start|End|Center|Position|Delta|Normal|Vertex|Insertion|Alignment) X: ([^\\n]+)\\n\\1 Y: ([^\\n]+)\\n\\1 Z: ([^\\n]+)$"
     );
     private static final Pattern ANGLE = Pattern.compile("(?m)^(Angle|Start angle|End angle): ([-+0-9.eE]+) deg$");
 
