@@ -48,11 +48,12 @@ final class LayoutPreviewView extends View {
 
     void setDrawing(DrawingData drawing, DisplaySettings settings) {
         DisplaySettings next = settings != null ? settings : new DisplaySettings();
-        // A supplied bitmap is dropped on any setDrawing call, so it is not shown for the new
-        // drawing.
+        // A supplied bitmap is dropped on any setDrawing call and a repaint is requested, so it
+        // is not shown for the new drawing.
         if (suppliedBitmap) {
             suppliedBitmap = false;
             clearBitmap();
+            invalidate();
         }
         // Same drawing object and the same three colours keep the bitmap. A repaint is requested
         // only if the drawing was edited since the last render.
