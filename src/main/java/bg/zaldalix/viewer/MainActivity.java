@@ -821,7 +821,7 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> dialog.cancel());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
 			double value;
-			try { value = Double.parseDouble(height.getText().toString().trim()); }
+			try { value = Double.parseDouble(height.getText().toString().trim().replace(',', '.')); }
 			catch (NumberFormatException e) { height.setError(t("Enter a number.")); return; }
 			// false keeps the prompt open; CadView has put the reason on the status line.
 			if (cadView.acceptDrawText(text.getText().toString(), value)) dialog.dismiss();
