@@ -733,12 +733,13 @@ public final class OneDriveActivity extends Activity {
         OneDriveClient client = cloud;
         // The file is saved into the folder currently shown.
         OneDriveClient.Item parent = folders.get(folders.size() - 1);
+        int request = ++generation;
         busy(true);
         worker.execute(() -> {
             try {
                 OneDriveClient.Item target = client.destination(parent, requestedName);
                 runOnUiThread(() -> {
-                    if (!alive) return;
+                    if (!alive || request != generation) return;
                     busy(false);
                     // A folder result means the name clashes with a folder. An empty id means a
                     // new file. Any other result is an existing file, and replacing it needs
@@ -750,7 +751,7 @@ public final class OneDriveActivity extends Activity {
                             .setNegativeButton("Cancel", null).show();
                 });
             } catch (Exception exception) {
-                runOnUiThread(() -> { if (alive) { busy(false); info(OneDriveHttp.message(this, exception)); } });
+                runOnUiThread(() -> { if (alive && request == generation) { busy(false); info(OneDriveHttp.message(this, exception)); } });
             }
         });
     }
