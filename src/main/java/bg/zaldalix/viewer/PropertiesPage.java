@@ -346,7 +346,8 @@ final class PropertiesPage {
     if (applying || editor == null) return;
     var target = new BitSet();
     for (var i = selected.nextSetBit(0); i >= 0; i = selected.nextSetBit(i + 1))
-      if (currentFilter == null || type(data.objects[i]).equals(currentFilter)) target.set(i);
+      if (i < data.objects.length
+          && (currentFilter == null || type(data.objects[i]).equals(currentFilter))) target.set(i);
     PropertyEditorDialog.open(
         menu.c,
         field,
