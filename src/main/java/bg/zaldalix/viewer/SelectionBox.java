@@ -56,6 +56,7 @@ final class SelectionBox {
             boolean pass = false;
             CurveMath.point(d.curves, i, start, point);
             CadPicker.project(m, point[0], point[1], point[2], w, h, p1);
+            if (CurveMath.visible(d.curves, i, point)) pass = !inside(p1, minX, minY, maxX, maxY);
             // Approximate the curve with 128 straight segments.
             for (int step = 1; step <= 128; step++) {
                 CurveMath.point(d.curves, i, start + step * span / 128.0, point);

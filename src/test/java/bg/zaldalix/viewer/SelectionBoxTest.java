@@ -19,6 +19,9 @@ public class SelectionBoxTest {
         assertEquals(owners(1, 2), SelectionBox.pick(d, m, 200, 200, 170, 30, 110, 50));
         assertEquals(owners(2), SelectionBox.pick(d, m, 200, 200, 150, 30, 170, 50));
         assertEquals(owners(), SelectionBox.pick(d, m, 200, 200, 60, 150, 10, 190));
+        // A window leaves out an arc whose start point alone lies outside it (start (165,40), end (160,35)).
+        d.curves[10] = (float) (Math.PI / 2);
+        assertEquals(owners(), SelectionBox.pick(d, m, 200, 200, 150, 30, 170, 39.97f));
         d.lockedOwners = new int[] { 0, 1, 0 };
         assertEquals(owners(0), SelectionBox.pick(d, m, 200, 200, 160, 130, 40, 90));
     }
