@@ -1,4 +1,4 @@
-// Stand-in for the person at the device and for the device around the app (GAPS decision 12):
+// Stand-in for the person at the device and for the device around the app:
 // under Robolectric it shows the app's activities one over another as the system would, taps,
 // drags, types and presses back on their windows, answers the system file picker (another
 // program) with a file, records intents sent to other programs (share, view), and takes

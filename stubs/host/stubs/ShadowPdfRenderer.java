@@ -1,5 +1,5 @@
 // Stand-in for android.graphics.pdf.PdfRenderer and its Page (the device's PDF renderer, native
-// code Robolectric lacks; GAPS decision 11): Apache PDFBox opens the document, counts and
+// code Robolectric lacks): Apache PDFBox opens the document, counts and
 // measures its pages and renders them into the Bitmap (real pixels under NATIVE graphics).
 package stubs;
 

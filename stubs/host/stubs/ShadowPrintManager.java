@@ -1,5 +1,5 @@
-// Stand-in for android.print.PrintManager and the print spooler behind it (a device; GAPS
-// decision 11): print() runs the adapter's onStart, onLayout and onWrite into a PDF file under
+// Stand-in for android.print.PrintManager and the print spooler behind it (a device):
+// print() runs the adapter's onStart, onLayout and onWrite into a PDF file under
 // target/print/, as the spooler would before sending it to a printer, and records that file
 // (printed()) so a test or the start can see what was printed.
 package stubs;

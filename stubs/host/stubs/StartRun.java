@@ -1,4 +1,4 @@
-// The start (GAPS decision 12), run by stubs/start through surefire: starts the Graph stand-in
+// The start, run by stubs/start through surefire: starts the Graph stand-in
 // on target/start/drive (the OneDrive), then MainActivity through Host with the drawing given
 // (property start.drawing), and performs the action lines of the file in property start.actions,
 // printing the report after each.

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4 (select by tap): a drawn frame, a tap on a line and a tap beside it. */
+/** Select by tap: a drawn frame, a tap on a line and a tap beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class CadViewTest {
     private static void await(BooleanSupplier done) throws InterruptedException {

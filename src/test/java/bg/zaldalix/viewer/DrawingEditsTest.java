@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10 (undo and redo) on job 8's move: the edit journal of DrawingEdits. */
+/** Undo and redo of a move: the edit journal of DrawingEdits. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingEditsTest {
     private static DrawingData oneLine() {

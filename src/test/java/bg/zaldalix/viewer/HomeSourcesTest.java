@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1 (home screen): the three source cards, each with its icon, open their source. */
+/** The home screen: the three source cards, each with its icon, open their source. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSourcesTest {
     @Test

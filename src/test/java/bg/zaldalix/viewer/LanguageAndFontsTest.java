@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** The assets the jobs read: the i18n catalogs (job 16, the language) and the fonts the drawing text is drawn with. */
+/** The assets the jobs read: the i18n catalogs (the language) and the fonts the drawing text is drawn with. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndFontsTest extends JobRun {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 8, 11 and 17 through the native library's stand-in: read, move, recolour, save DXF. */
+/** Read, move, recolour and save DXF through the native library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCadTest {
     private static final String DXF = String.join("\n",

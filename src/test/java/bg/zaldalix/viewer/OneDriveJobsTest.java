@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import stubs.Host;
 import stubs.graph.GraphStandIn;
 
-/** Job 20 through MainActivity: a OneDrive drawing's auto-save, its pending copy, its edit lease. */
+/** OneDrive through MainActivity: a OneDrive drawing's auto-save, its pending copy, its edit lease. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class OneDriveJobsTest extends JobRun {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.graph.GraphStandIn;
 
-/** Jobs 19 and 20: sign in and out, browse and open from OneDrive, save into it (Graph stand-in). */
+/** OneDrive: sign in and out, browse and open from OneDrive, save into it (Graph stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveTest {
     private static final byte[] DXF = "0\nSECTION\n2\nENTITIES\n0\nENDSEC\n0\nEOF\n".getBytes(StandardCharsets.US_ASCII);

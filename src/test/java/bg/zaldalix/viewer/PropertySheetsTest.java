@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11 (edit properties): the colour palette and text editor sheets of PropertyEditorDialog. */
+/** Editing properties: the colour palette and text editor sheets of PropertyEditorDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertySheetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
