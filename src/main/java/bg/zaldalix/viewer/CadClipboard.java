@@ -143,34 +143,34 @@ final class CadClipboard {
         if (lineCount > MAX_LINES || fillCount > MAX_FILL_VERTICES ||
             labelCount > MAX_LABELS || curveCount > MAX_CURVES)
             throw new IllegalArgumentException("Изборът е твърде голям за клипборда.");
-        Payload data2 = new Payload();
-        data2.scale = data.worldScale;
+        Payload copy = new Payload();
+        copy.scale = data.worldScale;
         // World position of the capture origin. With worldCenterX 100, worldScale 2 and dx 5, bx
         // is 110.
-        data2.bx = data.worldCenterX + data2.scale * dx;
-        data2.by = data.worldCenterY + data2.scale * dy;
-        data2.bz = data.worldCenterZ + data2.scale * dz;
-        data2.document = data.documentId; data2.space = data.activeSpace;
-        data2.lines = new float[lineCount * 8]; data2.appearance = new float[lineCount * 2];
-        data2.fills = new float[fillCount * 7]; data2.curves = new float[curveCount * 20];
-        data2.textData = new float[labelCount * 14];
-        data2.layout = new float[labelCount * 6]; data2.extras = new float[labelCount * 4];
-        data2.widths = new float[labelCount];
-        data2.styles = new int[labelCount]; data2.flags = new int[labelCount];
-        data2.texts = new String[labelCount]; data2.fonts = new String[labelCount];
-        data2.objects = new String[selected]; data2.blocks = new String[selected];
-        data2.cutKeys = new String[selected]; data2.points = new float[selected * 3];
+        copy.bx = data.worldCenterX + copy.scale * dx;
+        copy.by = data.worldCenterY + copy.scale * dy;
+        copy.bz = data.worldCenterZ + copy.scale * dz;
+        copy.document = data.documentId; copy.space = data.activeSpace;
+        copy.lines = new float[lineCount * 8]; copy.appearance = new float[lineCount * 2];
+        copy.fills = new float[fillCount * 7]; copy.curves = new float[curveCount * 20];
+        copy.textData = new float[labelCount * 14];
+        copy.layout = new float[labelCount * 6]; copy.extras = new float[labelCount * 4];
+        copy.widths = new float[labelCount];
+        copy.styles = new int[labelCount]; copy.flags = new int[labelCount];
+        copy.texts = new String[labelCount]; copy.fonts = new String[labelCount];
+        copy.objects = new String[selected]; copy.blocks = new String[selected];
+        copy.cutKeys = new String[selected]; copy.points = new float[selected * 3];
         ArrayList<Integer> copiedCurves = new ArrayList<>(),
             copiedSurfaceFaces = new ArrayList<>(), copiedSurfaceEdges = new ArrayList<>();
         for (int old = owners.nextSetBit(0); old >= 0; old = owners.nextSetBit(old + 1)) {
             int index = map[old];
-            data2.objects[index] = data.objects[old];
-            data2.cutKeys[index] = key(data, old);
+            copy.objects[index] = data.objects[old];
+            copy.cutKeys[index] = key(data, old);
             int block = old < data.ownerBlockIndices.length ? data.ownerBlockIndices[old] : -1;
-            data2.blocks[index] = block >= 0 && block < data.blockIds.length ?
+            copy.blocks[index] = block >= 0 && block < data.blockIds.length ?
                 data.blockIds[block] : "";
             for (int axis = 0; axis < 3; axis++)
-                data2.points[index * 3 + axis] = old * 3 + axis < data.basePoints.length ?
+                copy.points[index * 3 + axis] = old * 3 + axis < data.basePoints.length ?
                     data.basePoints[old * 3 + axis] - (float)(axis == 0 ? dx : axis == 1 ? dy : dz) :
                     Float.NaN;
         }
@@ -179,23 +179,23 @@ final class CadClipboard {
             int owner = data.lineOwner(line);
             if (!chosen(owners, owner)) continue;
             for (int point = 0; point < 2; point++) for (int axis = 0; axis < 3; axis++)
-                data2.lines[out * 8 + point * 3 + axis] = data.coordinate(line, point, axis) -
+                copy.lines[out * 8 + point * 3 + axis] = data.coordinate(line, point, axis) -
                     (float)(axis == 0 ? dx : axis == 1 ? dy : dz);
             int color = data.lineColor(line);
             // Adaptive colours are encoded as -(colour + 1), so colour 7 becomes -8 and a plain 0
             // stays distinguishable from adaptive 0 (-1).
-            data2.lines[out * 8 + 6] = data.lineAdaptive(line) ? -(color + 1) : color;
-            data2.lines[out * 8 + 7] = map[owner];
-            data2.appearance[out * 2] = data.lineWeight(line);
-            data2.appearance[out * 2 + 1] = data.linePattern(line);
+            copy.lines[out * 8 + 6] = data.lineAdaptive(line) ? -(color + 1) : color;
+            copy.lines[out * 8 + 7] = map[owner];
+            copy.appearance[out * 2] = data.lineWeight(line);
+            copy.appearance[out * 2 + 1] = data.linePattern(line);
             if (data.curveLines.get(line)) copiedCurves.add(out);
             if (data.surfaceLines.get(line)) copiedSurfaceEdges.add(out);
             out++;
         }
-        data2.surfaceEdges = copiedSurfaceEdges.stream().mapToInt(Integer::intValue).toArray();
-        data2.curveLines = new int[copiedCurves.size()];
+        copy.surfaceEdges = copiedSurfaceEdges.stream().mapToInt(Integer::intValue).toArray();
+        copy.curveLines = new int[copiedCurves.size()];
         for (int i = 0; i < copiedCurves.size(); i++)
-            data2.curveLines[i] = copiedCurves.get(i);
+            copy.curveLines[i] = copiedCurves.get(i);
         out = 0;
         for (int fill = 0; fill < data.fills.length; fill += 7) {
             int owner = Math.round(data.fills[fill + 6]);
@@ -204,43 +204,43 @@ final class CadClipboard {
             // flag is read only at its first vertex. out / 21 is the triangle's index in the copy.
             if (fill % 21 == 0 && data.surfaceTriangles.get(fill / 21))
                 copiedSurfaceFaces.add(out / 21);
-            System.arraycopy(data.fills, fill, data2.fills, out, 7);
-            relative(data2.fills, out, dx, dy, dz); data2.fills[out + 6] = map[owner]; out += 7;
+            System.arraycopy(data.fills, fill, copy.fills, out, 7);
+            relative(copy.fills, out, dx, dy, dz); copy.fills[out + 6] = map[owner]; out += 7;
         }
-        data2.surfaceFaces = copiedSurfaceFaces.stream().mapToInt(Integer::intValue).toArray();
+        copy.surfaceFaces = copiedSurfaceFaces.stream().mapToInt(Integer::intValue).toArray();
         out = 0;
         for (int curve = 0; curve < data.curves.length; curve += 20) {
             int owner = Math.round(data.curves[curve + 12]);
             if (!chosen(owners, owner)) continue;
-            System.arraycopy(data.curves, curve, data2.curves, out, 20);
-            relative(data2.curves, out, dx, dy, dz);
-            data2.curves[out + 12] = map[owner];
+            System.arraycopy(data.curves, curve, copy.curves, out, 20);
+            relative(copy.curves, out, dx, dy, dz);
+            copy.curves[out + 12] = map[owner];
             // Slots 14 to 17 hold two x/y pairs and are shifted only in x and y. Slots 3 to 11 are
             // not shifted.
-            data2.curves[out + 14] -= dx; data2.curves[out + 15] -= dy;
-            data2.curves[out + 16] -= dx; data2.curves[out + 17] -= dy;
+            copy.curves[out + 14] -= dx; copy.curves[out + 15] -= dy;
+            copy.curves[out + 16] -= dx; copy.curves[out + 17] -= dy;
             out += 20;
         }
         out = 0;
         for (int text = 0; text < data.texts.length; text++) {
             int owner = Math.round(data.textData[text * 14 + 13]);
             if (!chosen(owners, owner)) continue;
-            System.arraycopy(data.textData, text * 14, data2.textData, out * 14, 14);
-            relative(data2.textData, out * 14, dx, dy, dz);
-            data2.textData[out * 14 + 13] = map[owner];
-            System.arraycopy(data.textLayout, text * 6, data2.layout, out * 6, 6);
+            System.arraycopy(data.textData, text * 14, copy.textData, out * 14, 14);
+            relative(copy.textData, out * 14, dx, dy, dz);
+            copy.textData[out * 14 + 13] = map[owner];
+            System.arraycopy(data.textLayout, text * 6, copy.layout, out * 6, 6);
             // textExtras and textDisplayFlags may be shorter than texts. Missing entries stay zero
             // in the copy.
             if (text * 4 + 3 < data.textExtras.length)
-                System.arraycopy(data.textExtras, text * 4, data2.extras, out * 4, 4);
-            data2.texts[out] = data.texts[text];
-            data2.fonts[out] = data.fonts[text];
-            data2.widths[out] = data.textStyleWidth(text);
-            data2.styles[out] = data.fontStyles[text];
-            data2.flags[out] = text < data.textDisplayFlags.length ? data.textDisplayFlags[text] : 0;
+                System.arraycopy(data.textExtras, text * 4, copy.extras, out * 4, 4);
+            copy.texts[out] = data.texts[text];
+            copy.fonts[out] = data.fonts[text];
+            copy.widths[out] = data.textStyleWidth(text);
+            copy.styles[out] = data.fontStyles[text];
+            copy.flags[out] = text < data.textDisplayFlags.length ? data.textDisplayFlags[text] : 0;
             out++;
         }
-        payload = data2; cut = cutting; origin = new WeakReference<>(data);
+        payload = copy; cut = cutting; origin = new WeakReference<>(data);
         return selected;
         }
     }

@@ -155,7 +155,7 @@ final class CadProperties {
                         CadExport.codec(context).getAbsolutePath(), "property-update",
                         CadExport.memoryBudget(context));
                 JSONObject schema;
-                DrawingData render_data;
+                DrawingData renderData;
                 // Packet: magic, JSON schema length, JSON schema, then the rendered drawing.
                 try (DataInputStream result = new DataInputStream(new FileInputStream(output));
                      FileOutputStream out = new FileOutputStream(render)) {
@@ -192,11 +192,11 @@ final class CadProperties {
                 NativeCad.Resolver rendered = (type, path) -> snapshot.resolve(type,
                         renderFile.getAbsolutePath().equals(path)
                                 ? snapshot.source.getAbsolutePath() : path);
-                render_data = NativeCad.readPropertyRender(render.getAbsolutePath(), rendered,
+                renderData = NativeCad.readPropertyRender(render.getAbsolutePath(), rendered,
                         schema.getString("renderSpace"), new String[0]);
-                if (render_data == null)
+                if (renderData == null)
                     throw new IOException("The edited object could not be drawn.");
-                DrawingFonts.load(context, render_data, rendered, render.getAbsolutePath());
+                DrawingFonts.load(context, renderData, rendered, render.getAbsolutePath());
                 JSONArray renderKeys = schema.getJSONArray("renderKeys");
                 Map<String, String> keyMap = new HashMap<>();
                 // Position i in "renderKeys" pairs with position i in the selection. A shorter
@@ -206,8 +206,8 @@ final class CadProperties {
                 BitSet renderSelection = new BitSet();
                 List<String> sourceKeys = new ArrayList<>();
                 // sourceKeys follows render object order, not selection order.
-                for (int i = 0; i < render_data.objects.length; i++) {
-                    String key = keyMap.get(CadClipboard.key(render_data, i));
+                for (int i = 0; i < renderData.objects.length; i++) {
+                    String key = keyMap.get(CadClipboard.key(renderData, i));
                     if (key != null) {
                         renderSelection.set(i);
                         sourceKeys.add(key);
@@ -218,10 +218,10 @@ final class CadProperties {
                     throw new IOException("The edited object could not be matched to its source.");
                 // Rendered block ids take the id of the current drawing's block with the same
                 // name, using the first match. Unmatched names keep their rendered id.
-                for (int i = 0; i < render_data.blockIds.length; i++) {
+                for (int i = 0; i < renderData.blockIds.length; i++) {
                     for (int j = 0; j < data.blockIds.length; j++) {
-                        if (render_data.blockNames[i].equals(data.blockNames[j])) {
-                            render_data.blockIds[i] = data.blockIds[j];
+                        if (renderData.blockNames[i].equals(data.blockNames[j])) {
+                            renderData.blockIds[i] = data.blockIds[j];
                             break;
                         }
                     }
@@ -233,7 +233,7 @@ final class CadProperties {
                 for (int i = 0; i < geometryKeys.length; i++)
                     geometryKeys[i] = copyPrefix + i;
                 return new Prepared(sourceKeys.toArray(new String[0]), edit.toString(),
-                        CadClipboard.propertyGeometry(render_data, renderSelection,
+                        CadClipboard.propertyGeometry(renderData, renderSelection,
                                 geometryKeys), schema, vertexFieldBase);
             } catch (JSONException error) {
                 throw new IOException("Invalid property edit.", error);

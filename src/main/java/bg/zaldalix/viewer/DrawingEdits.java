@@ -353,10 +353,10 @@ public final class DrawingEdits {
             Step step = history.undo.get(history.undo.size() - 1);
             // For example, a journal of 5 entries and a step of 2 changes gives a start of 3, so
             // entries 3 and 4 must be that step's two operations.
-            int step_start = data.editJournal.size() - step.changes.size();
-            if (step_start < 0) throw new IllegalStateException("Edit history does not match journal");
+            int stepStart = data.editJournal.size() - step.changes.size();
+            if (stepStart < 0) throw new IllegalStateException("Edit history does not match journal");
             for (int j = 0; j < step.changes.size(); j++) {
-                if (data.editJournal.get(step_start + j) != step.changes.get(j).operation)
+                if (data.editJournal.get(stepStart + j) != step.changes.get(j).operation)
                     throw new IllegalStateException("Edit history does not match journal");
             }
             history.undo.remove(history.undo.size() - 1);

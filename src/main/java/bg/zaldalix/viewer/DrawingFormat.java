@@ -98,7 +98,7 @@ final class DrawingFormat {
      * A value is valid only in the range 0 to 8. The user setting wins, then the drawing's own
      * value, then the fallback.
      */
-    static int precision(int explicit, int native_value, int fallback) {
-        return explicit >= 0 && explicit <= 8 ? explicit : native_value >= 0 && native_value <= 8 ? native_value : fallback;
+    static int precision(int explicit, int drawingValue, int fallback) {
+        return explicit >= 0 && explicit <= 8 ? explicit : drawingValue >= 0 && drawingValue <= 8 ? drawingValue : fallback;
     }
 }

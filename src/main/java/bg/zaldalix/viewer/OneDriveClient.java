@@ -219,10 +219,10 @@ final class OneDriveClient {
                         }
                     }
                 }
-                Item final_ = refresh(current);
-                if (!current.etag.equals(final_.etag) || final_.size != received || received == 0)
+                Item confirmed = refresh(current);
+                if (!current.etag.equals(confirmed.etag) || confirmed.size != received || received == 0)
                     throw new IOException("The OneDrive file changed while downloading. Please open it again.");
-                return final_;
+                return confirmed;
             }
             throw new IOException("OneDrive returned too many download redirects.");
         } catch (IOException failure) { target.delete(); throw failure; }

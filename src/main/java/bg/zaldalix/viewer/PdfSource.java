@@ -40,17 +40,17 @@ final class PdfSource implements AutoCloseable {
         File file = File.createTempFile("document-", ".pdf", dir);
         ParcelFileDescriptor descriptor = null; PdfRenderer renderer = null; boolean ok = false;
         try {
-            try (InputStream input0 = context.getContentResolver().openInputStream(uri);
-                 OutputStream output0 = new BufferedOutputStream(new FileOutputStream(file))) {
-                if (input0 == null) throw new IOException("PDF is unavailable");
+            try (InputStream input = context.getContentResolver().openInputStream(uri);
+                 OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+                if (input == null) throw new IOException("PDF is unavailable");
                 byte[] buffer = new byte[64 * 1024]; long copied = 0; int read;
-                while ((read = input0.read(buffer)) != -1) {
+                while ((read = input.read(buffer)) != -1) {
                     if (cancelled.get()) throw new InterruptedIOException();
                     copied += read;
                     // The chunk that crosses the limit is never written, so the copy stays at or
                     // below 268,435,456 bytes.
                     if (copied > LIMIT) throw new IOException("PDF exceeds the 256 MB file limit");
-                    output0.write(buffer, 0, read);
+                    output.write(buffer, 0, read);
                 }
             }
             // Catches a cancellation that arrives after the last read.

@@ -600,11 +600,11 @@ final class SettingsMenus {
          * Without a callback, the code is stored, and the screen is recreated only when the
          * context is an Activity.
          */
-        void setLanguage(String code1) {
+        void setLanguage(String code) {
             menu.popup.dismiss();
-            if (languageChanged != null) languageChanged.accept(code1);
+            if (languageChanged != null) languageChanged.accept(code);
             else {
-                I18n.setCode(c, code1);
+                I18n.setCode(c, code);
                 if (c instanceof Activity) ((Activity) c).recreate();
             }
         }
@@ -636,9 +636,9 @@ final class SettingsMenus {
             search.setHintTextColor(ViewerMenus.muted(c));
             search.setHint(I18n.t(c, "Search languages"));
             search.setBackgroundTintList(ColorStateList.valueOf(ViewerMenus.accent(c)));
-            LinearLayout.LayoutParams search_params = new LinearLayout.LayoutParams(-1, ViewerMenus.dp(c, 48));
-            search_params.setMargins(ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 8), ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 8));
-            sheet.body.addView(search, search_params);
+            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, ViewerMenus.dp(c, 48));
+            searchParams.setMargins(ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 8), ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 8));
+            sheet.body.addView(search, searchParams);
             LinearLayout options = ViewerMenus.vertical(c);
             sheet.body.addView(options);
             ArrayList<I18n.Language> languages = new ArrayList<>(I18n.languages(c));
@@ -669,11 +669,11 @@ final class SettingsMenus {
             I18n.localize(sheet.root);
         }
 
-        void languageChoice(ViewerMenus.Sheet sheet, String code1, String name) {
-            languageChoice(sheet, sheet.body, code1, name);
+        void languageChoice(ViewerMenus.Sheet sheet, String code, String name) {
+            languageChoice(sheet, sheet.body, code, name);
         }
 
-        void languageChoice(ViewerMenus.Sheet sheet, LinearLayout parent, String code1, String name) {
+        void languageChoice(ViewerMenus.Sheet sheet, LinearLayout parent, String code, String name) {
             RadioButton option = I18n.keep(new RadioButton(c));
             option.setText(name);
             option.setTextColor(ViewerMenus.ink(c));
@@ -682,14 +682,14 @@ final class SettingsMenus {
             option.setPadding(ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 12), ViewerMenus.dp(c, 22), ViewerMenus.dp(c, 12));
             // These radio buttons are not grouped, so each one's checked state comes only from
             // comparing its code with the stored code.
-            option.setChecked(I18n.code(c).equals(code1));
-            option.setTag("language." + code1);
+            option.setChecked(I18n.code(c).equals(code));
+            option.setTag("language." + code);
             option.setOnClickListener(v -> {
                 sheet.dialog.dismiss();
                 menu.popup.dismiss();
-                if (languageChanged != null) languageChanged.accept(code1);
+                if (languageChanged != null) languageChanged.accept(code);
                 else {
-                    I18n.setCode(c, code1);
+                    I18n.setCode(c, code);
                     if (c instanceof Activity) ((Activity) c).recreate();
                 }
             });

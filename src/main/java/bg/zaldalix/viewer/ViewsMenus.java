@@ -22,9 +22,9 @@ import java.util.function.IntConsumer;
  */
 final class ViewsMenus {
     static PopupWindow open(View anchor, ViewerMenus.Navigation navigation, Runnable top, Runnable front,
-        Runnable isometric, boolean orbit, Consumer<Boolean> orbit_changed,
-        int style, IntConsumer style_changed) {
-        return new Page(anchor, navigation, top, front, isometric, orbit, orbit_changed, style, style_changed).menu.popup;
+        Runnable isometric, boolean orbit, Consumer<Boolean> orbitChanged,
+        int style, IntConsumer styleChanged) {
+        return new Page(anchor, navigation, top, front, isometric, orbit, orbitChanged, style, styleChanged).menu.popup;
     }
 
     static final class Page {
@@ -36,11 +36,11 @@ final class ViewsMenus {
         PopupWindow gallery;
 
         Page(View anchor, ViewerMenus.Navigation nav, Runnable top, Runnable front, Runnable iso,
-            boolean orbit, Consumer<Boolean> orbit_changed, int style, IntConsumer style_changed) {
+            boolean orbit, Consumer<Boolean> orbitChanged, int style, IntConsumer styleChanged) {
             // An out-of-range style falls back to WIREFRAME_2D, so NAMES[selected] is always in
             // bounds.
             selected = VisualStyle.valid(style);
-            change = style_changed;
+            change = styleChanged;
             menu = new ViewerMenus.Menu(anchor, "Views", 1, nav);
             ui = new SettingsStyle(menu.c);
             menu.root.setBackgroundColor(ui.page);
@@ -75,24 +75,24 @@ final class ViewsMenus {
             }
             orientation.addView(row);
             ui.line(orientation);
-            Switch single_orbit = new Switch(menu.c);
-            single_orbit.setTag("views.orbit");
-            single_orbit.setText(I18n.t(menu.c, "Orbit with one finger"));
-            single_orbit.setTextColor(ui.palette.ink);
-            single_orbit.setTextSize(14);
-            single_orbit.setMinimumHeight(ui.dp(58));
-            single_orbit.setChecked(orbit);
+            Switch orbitSwitch = new Switch(menu.c);
+            orbitSwitch.setTag("views.orbit");
+            orbitSwitch.setText(I18n.t(menu.c, "Orbit with one finger"));
+            orbitSwitch.setTextColor(ui.palette.ink);
+            orbitSwitch.setTextSize(14);
+            orbitSwitch.setMinimumHeight(ui.dp(58));
+            orbitSwitch.setChecked(orbit);
             // Only forwards the new value. The page keeps no copy of the orbit setting.
-            single_orbit.setOnCheckedChangeListener((view, checked) -> orbit_changed.accept(checked));
-            orientation.addView(single_orbit, new LinearLayout.LayoutParams(-1, -2));
+            orbitSwitch.setOnCheckedChangeListener((view, checked) -> orbitChanged.accept(checked));
+            orientation.addView(orbitSwitch, new LinearLayout.LayoutParams(-1, -2));
             ui.add(menu.body, orientation, 10);
 
             ui.heading(menu.body, "Visual style", "settings-sliders");
-            LinearLayout style_card = ui.card("views.style.card");
+            LinearLayout styleCard = ui.card("views.style.card");
             selector = ui.row();
             selector.setTag("views.style.selector");
-            style_card.addView(selector);
-            ui.add(menu.body, style_card, 10);
+            styleCard.addView(selector);
+            ui.add(menu.body, styleCard, 10);
             // Fills the selector once here. Each pick in the gallery rebuilds it.
             updateSelector();
             ui.clickable(selector, this::showGallery);
@@ -123,9 +123,9 @@ final class ViewsMenus {
             active.setClipToOutline(true);
             selector.addView(active, new LinearLayout.LayoutParams(ui.dp(76), ui.dp(58)));
             LinearLayout text = ui.labels(VisualStyle.NAMES[selected], "Select a visual style");
-            LinearLayout.LayoutParams text_params = new LinearLayout.LayoutParams(0, -2, 1);
-            text_params.setMarginStart(ui.dp(12));
-            selector.addView(text, text_params);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            textParams.setMarginStart(ui.dp(12));
+            selector.addView(text, textParams);
             android.widget.ImageView chevron = new android.widget.ImageView(menu.c);
             chevron.setImageDrawable(new UiIcon("collapse", ui.palette.muted));
             selector.addView(chevron, new LinearLayout.LayoutParams(ui.dp(22), ui.dp(22)));
