@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(NativeCad.class)
 public class ShadowNativeCad {
-	static final String DWG = "DWG drawings need the native CAD library (libzaldalix), which is not available here.";
+	static final String DWG_REFUSED = "DWG drawings need the native CAD library (libzaldalix), which is not available here.";
 	private static final List<String> TYPES = Arrays.asList("LINE", "CIRCLE", "ARC", "LWPOLYLINE", "TEXT", "MTEXT", "INSERT");
 	private static final int HIDDEN = LayerEditor.OFF | LayerEditor.FROZEN;
 	/** Parsed drawings by path, size and time: the stand-in's property cache. */
@@ -95,7 +95,7 @@ public class ShadowNativeCad {
 	/** Arguments as callers pass them: source, output, plan JSON, codec path, mode, budget. */
 	@Implementation public static void writeCadWithBudget(String source, String output, String planJson,
 			String codec, String mode, long budget) throws IOException {
-		if ("dwg".equals(mode)) throw new IOException(DWG);
+		if ("dwg".equals(mode)) throw new IOException(DWG_REFUSED);
 		Doc doc = doc(source);
 		byte[] result;
 		try {
@@ -252,7 +252,7 @@ public class ShadowNativeCad {
 		int n;
 		try (InputStream in = new FileInputStream(file)) { n = Math.max(0, in.read(head)); }
 		String start = new String(head, 0, n, StandardCharsets.ISO_8859_1);
-		if (start.startsWith("AC")) throw new IOException(DWG);
+		if (start.startsWith("AC")) throw new IOException(DWG_REFUSED);
 		if (start.startsWith("AutoCAD Binary DXF")) throw new IOException("Binary DXF needs the native CAD library (libzaldalix).");
 		String key = file.getAbsolutePath() + ":" + file.length() + ":" + file.lastModified();
 		synchronized (CACHE) { if (CACHE.containsKey(key)) return CACHE.get(key); }

@@ -259,10 +259,10 @@ final class BlockPreviewView extends View {
         /**
          * Non-finite points are skipped so one bad coordinate cannot spoil the bounds.
          */
-        private static void include(float[] item, float x, float y) {
+        private static void include(float[] bounds, float x, float y) {
             if (!Float.isFinite(x) || !Float.isFinite(y)) return;
-            item[0] = Math.min(item[0], x); item[1] = Math.min(item[1], y);
-            item[2] = Math.max(item[2], x); item[3] = Math.max(item[3], y);
+            bounds[0] = Math.min(bounds[0], x); bounds[1] = Math.min(bounds[1], y);
+            bounds[2] = Math.max(bounds[2], x); bounds[3] = Math.max(bounds[3], y);
         }
 
         private static final class Text {

@@ -208,17 +208,17 @@ final class CadPicker {
                 // layout value, as (minU, minV, maxU, maxV).
                 int columns = 1;
                 for (String row : data.textRows[i]) columns = Math.max(columns, row.length());
-                float width0 = columns * 0.7f;
+                float textWidth = columns * 0.7f;
                 float blockHeight = (data.textRows[i].length - 1) * 1.6666666f * data.textLayout[i * 6 + 1] + 0.25f;
                 int align = Math.round(data.textData[j + 12]);
-                float[] origin = CadText.offsets(align, width0, -1f, blockHeight);
+                float[] origin = CadText.offsets(align, textWidth, -1f, blockHeight);
                 float scaleX = 1f;
                 float scaleY = 1f;
                 float fit = data.textLayout[i * 6 + 2];
                 if ((align & 0x100) == 0 && fit > 0) {
                     int horizontal = align & 15;
                     if (horizontal == 3 || horizontal == 5) {
-                        scaleX = fit / width0;
+                        scaleX = fit / textWidth;
                         // Alignment 3 scales both axes to fit; alignment 5 scales only the width.
                         if (horizontal == 3) scaleY = scaleX;
                     }
@@ -226,7 +226,7 @@ final class CadPicker {
                 box = new float[] {
                     origin[0],
                     -(origin[1] + blockHeight * scaleY),
-                    origin[0] + width0 * scaleX,
+                    origin[0] + textWidth * scaleX,
                     -(origin[1] + -1f * scaleY)
                 };
             }

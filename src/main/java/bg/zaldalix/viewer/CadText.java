@@ -86,7 +86,7 @@ final class CadText {
         ArrayDeque<State> saved = new ArrayDeque<>();
         ArrayList<Run> runs = new ArrayList<>();
         StringBuilder buffer = new StringBuilder();
-        int decorationAnchorDepth = 0;
+        int overflowDepth = 0;
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
             // The %% codes apply to TEXT and MTEXT alike. An incomplete %% at the end of the
@@ -112,12 +112,12 @@ final class CadText {
                 flush(runs, buffer, current);
                 // Запазват се до 128 вложени групи; по-дълбоките само се броят, за да се затворят правилно.
                 if (saved.size() < 128) saved.push(current.copy());
-                else ++decorationAnchorDepth;
+                else ++overflowDepth;
                 continue;
             }
             if (mtext && c == '}') {
                 flush(runs, buffer, current);
-                if (decorationAnchorDepth > 0) { --decorationAnchorDepth; continue; }
+                if (overflowDepth > 0) { --overflowDepth; continue; }
                 // A '}' without a matching '{' is ignored and the current state stays.
                 if (!saved.isEmpty()) current = saved.pop();
                 continue;

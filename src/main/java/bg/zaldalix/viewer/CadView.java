@@ -1144,26 +1144,26 @@ public final class CadView extends GLSurfaceView {
     }
 
 	/** Applies a picked point to the current edit stage, if the pick is still current. */
-	void handleEditPick(int epoch, Frame pickFrame, double[] hit, SnapEngine.Hit snap) {
+	void handleEditPick(int epoch, Frame pickFrame, double[] point, SnapEngine.Hit snap) {
 		// Results are dropped when a newer pick was issued, the camera data changed since the pick
 		// frame was captured, or no edit stage is active (stage 0).
 		if (epoch != pickEpoch || cameraData != pickFrame.data || editStage == 0)
 			return;
-		if (hit == null) {
+		if (point == null) {
 			commandStatus("\u0418\u0437\u0431\u0435\u0440\u0438 snap \u0442\u043e\u0447\u043a\u0430 \u0438\u043b\u0438 \u0438\u0437\u0433\u043b\u0435\u0434 Top \u0437\u0430 \u0442\u043e\u0447\u043a\u0430 \u0432 XY \u0440\u0430\u0432\u043d\u0438\u043d\u0430\u0442\u0430.");
 			return;
 		}
 		snapHit = snap;
 		if (editStage == 6 || editStage == 7) {
-			captureClipboard(hit, editStage == 7);
+			captureClipboard(point, editStage == 7);
 		} else if (editStage == 8) {
-			pasteClipboard(hit);
+			pasteClipboard(point);
 		} else if (editStage == 9 || editStage == 1 || editStage == 3) {
-			editBase = hit;
+			editBase = point;
 			// Without a snap, the raw point becomes a synthetic anchor, so later snap searches
 			// always have a base to measure from.
 			editAnchor = snap != null ? snap
-					: new SnapEngine.Hit(hit, 64, -1, -1, 0.0);
+					: new SnapEngine.Hit(point, 64, -1, -1, 0.0);
 			if (editStage == 1) {
 				editStage = 2;
 				snapHit = null;
@@ -1183,11 +1183,11 @@ public final class CadView extends GLSurfaceView {
 			} else requestTransformInput();
 		} else if (editStage == 10 || editStage == 12) {
 			boolean target = editStage == 12;
-			editReference = hit;
+			editReference = point;
 			editStage = target ? 13 : 11;
 			commandStatus(target ? "Choose the second target point." : "Choose the second reference point.");
 		} else if (editStage == 11 || editStage == 13) {
-			double value = transformReference(editReference, hit);
+			double value = transformReference(editReference, point);
 			// A scale reference must be finite and above 1e-10, so a zero-length pair is rejected
 			// and the stage stays put.
 			if (!Double.isFinite(value) || scaleTransform && value <= 1e-10) {
@@ -1746,25 +1746,25 @@ public final class CadView extends GLSurfaceView {
         SnapSettings snap = snapSettings.copy();
         SnapEngine.Hit tracking = snapHit;
         picking.execute(() -> {
-            SnapEngine.Hit h2 = SnapEngine.find(f.data, f.matrix, w, h, x, y, radius, snap, tracking);
+            SnapEngine.Hit hit = SnapEngine.find(f.data, f.matrix, w, h, x, y, radius, snap, tracking);
             // A snap hit decides the owner. A plain pick runs only when nothing snaps.
-            int owner = h2 == null ? CadPicker.pick(f.data, f.matrix, w, h, x, y, radius, displaySettings.visualStyle)
-                : h2.owner;
-            post(new CadViewSelectAtRunnable(this, epoch, f, owner, h2));
+            int owner = hit == null ? CadPicker.pick(f.data, f.matrix, w, h, x, y, radius, displaySettings.visualStyle)
+                : hit.owner;
+            post(new CadViewSelectAtRunnable(this, epoch, f, owner, hit));
         });
     }
 
-    void handleSelectPick(int epoch, Frame f, int owner, SnapEngine.Hit h2) {
+    void handleSelectPick(int epoch, Frame f, int owner, SnapEngine.Hit hit) {
         if (epoch != pickEpoch || cameraData != f.data) return;
         boolean changed = selectionSet.add(owner, f.data);
-        if (h2 != null) {
-            snapHit = h2;
-            changed |= selectionSet.add(h2.secondOwner, f.data);
+        if (hit != null) {
+            snapHit = hit;
+            changed |= selectionSet.add(hit.secondOwner, f.data);
         }
         if (changed) {
             selectedOwners = selectionSet.snapshot();
             publishSelection();
-        } else if (h2 != null) {
+        } else if (hit != null) {
             Runnable r = repaint;
             if (r != null) r.run();
         }

@@ -1,19 +1,19 @@
 package bg.zaldalix.viewer;
 
 /**
- * Holds the index, frame, point and hit, and hands them to the view unchanged and in order when
+ * Holds the epoch, frame, point and hit, and hands them to the view unchanged and in order when
  * run.
  */
 public final class CadViewEditPointRunnable implements Runnable {
 	public final CadView view;
-	public final int index;
+	public final int epoch;
 	public final CadView.Frame frame;
 	public final double[] point;
 	public final SnapEngine.Hit hit;
 
-	public CadViewEditPointRunnable(CadView view, int index, CadView.Frame frame, double[] point, SnapEngine.Hit hit) {
+	public CadViewEditPointRunnable(CadView view, int epoch, CadView.Frame frame, double[] point, SnapEngine.Hit hit) {
 		this.view = view;
-		this.index = index;
+		this.epoch = epoch;
 		this.frame = frame;
 		this.point = point;
 		this.hit = hit;
@@ -21,6 +21,6 @@ public final class CadViewEditPointRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.view.handleEditPick(this.index, this.frame, this.point, this.hit);
+		this.view.handleEditPick(this.epoch, this.frame, this.point, this.hit);
 	}
 }

@@ -1,26 +1,26 @@
 package bg.zaldalix.viewer;
 
 /**
- * Holds the request, frame, index and hit, and hands them to the view unchanged and in order when
+ * Holds the epoch, frame, owner and hit, and hands them to the view unchanged and in order when
  * run.
  */
 public final class CadViewSelectAtRunnable implements Runnable {
 	public final CadView view;
-	public final int request;
+	public final int epoch;
 	public final CadView.Frame frame;
-	public final int index;
+	public final int owner;
 	public final SnapEngine.Hit hit;
 
-	public CadViewSelectAtRunnable(CadView view, int request, CadView.Frame frame, int index, SnapEngine.Hit hit) {
+	public CadViewSelectAtRunnable(CadView view, int epoch, CadView.Frame frame, int owner, SnapEngine.Hit hit) {
 		this.view = view;
-		this.request = request;
+		this.epoch = epoch;
 		this.frame = frame;
-		this.index = index;
+		this.owner = owner;
 		this.hit = hit;
 	}
 
 	@Override
 	public final void run() {
-		this.view.handleSelectPick(this.request, this.frame, this.index, this.hit);
+		this.view.handleSelectPick(this.epoch, this.frame, this.owner, this.hit);
 	}
 }

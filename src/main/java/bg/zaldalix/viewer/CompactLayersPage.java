@@ -651,9 +651,9 @@ class CompactLayersPage {
         color.setTag("layers.quick.color");
         // The selection is copied into a local so the swatch is built from the same layer the
         // button was created for.
-        LayerEditor.Layer current2 = selected;
-        if (current2 != null) {
-            android.graphics.drawable.GradientDrawable swatch = swatch(current2);
+        LayerEditor.Layer layer = selected;
+        if (layer != null) {
+            android.graphics.drawable.GradientDrawable swatch = swatch(layer);
             swatch.setBounds(0, 0, ViewerMenus.dp(c, 12), ViewerMenus.dp(c, 12));
             color.setCompoundDrawablesRelative(swatch, null, null, null);
             color.setCompoundDrawablePadding(ViewerMenus.dp(c, 5));

@@ -289,12 +289,12 @@ final class CurveMath {
         final double dz = point[2] - curve[at + 2];
         // The out-of-plane offset is the same for every curve point, so the nearest point in the
         // plane is also the nearest in space.
-        final double project = closest(curve, at, new double[] {
+        final double parameter = closest(curve, at, new double[] {
             0, 0, 0, ehx, 0, 0, efDot, fhx, 0
         }, (dx * ex + dy * ey + dz * ez) / ehx,
                 (dx * fux + dy * fuy + dz * fuz) / fhx);
-        return isPerpendicular(curve, at, project, point)
-                ? project : Double.NaN;
+        return isPerpendicular(curve, at, parameter, point)
+                ? parameter : Double.NaN;
     }
 
     /**

@@ -137,16 +137,16 @@ public final class DrawingData {
         // The first slot's grips occupy [0, gripOffsets[1]); that block is swapped and later grips
         // shift by the size difference. For example, old end 30, new end 45 and offsets {0, 30,
         // 50} become {0, 45, 65}.
-        int oldGridEnd = gripOffsets[1];
-        int newGridEnd = refined.gripOffsets[1];
+        int oldGripEnd = gripOffsets[1];
+        int newGripEnd = refined.gripOffsets[1];
         float[] newFills = Arrays.copyOf(fills, fills.length);
         System.arraycopy(refined.fills, 0, newFills, 0, triangleFloats);
-        float[] newGrips = new float[gripPoints.length + newGridEnd - oldGridEnd];
-        System.arraycopy(refined.gripPoints, 0, newGrips, 0, newGridEnd);
-        System.arraycopy(gripPoints, oldGridEnd, newGrips, newGridEnd,
-                gripPoints.length - oldGridEnd);
+        float[] newGrips = new float[gripPoints.length + newGripEnd - oldGripEnd];
+        System.arraycopy(refined.gripPoints, 0, newGrips, 0, newGripEnd);
+        System.arraycopy(gripPoints, oldGripEnd, newGrips, newGripEnd,
+                gripPoints.length - oldGripEnd);
         int[] newOffsets = gripOffsets.clone();
-        for (int i = 1; i < newOffsets.length; i++) newOffsets[i] += newGridEnd - oldGridEnd;
+        for (int i = 1; i < newOffsets.length; i++) newOffsets[i] += newGripEnd - oldGripEnd;
         // Publish parsed side tables, then the complete draw cache last.
         compactLines = refined.compactLines;
         lineAppearance = refined.lineAppearance;

@@ -601,13 +601,13 @@ final class DrawingProject {
          * Maps a prepared file back to the original path it was recorded under. Any other path is
          * returned unchanged.
          */
-        synchronized String originalReadParent(String image) throws IOException {
-            if (image == null)
+        synchronized String originalReadParent(String readingParent) throws IOException {
+            if (readingParent == null)
                 return null;
             for (Map.Entry<String, File> file : canonicalFiles.entrySet())
-                if (samePath(file.getValue(), image))
+                if (samePath(file.getValue(), readingParent))
                     return file.getKey();
-            return image;
+            return readingParent;
         }
 
         /**

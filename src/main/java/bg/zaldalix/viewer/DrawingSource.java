@@ -24,10 +24,10 @@ enum DrawingSource {
         return OTHER;
     }
 
-    static DrawingSource provider(String authority, String type, String name) {
+    static DrawingSource provider(String authority, String packageName, String name) {
         // Null parts become the text "null" through concatenation. Since && binds tighter than ||,
         // GOOGLE matches "google drive", or "com.google." together with ".docs".
-        String value = (authority + " " + type + " " + name).toLowerCase(Locale.ROOT);
+        String value = (authority + " " + packageName + " " + name).toLowerCase(Locale.ROOT);
         if (value.contains("onedrive") || value.contains("skydrive")) return ONEDRIVE;
         if (value.contains("google drive") || value.contains("com.google.") &&
                 value.contains(".docs")) return GOOGLE;

@@ -59,9 +59,9 @@ final class DxfUnits {
                     {"unitMode", "$UNITMODE"}, {"measurement", "$MEASUREMENT"}, {"lightingUnits", "$LIGHTINGUNITS"}
             };
             for (String[] mapping : integers) {
-                String code = header.get(mapping[1] + ":70");
+                String value = header.get(mapping[1] + ":70");
                 // A missing variable is stored as -1, so it stays apart from a real 0.
-                units.put(mapping[0], code == null ? -1 : Integer.parseInt(code));
+                units.put(mapping[0], value == null ? -1 : Integer.parseInt(value));
             }
             String base = header.get("$ANGBASE:50");
             // $ANGBASE is read in degrees and stored in radians: 90 becomes about 1.5708.

@@ -338,8 +338,8 @@ final class I18n {
         // everything after it stay as they are.
         if (colon > 0) {
             String prefix = text.substring(0, colon);
-            String translated = bundle.aliases.getProperty(prefix);
-            if (translated != null) return catalog.getProperty(translated, prefix) + text.substring(colon);
+            String prefixId = bundle.aliases.getProperty(prefix);
+            if (prefixId != null) return catalog.getProperty(prefixId, prefix) + text.substring(colon);
         }
         return text;
     }

@@ -250,7 +250,7 @@ final class LayoutPreviewView extends View {
                 // textData uses 14 floats per text, textLayout 6 and textExtras 4. Text whose
                 // [6],[7] axis spans under 0.4 px on screen is skipped. column defaults to 1 when
                 // the extras are short.
-                int o=t*14; if (!visible(drawing,Math.round(drawing.textData[o+13])) || (float) Math.hypot(drawing.textData[o+6],drawing.textData[o+7])*scale < .4f) continue; float[] layout=drawing.textLayout; int lo=t*6; int maxIndex=t*4+2; int column=maxIndex < drawing.textExtras.length ? Math.round(drawing.textExtras[maxIndex]) : 1;
+                int o=t*14; if (!visible(drawing,Math.round(drawing.textData[o+13])) || (float) Math.hypot(drawing.textData[o+6],drawing.textData[o+7])*scale < .4f) continue; float[] layout=drawing.textLayout; int lo=t*6; int columnIndex=t*4+2; int column=columnIndex < drawing.textExtras.length ? Math.round(drawing.textExtras[columnIndex]) : 1;
                 TextLayoutEngine.Layout built=TextLayoutEngine.build(drawing.textRuns[t], (drawing.fontStyles[t]&4)!=0, layout[lo], layout[lo+1], column, Math.round(drawing.textData[o+12]), layout[lo+2], metrics);
                 // Maps text units (1/1000 of drawing units) to the screen. The x axis comes from
                 // [3],[4], the y axis from [6],[7] and the origin from [0],[1], with screen y

@@ -59,7 +59,7 @@ public final class OneDriveActivity extends Activity {
     private Button accounts;
     private Button signOut;
     private Button save;
-    private ImageButton back;
+    private ImageButton up;
     private ImageButton refresh;
     private Button sortButton;
     private Button addAccount;
@@ -130,11 +130,11 @@ public final class OneDriveActivity extends Activity {
         body.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
         rows = style.vertical();
         location = style.literal("OneDrive", 14, false);
-        back = ViewerMenus.icon(this, "up", I18n.t(this, "Up"));
-        back.setTag("onedrive.up");
-        back.setBackground(style.shape(style.card, 11, true));
-        back.setOnClickListener(view -> up());
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) back.setTooltipText(I18n.t(this, "Up"));
+        up = ViewerMenus.icon(this, "up", I18n.t(this, "Up"));
+        up.setTag("onedrive.up");
+        up.setBackground(style.shape(style.card, 11, true));
+        up.setOnClickListener(view -> up());
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) up.setTooltipText(I18n.t(this, "Up"));
         refresh = ViewerMenus.icon(this, "refresh", I18n.t(this, "Refresh"));
         refresh.setTag("onedrive.refresh");
         refresh.setBackground(style.shape(style.card, 11, true));
@@ -280,7 +280,7 @@ public final class OneDriveActivity extends Activity {
         LinearLayout navigation = style.row();
         navigation.setTag("onedrive.navigation");
         navigation.setPadding(dp(16), dp(8), dp(16), 0);
-        navigation.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        navigation.addView(up, new LinearLayout.LayoutParams(dp(48), dp(48)));
         location.setSingleLine(true);
         // No ellipsis: a long path scrolls sideways instead of being cut off.
         location.setEllipsize(null);
@@ -435,8 +435,8 @@ public final class OneDriveActivity extends Activity {
         refresh.setEnabled(!active && account != null);
         refresh.setAlpha(refresh.isEnabled() ? 1f : 0.35f);
         // Up needs a parent in the stack. Save needs at least one loaded folder.
-        back.setEnabled(!active && folders.size() > 1);
-        back.setAlpha(back.isEnabled() ? 1f : 0.35f);
+        up.setEnabled(!active && folders.size() > 1);
+        up.setAlpha(up.isEnabled() ? 1f : 0.35f);
         if (save != null) save.setEnabled(!active && !folders.isEmpty());
         sortButton.setEnabled(!active && !authenticating);
         if (addAccount != null) addAccount.setEnabled(!active && !authenticating);

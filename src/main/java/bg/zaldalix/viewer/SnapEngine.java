@@ -460,12 +460,12 @@ final class SnapEngine {
 			// zero-length segment gives t = -1.
 			if (settings.has(128) && reference != null) {
 				double[] from = new double[]{reference.x, reference.y, reference.z};
-				double numerator = 0, normal = 0;
+				double numerator = 0, lengthSquared = 0;
 				for (int index = 0; index < 3; index++) {
 					numerator += (from[index] - a[index]) * (b[index] - a[index]);
-					normal += (b[index] - a[index]) * (b[index] - a[index]);
+					lengthSquared += (b[index] - a[index]) * (b[index] - a[index]);
 				}
-				double t = normal > 1e-20 ? numerator / normal : -1;
+				double t = lengthSquared > 1e-20 ? numerator / lengthSquared : -1;
 				if (t >= 0 && t <= 1) {
 					for (int index = 0; index < 3; index++) {
 						point[index] = a[index] + (b[index] - a[index]) * t;
@@ -617,12 +617,12 @@ final class SnapEngine {
 		if (settings.has(64)) {
 			// basePoints holds three floats per owner, indexed by owner. A NaN x marks an owner
 			// with no base point.
-			for (int point3 = 0; point3 * 3 + 2 < data.basePoints.length; point3++) {
+			for (int owner = 0; owner * 3 + 2 < data.basePoints.length; owner++) {
 				for (int component = 0; component < 3; component++) {
-					point[component] = data.basePoints[point3 * 3 + component];
+					point[component] = data.basePoints[owner * 3 + component];
 				}
 				if (Double.isFinite(point[0])) {
-					state.offer(point, 64, point3, -1);
+					state.offer(point, 64, owner, -1);
 				}
 			}
 		}
@@ -712,18 +712,18 @@ final class SnapEngine {
 				addCurveChords(state, curve, nearbyChords);
 			}
 			ArrayList<Edge> chordList = new ArrayList<Edge>(nearbyChords.queue);
-			for (int pass = 0; pass < chordList.size(); pass++) {
-				for (int otherIndex = pass + 1; otherIndex < chordList.size(); otherIndex++) {
+			for (int left = 0; left < chordList.size(); left++) {
+				for (int right = left + 1; right < chordList.size(); right++) {
 					// Adjacent chords of one curve share an end, and intersectEdges accepts closed
 					// ranges. Without this skip, every shared vertex would count as a crossing.
-					if (chordList.get(pass).curve.at == chordList.get(otherIndex).curve.at) {
+					if (chordList.get(left).curve.at == chordList.get(right).curve.at) {
 						continue;
 					}
 					if (settings.has(16)) {
-						intersectEdges(state, chordList.get(pass), chordList.get(otherIndex));
+						intersectEdges(state, chordList.get(left), chordList.get(right));
 					}
 					if (settings.has(4096)) {
-						intersectEdges(state, chordList.get(pass), chordList.get(otherIndex), true);
+						intersectEdges(state, chordList.get(left), chordList.get(right), true);
 					}
 				}
 			}
@@ -1432,9 +1432,9 @@ final class SnapEngine {
 		private boolean filled, incompatible;
 
 		void add(
-				double signedAreaWeight, double[] area, double[] normal, boolean fill) {
-			if (!(signedAreaWeight > 1e-20) || !Double.isFinite(area[0])
-					|| !Double.isFinite(area[1]) || !Double.isFinite(area[2])) {
+				double signedAreaWeight, double[] center, double[] normal, boolean fill) {
+			if (!(signedAreaWeight > 1e-20) || !Double.isFinite(center[0])
+					|| !Double.isFinite(center[1]) || !Double.isFinite(center[2])) {
 				return;
 			}
 			// Any fill replaces closed boundaries; boundaries are only a fallback.
@@ -1469,9 +1469,9 @@ final class SnapEngine {
 				}
 			}
 			weight += signedAreaWeight;
-			x += area[0] * signedAreaWeight;
-			y += area[1] * signedAreaWeight;
-			z += area[2] * signedAreaWeight;
+			x += center[0] * signedAreaWeight;
+			y += center[1] * signedAreaWeight;
+			z += center[2] * signedAreaWeight;
 		}
 
 		/**

@@ -303,19 +303,19 @@ final class ViewerMenus {
     return PropertiesPage.open(anchor, title, data, navigation, supportedMetadata, format, editor);
   }
 
-  static PopupWindow views(View anchor, Navigation navigation, Runnable fit, Runnable zoom,
-      Runnable through, boolean swapPanOrbit, Consumer<Boolean> setSwap) {
-    // Defaults to view 0 with a chooser that ignores the choice.
-    return views(anchor, navigation, fit, zoom, through, swapPanOrbit, setSwap,
+  static PopupWindow views(View anchor, Navigation navigation, Runnable top, Runnable front,
+      Runnable isometric, boolean swapPanOrbit, Consumer<Boolean> setSwap) {
+    // Defaults to visual style 0 with a chooser that ignores the choice.
+    return views(anchor, navigation, top, front, isometric, swapPanOrbit, setSwap,
       0, mode -> {
       });
   }
 
-  static PopupWindow views(View anchor, Navigation navigation, Runnable fit, Runnable zoom,
-      Runnable through, boolean swapPanOrbit, Consumer<Boolean> setSwap,
-      int view, IntConsumer choose) {
-    return ViewsMenus.open(anchor, navigation, fit, zoom, through, swapPanOrbit, setSwap,
-      view, choose);
+  static PopupWindow views(View anchor, Navigation navigation, Runnable top, Runnable front,
+      Runnable isometric, boolean swapPanOrbit, Consumer<Boolean> setSwap,
+      int visualStyle, IntConsumer visualStyleChanged) {
+    return ViewsMenus.open(anchor, navigation, top, front, isometric, swapPanOrbit, setSwap,
+      visualStyle, visualStyleChanged);
   }
 
   static LinearLayout action(Context c, LinearLayout root, String iconName, String title, String trail,
