@@ -1265,14 +1265,14 @@ public final class DrawingEdits {
             if (data.isOwnerVisible(Math.round(data.fills[i + 6])))
                 bounds.add(data.fills[i], data.fills[i + 1], data.fills[i + 2]);
         }
-        double[] center = new double[3];
+        double[] point = new double[3];
         for (int i = 0; i + 19 < data.curves.length; i += 20) {
             if (!data.isOwnerVisible(Math.round(data.curves[i + 12]))) continue;
             // Slots 9 and 10 hold each curve's start parameter and span; both endpoints are always
             // added, subject to CurveMath.visible.
             double start = data.curves[i + 9], span = data.curves[i + 10];
-            addCurvePoint(bounds, data.curves, i, start, center);
-            addCurvePoint(bounds, data.curves, i, start + span, center);
+            addCurvePoint(bounds, data.curves, i, start, point);
+            addCurvePoint(bounds, data.curves, i, start + span, point);
             // Axis extremes of the curve inside its parameter range.
             for (int axis = 0; axis < 3; axis++) {
                 // For each axis, the atan2 of the vector components at offsets 6 and 3 and that
@@ -1280,9 +1280,9 @@ public final class DrawingEdits {
                 // the span.
                 double base = Math.atan2(data.curves[i + 6 + axis], data.curves[i + 3 + axis]);
                 if (CurveMath.within(base, start, span))
-                    addCurvePoint(bounds, data.curves, i, base, center);
+                    addCurvePoint(bounds, data.curves, i, base, point);
                 if (CurveMath.within(base + Math.PI, start, span))
-                    addCurvePoint(bounds, data.curves, i, base + Math.PI, center);
+                    addCurvePoint(bounds, data.curves, i, base + Math.PI, point);
             }
             // When bit 0 of slot 13 is set, slots 14 to 17 hold two values each for x and y. Each
             // is taken as an offset from the point at offset 0, and the parameters atan ±
@@ -1296,9 +1296,9 @@ public final class DrawingEdits {
                     if (radius > 0 && Math.abs(offset) <= radius) {
                         double atan = Math.atan2(vy, vx), a = Math.acos(offset / radius);
                         if (CurveMath.within(atan - a, start, span))
-                            addCurvePoint(bounds, data.curves, i, atan - a, center);
+                            addCurvePoint(bounds, data.curves, i, atan - a, point);
                         if (CurveMath.within(atan + a, start, span))
-                            addCurvePoint(bounds, data.curves, i, atan + a, center);
+                            addCurvePoint(bounds, data.curves, i, atan + a, point);
                     }
                 }
             }

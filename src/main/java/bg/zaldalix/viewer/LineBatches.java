@@ -45,7 +45,7 @@ final class LineBatches
         this.first = first;
         this.last = last;
         TreeMap<Integer, Integer> widths = new TreeMap<>();
-        int stylePlain = 0;
+        int plainLines = 0;
         for (int i = first; i < last; i++)
         {
             if (d.curveLines.get(i) != curve) continue;
@@ -54,12 +54,12 @@ final class LineBatches
                 int w = width(d.lineWeight(i), dp);
                 widths.put(w, widths.getOrDefault(w, 0) + 1);
             }
-            else stylePlain++;
+            else plainLines++;
         }
         // Each plain vertex is 16 bytes, three floats then four color bytes, so 32 per line. The
         // floor of 16 keeps an empty range from allocating zero bytes.
-        plain = ByteBuffer.allocateDirect(Math.max(16, stylePlain * 32)).order(ByteOrder.nativeOrder());
-        plainCount = stylePlain * 2;
+        plain = ByteBuffer.allocateDirect(Math.max(16, plainLines * 32)).order(ByteOrder.nativeOrder());
+        plainCount = plainLines * 2;
         for (Map.Entry<Integer,Integer> e: widths.entrySet())
             styled.put(e.getKey(), new Batch(e.getKey(), e.getValue()));
 
@@ -144,7 +144,7 @@ final class LineBatches
         // Offsets are rebuilt by walking lines in the constructor's order. Each line's weight,
         // pattern and curve flag must be unchanged since construction, or writes land in other
         // lines' slots. Clamping to lineCount tolerates a drawing that has shrunk.
-        int stylePlain = 0;
+        int plainOffset = 0;
         HashMap<Integer, Integer> written = new HashMap<>();
         for (int i = first; i < Math.min(last, d.lineCount()); i++)
         {
@@ -154,9 +154,9 @@ final class LineBatches
             {
                 for (int vertex = 0; vertex < 2; vertex++)
                     for (int coordinate = 0; coordinate < 3; coordinate++)
-                        plain.putFloat(stylePlain + vertex * 16 + coordinate * 4,
+                        plain.putFloat(plainOffset + vertex * 16 + coordinate * 4,
                             visible ? d.coordinate(i, vertex, coordinate) : 1e20f);
-                stylePlain += 32;
+                plainOffset += 32;
                 continue;
             }
             int width = width(d.lineWeight(i), density);
@@ -183,7 +183,7 @@ final class LineBatches
      */
     void select(DrawingData d, BitSet selected)
     {
-        int stylePlain = 0;
+        int plainOffset = 0;
         HashMap<Integer, Integer> written = new HashMap<>();
         for (int i = first; i < Math.min(last, d.lineCount()); i++)
         {
@@ -194,15 +194,15 @@ final class LineBatches
             if (!styled(d, i))
             {
                 // Color bytes sit at bytes 12 and 28, after each vertex's three floats.
-                color(plain, stylePlain + 12, color, adaptive, d.surfaceLines.get(i));
-                color(plain, stylePlain + 28, color, adaptive, d.surfaceLines.get(i));
+                color(plain, plainOffset + 12, color, adaptive, d.surfaceLines.get(i));
+                color(plain, plainOffset + 28, color, adaptive, d.surfaceLines.get(i));
                 // Selected lines replace the adaptive bit with 2 and keep the surface bit.
                 if (on)
                 {
-                    plain.put(stylePlain + 15, (byte) (2 | (d.surfaceLines.get(i) ? 4 : 0)));
-                    plain.put(stylePlain + 31, (byte) (2 | (d.surfaceLines.get(i) ? 4 : 0)));
+                    plain.put(plainOffset + 15, (byte) (2 | (d.surfaceLines.get(i) ? 4 : 0)));
+                    plain.put(plainOffset + 31, (byte) (2 | (d.surfaceLines.get(i) ? 4 : 0)));
                 }
-                stylePlain += 32;
+                plainOffset += 32;
                 continue;
             }
             int width = width(d.lineWeight(i), density);

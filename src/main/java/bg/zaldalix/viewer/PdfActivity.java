@@ -228,16 +228,16 @@ public final class PdfActivity extends Activity {
 			if (cancelled.get() || serial != pageSerial) return;
 			try {
 				PdfSource.PageInfo info = source.info(requested);
-				Bitmap view = source.preview(requested, 1200, 1600);
+				Bitmap preview = source.preview(requested, 1200, 1600);
 				runOnUiThread(() -> {
 					// Results are dropped if the activity is gone, the source changed, or another
 					// page was requested meanwhile.
 					if (cancelled.get() || source != document || serial != pageSerial) return;
 					progress.setVisibility(View.GONE);
-					paper.show(info, view);
+					paper.show(info, preview);
 					status.setText(info.size() + " · " + info.width + " × " + info.height + " pt");
 					controls();
-					remember(view);
+					remember(preview);
 				});
 			} catch (Exception | OutOfMemoryError e) {
 				// Only the current request may report a failure. Errors from superseded renders
@@ -363,9 +363,9 @@ public final class PdfActivity extends Activity {
 		item.setText(t(label));
 		item.setTextColor(style.palette.ink);
 		item.setAllCaps(false);
-		UiIcon generated = new UiIcon(iconName, style.palette.muted);
-		generated.setBounds(0, 0, dp(20), dp(20));
-		item.icon(generated, false);
+		UiIcon icon = new UiIcon(iconName, style.palette.muted);
+		icon.setBounds(0, 0, dp(20), dp(20));
+		item.icon(icon, false);
 		item.setBackground(GlassChrome.button(this, false));
 		item.setEnabled(available);
 		item.setOnClickListener(view -> { escape(); action.run(); });
@@ -414,9 +414,9 @@ public final class PdfActivity extends Activity {
 			PdfSource source = document;
 			worker.execute(() -> {
 				try (InputStream input = new FileInputStream(source.file);
-					   OutputStream resolved = getContentResolver().openOutputStream(target, "wt")) {
-					if (resolved == null) throw new IOException("PDF destination is unavailable");
-					PdfFiles.copy(input, resolved);
+					   OutputStream output = getContentResolver().openOutputStream(target, "wt")) {
+					if (output == null) throw new IOException("PDF destination is unavailable");
+					PdfFiles.copy(input, output);
 					runOnUiThread(() -> {
 						if (cancelled.get()) return;
 						copying = false; controls();

@@ -148,10 +148,10 @@ final class PropertiesPage {
     typeTitle.setTag("properties.object.type");
     title.addView(typeTitle, new LinearLayout.LayoutParams(0, -2, 1));
     summary.addView(title);
-    var m = I18n.keep(ViewerMenus.label(c, space, 13));
-    m.setTextColor(ViewerMenus.muted(c));
-    m.setPadding(0, dp(10), 0, dp(4));
-    summary.addView(m);
+    var spaceLabel = I18n.keep(ViewerMenus.label(c, space, 13));
+    spaceLabel.setTextColor(ViewerMenus.muted(c));
+    spaceLabel.setPadding(0, dp(10), 0, dp(4));
+    summary.addView(spaceLabel);
     // The count shown is for the filtered types. The condition tests the whole selection.
     if (selected.cardinality() > 1)
       summary.addView(
@@ -418,17 +418,17 @@ final class PropertiesPage {
   }
 
   private LinearLayout card() {
-    var c = ViewerMenus.vertical(menu.c);
+    var card = ViewerMenus.vertical(menu.c);
     var d = new GradientDrawable();
     d.setColor(new SettingsStyle(menu.c).card);
     d.setCornerRadius(dp(16));
     d.setStroke(dp(1), AppTheme.current(menu.c).line);
-    c.setBackground(d);
-    c.setPadding(dp(14), dp(12), dp(14), dp(12));
+    card.setBackground(d);
+    card.setPadding(dp(14), dp(12), dp(14), dp(12));
     var p = new LinearLayout.LayoutParams(-1, -2);
     p.setMargins(dp(16), dp(12), dp(16), 0);
-    menu.body.addView(c, p);
-    return c;
+    menu.body.addView(card, p);
+    return card;
   }
 
   private LinkedHashMap<String, String> take(Map<String, String> source, String... names) {

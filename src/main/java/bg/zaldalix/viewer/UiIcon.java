@@ -328,7 +328,7 @@ final class UiIcon extends Drawable {
                 for (int i = 0; i < 4; i++) { paint.setStrokeWidth(1f + i * 1.5f); line(canvas, 3, 4 + i * 7, 29, 4 + i * 7); } break;
             case "language":
                 line(canvas, 3, 7, 21, 7); line(canvas, 12, 2, 12, 7);
-                Path uR = new Path(); uR.moveTo(19, 7); uR.cubicTo(17, 17, 9, 21, 3, 23); canvas.drawPath(uR, paint);
+                Path curve = new Path(); curve.moveTo(19, 7); curve.cubicTo(17, 17, 9, 21, 3, 23); canvas.drawPath(curve, paint);
                 line(canvas, 7, 11, 18, 22); line(canvas, 18, 29, 24, 14, 30, 29); line(canvas, 20, 24, 28, 24);
                 break;
             case "device":
