@@ -480,10 +480,10 @@ public final class CadView extends GLSurfaceView {
         if (!drawing.add(point) || !drawing.ready()) return;
         // Tools 4 and 5 need text before they can be committed. Only tool 5 asks for multiline
         // input.
-        if (drawing.tool == 4 || drawing.tool == 5) {
+        if (drawing.tool == DrawSession.TEXT || drawing.tool == DrawSession.MTEXT) {
             drawing.waitingText = true;
             CommandListener listener = commandListener;
-            if (listener != null) listener.drawTextRequested(drawing.tool == 5);
+            if (listener != null) listener.drawTextRequested(drawing.tool == DrawSession.MTEXT);
         } else {
             commitDraw(false, null, 0);
         }
@@ -502,7 +502,7 @@ public final class CadView extends GLSurfaceView {
         } catch (IllegalArgumentException error) {
             // The rejected last point is dropped so it can be placed again. This is skipped for
             // tool 3, while text is pending, and when only one point remains.
-            if (drawing.tool != 3
+            if (drawing.tool != DrawSession.POLYLINE
                     && !drawing.waitingText
                     && drawing.points.size() > 1) {
                 drawing.points.remove(drawing.points.size() - 1);
@@ -536,8 +536,8 @@ public final class CadView extends GLSurfaceView {
                         if (cameraData != data) return;
                         drawing.points.clear();
                         drawing.waitingText = false;
-                        if (tool == 1) {
-                            // For tool 1 the last point becomes the start of the next segment, so
+                        if (tool == DrawSession.LINE) {
+                            // For a line the last point becomes the start of the next segment, so
                             // drawing continues from there.
                             drawing.points.add(continuation);
                         }
@@ -609,7 +609,7 @@ public final class CadView extends GLSurfaceView {
 
     boolean canFinishMeasure() {
         // Finishing needs measure kind 3, an incomplete session and at least three points.
-        return !measureCommitPending && measurement.kind == 3
+        return !measureCommitPending && measurement.kind == MeasurementSession.AREA
                 && !measurement.complete && measurement.points.size() >= 3;
     }
 
@@ -668,17 +668,17 @@ public final class CadView extends GLSurfaceView {
         // Lengths are multiplied by worldScale, and areas by its square. For example, a distance
         // of 2.5 with scale 1000 shows 2500, and an area of 2 shows 2000000. Angles are not
         // scaled.
-        if (session.kind == 1 && session.points.size() >= 2) {
+        if (session.kind == MeasurementSession.DISTANCE && session.points.size() >= 2) {
             return I18n.format(getContext(), "Distance: {0} {1}",
                 format.length(session.distance() * scale),
                 format.suffix(getContext(), false));
         }
         // Angle needs the vertex plus one point on each arm, so at least three points.
-        if (session.kind == 2 && session.points.size() >= 3) {
+        if (session.kind == MeasurementSession.ANGLE && session.points.size() >= 3) {
             return I18n.format(getContext(), "Angle: {0}",
                 format.angle(session.angle(format.clockwise())));
         }
-        if (session.kind == 3 && session.complete) {
+        if (session.kind == MeasurementSession.AREA && session.complete) {
             return I18n.format(getContext(),
                 "Area: {0} {1} \u00b7 Perimeter: {2} {3}",
                 format.area(session.area() * scale * scale),
@@ -706,11 +706,11 @@ public final class CadView extends GLSurfaceView {
                 "Choose a point to measure again. Esc exits Measure.");
         }
         String prompt;
-        if (session.kind == 1) {
+        if (session.kind == MeasurementSession.DISTANCE) {
             prompt = session.points.isEmpty()
                 ? "Distance: choose the first point."
                 : "Distance: choose the second point.";
-        } else if (session.kind == 2) {
+        } else if (session.kind == MeasurementSession.ANGLE) {
             prompt = session.points.isEmpty()
                 ? "Angle: choose the vertex."
                 : session.points.size() == 1
@@ -720,7 +720,7 @@ public final class CadView extends GLSurfaceView {
             prompt = "Area: choose boundary points, then Done. Two fingers pan.";
         }
         // Preview the value as if the hovered point were already chosen.
-        if (measureHover != null && session.kind != 3) {
+        if (measureHover != null && session.kind != MeasurementSession.AREA) {
             // Work on a copy so the hovered point never enters the real session. Area is skipped
             // because it shows a value only once complete.
             MeasurementSession preview = session.copy();
@@ -985,18 +985,18 @@ public final class CadView extends GLSurfaceView {
         }
         this.scaleTransform = scaleTransform;
         this.byReference = byReference;
-        beginEdit(scaleTransform ? 9 : 3, "Choose the base point.");
+        beginEdit(scaleTransform ? SCALE_BASE : 3, "Choose the base point.");
     }
 
     /** Waits for a typed Scale or Rotate value. */
     private void requestTransformInput() {
-        editStage = 14;
+        editStage = TRANSFORM_INPUT;
         if (commandListener != null) commandListener.transformInput(
             scaleTransform, byReference, false);
     }
 
     void cancelTransform() {
-        if (editStage != 14 && editStage != 15) return;
+        if (editStage != TRANSFORM_INPUT && editStage != REFERENCE_ANGLE_INPUT) return;
         editStage = 0;
         editReference = null;
         editBase = null;
@@ -1004,26 +1004,26 @@ public final class CadView extends GLSurfaceView {
     }
 
     void pickReferenceAngle() {
-        if (editStage != 15) return;
-        editStage = 10;
+        if (editStage != REFERENCE_ANGLE_INPUT) return;
+        editStage = REFERENCE_START;
         commandStatus("Choose the first reference point.");
     }
 
     void enterReferenceAngle(double referenceValue) {
-        if (editStage != 15) return;
+        if (editStage != REFERENCE_ANGLE_INPUT) return;
         this.referenceValue = referenceValue;
         requestTransformInput();
     }
 
     void pickTransformTarget() {
-        if (editStage == 14 && byReference) {
-            editStage = 12;
+        if (editStage == TRANSFORM_INPUT && byReference) {
+            editStage = TARGET_START;
             commandStatus("Choose the first target point.");
         }
     }
 
     void acceptTransformValue(double value) {
-        if (editStage != 14 && editStage != 13) return;
+        if (editStage != TRANSFORM_INPUT && editStage != TARGET_END) return;
         // A reference value turns the typed value into a relative factor or angle.
         if (byReference) value = scaleTransform
             ? value / referenceValue : value - referenceValue;
@@ -1114,8 +1114,8 @@ public final class CadView extends GLSurfaceView {
     private void editPoint(float x, float y) {
         Frame current = frame;
         if (current == null || editing) return;
-        // Stages 14 and 15 wait for typed input, so taps are ignored.
-        if (editStage == 14 || editStage == 15) return;
+        // The input stages wait for typed values, so taps are ignored.
+        if (editStage == TRANSFORM_INPUT || editStage == REFERENCE_ANGLE_INPUT) return;
         final int epoch = pickEpoch;
         final int width = getWidth(), height = getHeight();
         final SnapSettings settings = snapSettings.copy();
@@ -1158,7 +1158,7 @@ public final class CadView extends GLSurfaceView {
 			captureClipboard(point, editStage == 7);
 		} else if (editStage == 8) {
 			pasteClipboard(point);
-		} else if (editStage == 9 || editStage == 1 || editStage == 3) {
+		} else if (editStage == SCALE_BASE || editStage == 1 || editStage == 3) {
 			editBase = point;
 			// Without a snap, the raw point becomes a synthetic anchor, so later snap searches
 			// always have a base to measure from.
@@ -1173,20 +1173,20 @@ public final class CadView extends GLSurfaceView {
 				commandStatus("Move: \u0432\u043b\u0430\u0447\u0438 \u0434\u043e \u0430\u043a\u0442\u0438\u0432\u0435\u043d snap; \u0434\u043e\u043a\u043e\u0441\u043d\u0438 \u043e\u0442\u043d\u043e\u0432\u043e, \u0437\u0430 \u0434\u0430 \u043f\u043e\u0442\u0432\u044a\u0440\u0434\u0438\u0448.");
 			} else if (byReference) {
 				if (scaleTransform) {
-					editStage = 10;
+					editStage = REFERENCE_START;
 					commandStatus("Choose the first reference point.");
 				} else {
-					editStage = 15;
+					editStage = REFERENCE_ANGLE_INPUT;
 					if (commandListener != null)
 						commandListener.transformInput(false, true, true);
 				}
 			} else requestTransformInput();
-		} else if (editStage == 10 || editStage == 12) {
-			boolean target = editStage == 12;
+		} else if (editStage == REFERENCE_START || editStage == TARGET_START) {
+			boolean target = editStage == TARGET_START;
 			editReference = point;
-			editStage = target ? 13 : 11;
+			editStage = target ? TARGET_END : REFERENCE_END;
 			commandStatus(target ? "Choose the second target point." : "Choose the second reference point.");
-		} else if (editStage == 11 || editStage == 13) {
+		} else if (editStage == REFERENCE_END || editStage == TARGET_END) {
 			double value = transformReference(editReference, point);
 			// A scale reference must be finite and above 1e-10, so a zero-length pair is rejected
 			// and the stage stays put.
@@ -1194,9 +1194,9 @@ public final class CadView extends GLSurfaceView {
 				commandStatus("Choose two distinct reference points.");
 				return;
 			}
-			// Stage 11 only stores the reference and asks for the new value; stage 13 applies the
+			// REFERENCE_END only stores the reference and asks for the new value; TARGET_END applies the
 			// value at once, and on rejection falls back to asking for input.
-			if (editStage == 11) { referenceValue = value; requestTransformInput(); }
+			if (editStage == REFERENCE_END) { referenceValue = value; requestTransformInput(); }
 			else try { acceptTransformValue(value); } catch (IllegalArgumentException e) {
 				commandStatus(e.getMessage()); requestTransformInput(); }
 		}
@@ -1205,12 +1205,12 @@ public final class CadView extends GLSurfaceView {
 	float cursorOffsetPx() {
 		// With density 2.0 this is 112 px; the cursor is drawn this far above the finger so it
 		// stays visible.
-		return 56 * getResources().getDisplayMetrics().density;
+		return CURSOR_OFFSET_DP * getResources().getDisplayMetrics().density;
 	}
 	private float pointerY(float raw) {
 		float density = getResources().getDisplayMetrics().density;
 		float offset = !selectMode && !pointToolActive()
-				? 40 * density : cursorOffsetPx();
+				? HAND_OFFSET_DP * density : cursorOffsetPx();
 		// The pointer is never placed closer than 8 dp to the top edge.
 		return Math.max(8 * density, raw - offset);
 	}
@@ -2698,7 +2698,7 @@ public final class CadView extends GLSurfaceView {
                 drawStyled(mvp, batches);
                 for (LineBatches u : appendedBatches)
                     drawStyled(mvp, u);
-                if (displaySettings.visualStyle != 0 &&
+                if (displaySettings.visualStyle != VisualStyle.WIREFRAME_2D &&
                         !data.curveLines.isEmpty()) {
                     // Curve batches are built only on first use, when a shaded style is active and
                     // curves exist.
@@ -2725,7 +2725,7 @@ public final class CadView extends GLSurfaceView {
             int style = displaySettings.visualStyle;
             if (!editing && current != null && (data.texts.length > 0 ||
                     data.sheetBounds.length >= 8 ||
-                    style == 0 && data.curves.length > 0)) {
+                    style == VisualStyle.WIREFRAME_2D && data.curves.length > 0)) {
                 int background = background(data);
                 Frame snapshot = current;
                 // editing is read again inside the lock because it may have changed since the
@@ -2781,8 +2781,8 @@ public final class CadView extends GLSurfaceView {
                 GLES20.glVertexAttribPointer(ids[i], sizes[i], GLES20.GL_FLOAT, false, 40,
                         surfaces.vertices);
             }
-            // Style 9 draws translucent surfaces without depth writes
-            if (style == 9) {
+            // X-ray draws translucent surfaces without depth writes
+            if (style == VisualStyle.XRAY) {
                 GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glDepthMask(false);
                 GLES20.glEnable(GLES20.GL_BLEND); GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,
                         GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -2893,7 +2893,7 @@ public final class CadView extends GLSurfaceView {
                     bytes);
             GLES20.glDrawArrays(GLES20.GL_LINES, 0, batches.plainCount);
             // Style 7 draws the lines a second time with a small screen offset
-            if (displaySettings.visualStyle == 7) {
+            if (displaySettings.visualStyle == VisualStyle.SKETCHY) {
                 // This sets a uniform of program, so program must be the one in use.
                 int nudgeUniform = GLES20.glGetUniformLocation(program, "nudge");
                 // The offset scales with density; at density 2 it is (1.3, -0.8).
@@ -3143,8 +3143,8 @@ public final class CadView extends GLSurfaceView {
         }
 
         private void drawCurves(Canvas canvas, Frame frame) {
-            // Arcs are drawn only when visualStyle is 0.
-            if (visualStyle != 0) {
+            // Arcs are drawn only in the 2D wireframe style.
+            if (visualStyle != VisualStyle.WIREFRAME_2D) {
                 return;
             }
             float[] curves = frame.data.curves;
