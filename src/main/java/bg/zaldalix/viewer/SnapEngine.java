@@ -274,7 +274,7 @@ final class SnapEngine {
 		double t = ((state.x - projectedOrigin[0]) * sx + (state.y - projectedOrigin[1]) * sy)
 				/ length;
 		// An extension snap lies outside the finite source segment.
-		if (type == 1024 && t >= -1e-9 && t <= 1.000000001) {
+		if (type == SnapSettings.EXTENSION && t >= -1e-9 && t <= 1.000000001) {
 			return;
 		}
 		state.offer(new double[]{origin[0] + dx * t, origin[1] + dy * t, origin[2] + dz * t},
@@ -320,7 +320,7 @@ final class SnapEngine {
 			if (CurveMath.within(candidate, curves[index + 9], curves[index + 10])) {
 				CurveMath.point(curves, index, candidate, world);
 				if (CurveMath.visible(curves, index, world)) {
-					state.offer(world, 2048, owner, -1);
+					state.offer(world, SnapSettings.TANGENT, owner, -1);
 				}
 			}
 		}
@@ -341,7 +341,7 @@ final class SnapEngine {
 		double[] world = new double[3];
 		CurveMath.point(curves, index, nearest, world);
 		if (CurveMath.visible(curves, index, world)) {
-			state.offer(world, 1024, owner, -1);
+			state.offer(world, SnapSettings.EXTENSION, owner, -1);
 		}
 	}
 
@@ -360,8 +360,9 @@ final class SnapEngine {
 		}
 		Search state = new Search(data, matrix, w, h, x, y, radius, ignored);
 		Metadata metadata = metadata(data);
-		boolean segmentIntersections = settings.has(16) || settings.has(4096);
-		Tracking track = settings.has(1024) || settings.has(8192)
+		boolean segmentIntersections = settings.has(SnapSettings.INTERSECTION)
+				|| settings.has(SnapSettings.APPARENT_INTERSECTION);
+		Tracking track = settings.has(SnapSettings.EXTENSION) || settings.has(SnapSettings.PARALLEL)
 				? tracking(data, reference, settings.mask) : null;
 		double[] a = new double[3], b = new double[3], point = new double[3];
 		double[] projectedA = new double[3], projectedB = new double[3];
@@ -396,12 +397,12 @@ final class SnapEngine {
 			}
 			// Extension and parallel offers come before the bounds reject, because the extended
 			// line can pass under the cursor while the segment itself is far away.
-			if (settings.has(1024) && incident(reference, owner, a, b)) {
-				onExtendedLine(state, a, b, owner, 1024, null);
+			if (settings.has(SnapSettings.EXTENSION) && incident(reference, owner, a, b)) {
+				onExtendedLine(state, a, b, owner, SnapSettings.EXTENSION, null);
 			}
-			if (settings.has(8192) && reference != null
+			if (settings.has(SnapSettings.PARALLEL) && reference != null
 					&& incident(reference, owner, a, b)) {
-				onExtendedLine(state, a, b, owner, 8192,
+				onExtendedLine(state, a, b, owner, SnapSettings.PARALLEL,
 						new double[]{reference.x, reference.y, reference.z});
 			}
 			// Skip every per-object snap below when the projected bounds cannot hit.
@@ -415,7 +416,7 @@ final class SnapEngine {
 				// bestExtensionDistance is shared with the curve pass, so the single closest
 				// endpoint over lines and curves becomes the tracked source. A line winner resets
 				// extensionCurve to -1, so the replay takes the line branch.
-				if (settings.has(1024) && endpointDistance <= radius * radius
+				if (settings.has(SnapSettings.EXTENSION) && endpointDistance <= radius * radius
 						&& endpointDistance < bestExtensionDistance) {
 					track.extensionA = a.clone();
 					track.extensionB = b.clone();
@@ -423,7 +424,7 @@ final class SnapEngine {
 					track.extensionCurve = -1;
 					bestExtensionDistance = endpointDistance;
 				}
-				if (settings.has(8192) && reference != null) {
+				if (settings.has(SnapSettings.PARALLEL) && reference != null) {
 					double lineDistance = distanceToSegment(x, y, projectedA, projectedB);
 					if (lineDistance <= radius * radius && lineDistance < bestParallelDistance) {
 						track.parallelA = a.clone();
@@ -433,18 +434,18 @@ final class SnapEngine {
 					}
 				}
 			}
-			if (settings.has(1)) {
-				state.offer(a, 1, owner, -1);
-				state.offer(b, 1, owner, -1);
+			if (settings.has(SnapSettings.END)) {
+				state.offer(a, SnapSettings.END, owner, -1);
+				state.offer(b, SnapSettings.END, owner, -1);
 			}
-			if (settings.has(2)) {
+			if (settings.has(SnapSettings.MID)) {
 				for (int index = 0; index < 3; index++) {
 					point[index] = (a[index] + b[index]) / 2;
 				}
-				state.offer(point, 2, owner, -1);
+				state.offer(point, SnapSettings.MID, owner, -1);
 			}
 			// The parameter is found on screen and applied to the world endpoints.
-			if (settings.has(32)) {
+			if (settings.has(SnapSettings.NEAREST)) {
 				double denominator = (projectedB[0] - projectedA[0])
 						* (projectedB[0] - projectedA[0]) + (projectedB[1] - projectedA[1])
 						* (projectedB[1] - projectedA[1]);
@@ -454,11 +455,11 @@ final class SnapEngine {
 				for (int index = 0; index < 3; index++) {
 					point[index] = a[index] + (b[index] - a[index]) * t;
 				}
-				state.offer(point, 32, owner, -1);
+				state.offer(point, SnapSettings.NEAREST, owner, -1);
 			}
 			// The perpendicular foot is found in world space and kept only within the segment. A
 			// zero-length segment gives t = -1.
-			if (settings.has(128) && reference != null) {
+			if (settings.has(SnapSettings.PERPENDICULAR) && reference != null) {
 				double[] from = new double[]{reference.x, reference.y, reference.z};
 				double numerator = 0, lengthSquared = 0;
 				for (int index = 0; index < 3; index++) {
@@ -470,7 +471,7 @@ final class SnapEngine {
 					for (int index = 0; index < 3; index++) {
 						point[index] = a[index] + (b[index] - a[index]) * t;
 					}
-					state.offer(point, 128, owner, -1);
+					state.offer(point, SnapSettings.PERPENDICULAR, owner, -1);
 				}
 			}
 			if (segmentIntersections) {
@@ -516,7 +517,7 @@ final class SnapEngine {
 			double sweep = data.curves[index + 10];
 			// Only partial sweeps have ends, so extension tracking, endpoints and midpoint all
 			// skip sweeps at or above this magnitude.
-			if (settings.has(1024) && Math.abs(sweep) < 6.283185107179587) {
+			if (settings.has(SnapSettings.EXTENSION) && Math.abs(sweep) < 6.283185107179587) {
 				CurveMath.point(data.curves, index, start, startWorld);
 				CurveMath.point(data.curves, index, start + sweep, endWorld);
 				if (incidentCurve(reference, data.curves, index, startWorld, endWorld)) {
@@ -543,35 +544,35 @@ final class SnapEngine {
 					bestExtensionDistance = endpointDistance;
 				}
 			}
-			if (settings.has(2048)) {
+			if (settings.has(SnapSettings.TANGENT)) {
 				tangent(state, index, owner, reference);
 			}
-			if (settings.has(4)) {
+			if (settings.has(SnapSettings.CENTER)) {
 				for (int component = 0; component < 3; component++) {
 					point[component] = data.curves[index + component];
 				}
 				if (CurveMath.visible(data.curves, index, point)) {
-					state.offer(point, 4, owner, -1);
+					state.offer(point, SnapSettings.CENTER, owner, -1);
 				}
 			}
-			if (settings.has(1) && Math.abs(sweep) < 6.283185107179587) {
+			if (settings.has(SnapSettings.END) && Math.abs(sweep) < 6.283185107179587) {
 				for (double candidate : new double[]{start, start + sweep}) {
 					CurveMath.point(data.curves, index, candidate, point);
 					if (CurveMath.visible(data.curves, index, point)) {
-						state.offer(point, 1, owner, -1);
+						state.offer(point, SnapSettings.END, owner, -1);
 					}
 				}
 			}
-			if (settings.has(2) && Math.abs(sweep) < 6.283185107179587) {
+			if (settings.has(SnapSettings.MID) && Math.abs(sweep) < 6.283185107179587) {
 				CurveMath.point(data.curves, index, start + sweep / 2, point);
 				if (CurveMath.visible(data.curves, index, point)) {
-					state.offer(point, 2, owner, -1);
+					state.offer(point, SnapSettings.MID, owner, -1);
 				}
 			}
 			// For a curve traced as center + u·cos t + v·sin t, component c is extreme where tan t
 			// = v[c]/u[c], at that angle and the opposite one. Component 0 gives the x extremes
 			// and component 1 the y extremes.
-			if (settings.has(8)) {
+			if (settings.has(SnapSettings.QUADRANT)) {
 				for (int component = 0; component < 2; component++) {
 					for (int quadrant = 0; quadrant < 2; quadrant++) {
 						double angle = Math.atan2(data.curves[index + 6 + component],
@@ -579,7 +580,7 @@ final class SnapEngine {
 						if (CurveMath.within(angle, start, sweep)) {
 							CurveMath.point(data.curves, index, angle, point);
 							if (CurveMath.visible(data.curves, index, point)) {
-								state.offer(point, 8, owner, -1);
+								state.offer(point, SnapSettings.QUADRANT, owner, -1);
 							}
 						}
 					}
@@ -590,19 +591,19 @@ final class SnapEngine {
 			CurveMath.point(data.curves, index, parameter, point);
 			CadPicker.project(matrix, point[0], point[1], point[2], w, h, projectedA);
 			double distance = Math.hypot(projectedA[0] - x, projectedA[1] - y);
-			if (settings.has(32)) {
-				state.offer(point, 32, owner, -1);
+			if (settings.has(SnapSettings.NEAREST)) {
+				state.offer(point, SnapSettings.NEAREST, owner, -1);
 			}
-			if (settings.has(128) && reference != null) {
+			if (settings.has(SnapSettings.PERPENDICULAR) && reference != null) {
 				double[] from = new double[]{reference.x, reference.y, reference.z};
 				if (CurveMath.isPerpendicular(data.curves, index, parameter, from)) {
 					CurveMath.point(data.curves, index, parameter, point);
-					state.offer(point, 128, owner, -1);
+					state.offer(point, SnapSettings.PERPENDICULAR, owner, -1);
 				}
 				double componentParameter = CurveMath.closestWorld(data.curves, index, from);
 				if (Double.isFinite(componentParameter)) {
 					CurveMath.point(data.curves, index, componentParameter, point);
-					state.offer(point, 128, owner, -1);
+					state.offer(point, SnapSettings.PERPENDICULAR, owner, -1);
 				}
 			}
 			if (segmentIntersections && distance <= radius) {
@@ -614,7 +615,7 @@ final class SnapEngine {
 				}
 			}
 		}
-		if (settings.has(64)) {
+		if (settings.has(SnapSettings.INSERTION)) {
 			// basePoints holds three floats per owner, indexed by owner. A NaN x marks an owner
 			// with no base point.
 			for (int owner = 0; owner * 3 + 2 < data.basePoints.length; owner++) {
@@ -622,11 +623,11 @@ final class SnapEngine {
 					point[component] = data.basePoints[owner * 3 + component];
 				}
 				if (Double.isFinite(point[0])) {
-					state.offer(point, 64, owner, -1);
+					state.offer(point, SnapSettings.INSERTION, owner, -1);
 				}
 			}
 		}
-		if (settings.has(512) || settings.has(32)) {
+		if (settings.has(SnapSettings.NODE) || settings.has(SnapSettings.NEAREST)) {
 			for (int owner = metadata.nodes.nextSetBit(0); owner >= 0;
 			     owner = metadata.nodes.nextSetBit(owner + 1)) {
 				int base = owner * 3;
@@ -636,30 +637,30 @@ final class SnapEngine {
 				for (int component = 0; component < 3; component++) {
 					point[component] = data.basePoints[base + component];
 				}
-				if (settings.has(512)) {
-					state.offer(point, 512, owner, -1);
+				if (settings.has(SnapSettings.NODE)) {
+					state.offer(point, SnapSettings.NODE, owner, -1);
 				}
-				if (settings.has(32)) {
-					state.offer(point, 32, owner, -1);
+				if (settings.has(SnapSettings.NEAREST)) {
+					state.offer(point, SnapSettings.NEAREST, owner, -1);
 				}
 			}
 		}
-		if (settings.has(256)) {
+		if (settings.has(SnapSettings.GEOMETRIC_CENTER)) {
 			for (Map.Entry<Integer, double[]> entry : geometricCenters(data, metadata).entrySet()) {
-				state.offer(entry.getValue(), 256, entry.getKey(), -1);
+				state.offer(entry.getValue(), SnapSettings.GEOMETRIC_CENTER, entry.getKey(), -1);
 			}
 		}
 		// This runs after both passes because they may replace the tracked source. A source kept
 		// from an earlier query is offered here even when none of its geometry is near the cursor
 		// now.
 		if (track != null) {
-			if (settings.has(8192) && reference != null
+			if (settings.has(SnapSettings.PARALLEL) && reference != null
 					&& state.allows(track.parallelOwner) && track.parallelA != null) {
 				onExtendedLine(state, track.parallelA, track.parallelB, track.parallelOwner,
 						8192,
 						new double[]{reference.x, reference.y, reference.z});
 			}
-			if (settings.has(1024) && state.allows(track.extensionOwner)) {
+			if (settings.has(SnapSettings.EXTENSION) && state.allows(track.extensionOwner)) {
 				if (track.extensionCurve >= 0) {
 					if (CurveMath.project(data.curves, track.extensionCurve, matrix, w, h,
 							ellipse)) {
@@ -667,7 +668,7 @@ final class SnapEngine {
 					}
 				} else if (track.extensionA != null) {
 					onExtendedLine(state, track.extensionA, track.extensionB,
-							track.extensionOwner, 1024, null);
+							track.extensionOwner, SnapSettings.EXTENSION, null);
 				}
 			}
 		}
@@ -677,10 +678,10 @@ final class SnapEngine {
 			ArrayList<Edge> lineEdges = new ArrayList<Edge>(nearbyLines.queue);
 			for (int left = 0; left < lineEdges.size(); left++) {
 				for (int right = left + 1; right < lineEdges.size(); right++) {
-					if (settings.has(16)) {
+					if (settings.has(SnapSettings.INTERSECTION)) {
 						intersectEdges(state, lineEdges.get(left), lineEdges.get(right));
 					}
-					if (settings.has(4096)) {
+					if (settings.has(SnapSettings.APPARENT_INTERSECTION)) {
 						intersectEdges(state, lineEdges.get(left), lineEdges.get(right), true);
 					}
 				}
@@ -688,20 +689,20 @@ final class SnapEngine {
 			ArrayList<Curve> curveList = new ArrayList<Curve>(nearbyCurves);
 			for (Curve curve : curveList) {
 				for (Edge edge : lineEdges) {
-					if (settings.has(16)) {
+					if (settings.has(SnapSettings.INTERSECTION)) {
 						intersectCurveLine(state, curve, edge);
 					}
-					if (settings.has(4096)) {
+					if (settings.has(SnapSettings.APPARENT_INTERSECTION)) {
 						intersectProjectedCurveLine(state, curve, edge);
 					}
 				}
 			}
 			for (int left = 0; left < curveList.size(); left++) {
 				for (int right = left + 1; right < curveList.size(); right++) {
-					if (settings.has(16)) {
+					if (settings.has(SnapSettings.INTERSECTION)) {
 						intersectCircles(state, curveList.get(left), curveList.get(right));
 					}
-					if (settings.has(4096)) {
+					if (settings.has(SnapSettings.APPARENT_INTERSECTION)) {
 						intersectProjectedCircles(state, curveList.get(left),
 								curveList.get(right));
 					}
@@ -719,10 +720,10 @@ final class SnapEngine {
 					if (chordList.get(left).curve.at == chordList.get(right).curve.at) {
 						continue;
 					}
-					if (settings.has(16)) {
+					if (settings.has(SnapSettings.INTERSECTION)) {
 						intersectEdges(state, chordList.get(left), chordList.get(right));
 					}
-					if (settings.has(4096)) {
+					if (settings.has(SnapSettings.APPARENT_INTERSECTION)) {
 						intersectEdges(state, chordList.get(left), chordList.get(right), true);
 					}
 				}
@@ -866,7 +867,7 @@ final class SnapEngine {
 					world[index] = line.a[index] + (line.b[index] - line.a[index]) * parameter;
 				}
 			}
-			state.offer(world, 4096, Math.min(curve.owner, line.owner),
+			state.offer(world, SnapSettings.APPARENT_INTERSECTION, Math.min(curve.owner, line.owner),
 					Math.max(curve.owner, line.owner));
 		}
 	}
@@ -919,7 +920,7 @@ final class SnapEngine {
 			if (!CurveMath.visible(source, a.at, worldA) || !CurveMath.visible(source, b.at, worldB)) {
 				continue;
 			}
-			state.offer(a.owner > b.owner ? worldB : worldA, 4096,
+			state.offer(a.owner > b.owner ? worldB : worldA, SnapSettings.APPARENT_INTERSECTION,
 					Math.min(a.owner, b.owner), Math.max(a.owner, b.owner));
 		}
 	}
@@ -950,7 +951,7 @@ final class SnapEngine {
 				projected);
 		CadPicker.project(state.matrix, world[0], world[1], world[2], state.w, state.h, lineWorld);
 		if (Math.hypot(projected[0] - lineWorld[0], projected[1] - lineWorld[1]) <= 1e-2) {
-			state.offer(world, 16, curve.owner, line.owner);
+			state.offer(world, SnapSettings.INTERSECTION, curve.owner, line.owner);
 		}
 	}
 
@@ -1017,7 +1018,7 @@ final class SnapEngine {
 					&& CurveMath.within(parameterB, source[b.at + 9], source[b.at + 10])
 					&& CurveMath.visible(source, a.at, point)
 					&& CurveMath.visible(source, b.at, point)) {
-				state.offer(point, 16, a.owner, b.owner);
+				state.offer(point, SnapSettings.INTERSECTION, a.owner, b.owner);
 			}
 		}
 	}
@@ -1116,13 +1117,13 @@ final class SnapEngine {
 		}
 		if (virtualIntersection) {
 			// The point is taken on the edge of the lower owner.
-			state.offer(a.owner > b.owner ? pointB : pointA, 4096,
+			state.offer(a.owner > b.owner ? pointB : pointA, SnapSettings.APPARENT_INTERSECTION,
 					Math.min(a.owner, b.owner), Math.max(a.owner, b.owner));
 			return;
 		}
 		// A real intersection needs both segments to meet at the same world point.
 		if (sameWorldPoint(pointA, pointB, a.a, a.b, b.a, b.b)) {
-			state.offer(pointA, 16, a.owner, b.owner);
+			state.offer(pointA, SnapSettings.INTERSECTION, a.owner, b.owner);
 		}
 	}
 
@@ -1179,13 +1180,13 @@ final class SnapEngine {
 					&& CurveMath.visible(source, b.at, pointB)) {
 				if (virtualIntersection) {
 					state.offer(a.owner > b.owner ? pointB : pointA,
-							4096, Math.min(a.owner, b.owner),
+							SnapSettings.APPARENT_INTERSECTION, Math.min(a.owner, b.owner),
 							Math.max(a.owner, b.owner));
 				} else if (sameWorldPoint(pointA, pointB, vector(source, a.at),
 						vector(source, a.at + 3), vector(source, a.at + 6),
 						vector(source, b.at), vector(source, b.at + 3),
 						vector(source, b.at + 6))) {
-					state.offer(pointA, 16, a.owner, b.owner);
+					state.offer(pointA, SnapSettings.INTERSECTION, a.owner, b.owner);
 				}
 			}
 		}
@@ -1220,7 +1221,7 @@ final class SnapEngine {
 
 		/**
 		 * Hits rank by priority first and by screen distance only within one priority. A
-		 * priority-0 hit 9 units away therefore beats a type-32 hit 1 unit away. On equal priority
+		 * priority-0 hit 9 units away therefore beats a nearest hit 1 unit away. On equal priority
 		 * and distance the earlier offer stays. Points that fail to project, or whose depth lies
 		 * outside [-1, 1], are dropped.
 		 */
@@ -1245,15 +1246,15 @@ final class SnapEngine {
 
 		/** Lower values win; nearest snaps rank last. */
 		private static int priority(int type) {
-			if (type == 32) {
+			if (type == SnapSettings.NEAREST) {
 				return 3;
 			}
-			if (type == 1024 || type == 8192) {
+			if (type == SnapSettings.EXTENSION || type == SnapSettings.PARALLEL) {
 				return 2;
 			}
-			if (type == 128
-					|| type == 2048
-					|| type == 4096) {
+			if (type == SnapSettings.PERPENDICULAR
+					|| type == SnapSettings.TANGENT
+					|| type == SnapSettings.APPARENT_INTERSECTION) {
 				return 1;
 			}
 			return 0;
