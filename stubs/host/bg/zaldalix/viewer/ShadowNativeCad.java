@@ -502,7 +502,8 @@ public class ShadowNativeCad {
 			blockIds[at] = k.id; blockLabels[at] = k.name;
 			all.addAll(k.ents);
 			stats[at * 3] = k.ents.size();
-			stats[at * 3 + 2] = (k.name.startsWith("*") ? 1 : 0) | ((k.flags & 4) != 0 ? 2 : 0) | ((k.flags & 8) != 0 ? 4 : 0);
+			stats[at * 3 + 2] = (k.name.startsWith("*") ? BlockLibraryMenus.ANONYMOUS : 0)
+					| ((k.flags & 4) != 0 ? BlockLibraryMenus.XREF : 0) | ((k.flags & 8) != 0 ? BlockLibraryMenus.OVERLAY : 0);
 			Build p = new Build(doc, b.layers);
 			for (Ent e : k.ents) p.ent(e, new double[] {1, 0, 0, 1, -k.base[0], -k.base[1], 1, -k.base[2]}, null, -8, "Continuous", -1, 1);
 			int lines = Math.min(p.lines.n / 11, 4096);

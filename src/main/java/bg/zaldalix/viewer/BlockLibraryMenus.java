@@ -21,7 +21,7 @@ import java.util.function.IntConsumer;
  * eines Blocks in seiner Detailansicht.
  */
 final class BlockLibraryMenus {
-    /** Flags im Statusfeld (Feld 2) von blockStats einer Blockdefinition. */
+    /** Flags in the status field (field 2) of a block definition's blockStats. */
     static final int ANONYMOUS = 1, XREF = 2, OVERLAY = 4, UNLOADED = 8;
 
     /** Kompatibler Einstieg ohne Cursorinsert: zeigt Definitionen, aber keine Insert-Buttons. */

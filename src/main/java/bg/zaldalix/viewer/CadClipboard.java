@@ -469,9 +469,9 @@ final class CadClipboard {
             placement.layers[item] = data.layerIds[layerIndex];
             data.objects[owner] = data.objects[owner].replaceAll("(?m)^Layer:.*$",
                 Matcher.quoteReplacement("Layer: " + data.layerNames[layerIndex]));
-            // Bits 1 and 2 of the layer flags hide the pasted owner, and bit 4 locks it.
+            // OFF and FROZEN in the layer flags hide the pasted owner, and LOCK locks it.
             if ((data.layerFlags[layerIndex] & 3) != 0) data.hiddenPastedOwners.set(owner);
-            data.lockedOwners[owner] = (data.layerFlags[layerIndex] & 4) != 0 ? 1 : 0;
+            data.lockedOwners[owner] = (data.layerFlags[layerIndex] & LayerEditor.LOCK) != 0 ? 1 : 0;
             data.layerUses[layerIndex]++;
         }
         // Only a single drawn entity takes over the colour and style of its target layer.

@@ -265,10 +265,10 @@ class CompactLayersPage {
 
     private void newLayer() {
         ViewerMenus.nameDialog(c, "Нов слой", "", editor, null, () -> {
-            // The loop does not break, so the last layer with flag 128 and without flag 64 becomes
+            // The loop does not break, so the last layer with NEW and without DELETED becomes
             // the selection.
             for (LayerEditor.Layer layer : editor.layers)
-                if (layer.has(128) && !layer.has(64)) selected = layer;
+                if (layer.has(LayerEditor.NEW) && !layer.has(LayerEditor.DELETED)) selected = layer;
             rebuild();
         });
     }
@@ -297,28 +297,28 @@ class CompactLayersPage {
         for (LayerEditor.Layer layer : editor.layers)
             if (!layer.has(96) && !layer.has(3)) anyOn = true;
         for (LayerEditor.Layer layer : editor.layers) {
-            if (layer.has(64)) continue;
-            // Layers carrying flag 32 always have bits 1 and 2 cleared, so the current layer stays
-            // visible. The others get bit 1 set when anyOn is true, and all get bits 1 and 2
+            if (layer.has(LayerEditor.DELETED)) continue;
+            // Layers carrying CURRENT always have OFF and FROZEN cleared, so the current layer
+            // stays visible. The others get OFF set when anyOn is true, and all get OFF and FROZEN
             // cleared when it is false, which makes the button toggle between all off and all on.
-            layer.flags = layer.has(32) || !anyOn
+            layer.flags = layer.has(LayerEditor.CURRENT) || !anyOn
                     ? layer.flags & ~3
-                    : layer.flags | 1;
+                    : layer.flags | LayerEditor.OFF;
         }
         rebuild();
     }
 
     private void visibility(LayerEditor.Layer layer) {
         selected = layer;
-        // The layer with flag 32 can't be hidden from here. Only a toast is shown and its flags
+        // The layer with CURRENT can't be hidden from here. Only a toast is shown and its flags
         // are left alone.
-        if (layer.has(32)) {
+        if (layer.has(LayerEditor.CURRENT)) {
             Toast.makeText(c, I18n.t(c,
                     "Избери друг текущ слой, за да изключиш този."),
                     Toast.LENGTH_SHORT).show();
-        } else if (layer.has(2))
+        } else if (layer.has(LayerEditor.FROZEN))
             layer.flags &= ~3;
-        else layer.toggle(1);
+        else layer.toggle(LayerEditor.OFF);
         rebuild();
     }
 
@@ -332,7 +332,7 @@ class CompactLayersPage {
             int count = selectedCounts.getOrDefault(layer.name, 0);
             // Strict > means a tie keeps the earlier layer. For example, {A:2, B:5, C:5} selects
             // B. If every count is 0, the current selection is left unchanged.
-            if (count > best && !layer.has(64)) {
+            if (count > best && !layer.has(LayerEditor.DELETED)) {
                 best = count;
                 selected = layer;
             }
@@ -348,14 +348,14 @@ class CompactLayersPage {
         // post so it runs after the new rows are laid out, since scrolling earlier would be
         // clamped to the empty height.
         final int scroll = resetScroll ? 0 : list.getScrollY();
-        // Falls back to the layer with flag 32, or else the first layer without flag 64. If every
-        // layer has flag 64, selected stays null and the quick panel shows "No layer selected".
-        if (selected == null || selected.has(64)) {
+        // Falls back to the layer with CURRENT, or else the first layer without DELETED. If every
+        // layer has DELETED, selected stays null and the quick panel shows "No layer selected".
+        if (selected == null || selected.has(LayerEditor.DELETED)) {
             selected = null;
             for (LayerEditor.Layer layer : editor.layers) {
-                if (layer.has(64)) continue;
+                if (layer.has(LayerEditor.DELETED)) continue;
                 if (selected == null) selected = layer;
-                if (layer.has(32)) {
+                if (layer.has(LayerEditor.CURRENT)) {
                     selected = layer;
                     break;
                 }
@@ -368,17 +368,17 @@ class CompactLayersPage {
         int visible = 0, source = 0;
         boolean anyOn = false;
         for (LayerEditor.Layer layer : editor.layers) {
-            if (layer.has(64)) continue;
+            if (layer.has(LayerEditor.DELETED)) continue;
             source++;
             // Same test as toggleAll, made only over layers that aren't skipped. It ignores search
             // and filter, so the All on/off label reflects every layer, not just the rows shown.
-            if (!layer.has(32) && !layer.has(3)) anyOn = true;
+            if (!layer.has(LayerEditor.CURRENT) && !layer.has(3)) anyOn = true;
             if (!layer.name.toLowerCase(Locale.ROOT).contains(query))
                 continue;
             // Mode is the spinner position. 0 shows all, 1 hides layers with has(3), and 2 keeps
-            // only layers with flag 4, shown as "Locked".
+            // only layers with LOCK, shown as "Locked".
             if (mode == 1 && layer.has(3)) continue;
-            if (mode == 2 && !layer.has(4)) continue;
+            if (mode == 2 && !layer.has(LayerEditor.LOCK)) continue;
             visible++;
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                     -1, -2);
@@ -488,9 +488,9 @@ class CompactLayersPage {
         text.addView(nameRow);
         LinearLayout meta = new LinearLayout(c);
         meta.setGravity(Gravity.CENTER_VERTICAL);
-        // A layer with flag 32 shows "Current" instead of its frozen state or object count.
-        if (layer.has(32)) metadata(meta, "Current", true);
-        else metadata(meta, layer.has(2) ? "Frozen"
+        // A layer with CURRENT shows "Current" instead of its frozen state or object count.
+        if (layer.has(LayerEditor.CURRENT)) metadata(meta, "Current", true);
+        else metadata(meta, layer.has(LayerEditor.FROZEN) ? "Frozen"
                         : I18n.format(c, layer.uses == 1
                                 ? "{0} object" : "{0} objects", layer.uses),
                 false);
@@ -498,24 +498,24 @@ class CompactLayersPage {
         if (selectedCounts.containsKey(layer.name))
             metadata(meta, I18n.format(c, "Selected: {0}",
                     selectedCounts.get(layer.name)), true);
-        else if (layer.has(4)) metadata(meta, "Locked", false);
+        else if (layer.has(LayerEditor.LOCK)) metadata(meta, "Locked", false);
         text.addView(meta);
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
 
         ImageButton lock = ViewerMenus.icon(c,
-                layer.has(4) ? "lock" : "unlock",
-                I18n.format(c, layer.has(4)
+                layer.has(LayerEditor.LOCK) ? "lock" : "unlock",
+                I18n.format(c, layer.has(LayerEditor.LOCK)
                         ? "Unlock layer: {0}" : "Lock layer: {0}", layer.name));
         lock.setTag("layer.lock." + layer.id);
-        lock.setSelected(layer.has(4));
+        lock.setSelected(layer.has(LayerEditor.LOCK));
         lock.setImageDrawable(new UiIcon(
-                layer.has(4) ? "lock" : "unlock",
-                layer.has(4)
+                layer.has(LayerEditor.LOCK) ? "lock" : "unlock",
+                layer.has(LayerEditor.LOCK)
                         ? ViewerMenus.accent(c) : ViewerMenus.muted(c)));
         // Selecting here makes the quick panel follow the layer just locked or unlocked.
         lock.setOnClickListener(v -> {
             selected = layer;
-            layer.toggle(4);
+            layer.toggle(LayerEditor.LOCK);
             rebuild();
         });
         ViewerMenus.actionEnabled(lock, actions != null);
@@ -584,14 +584,14 @@ class CompactLayersPage {
         name.setTypeface(null, 1);
         stateText.addView(name);
         TextView meta = ViewerMenus.label(c,
-                I18n.t(c, selected != null && selected.has(32)
+                I18n.t(c, selected != null && selected.has(LayerEditor.CURRENT)
                         ? "Current layer" : "Selected layer"), 12);
         meta.setTextColor(ViewerMenus.muted(c));
         stateText.addView(meta);
         state.addView(stateText, new LinearLayout.LayoutParams(0, -2, 1));
-        // current is true only for a selected layer with flag 32. Set current is then disabled and
+        // current is true only for a selected layer with CURRENT. Set current is then disabled and
         // its background drops the stroke.
-        boolean current = selected != null && selected.has(32);
+        boolean current = selected != null && selected.has(LayerEditor.CURRENT);
         Button makeCurrent = flat(current
                 ? "Current" : "Set current", this::makeCurrent);
         makeCurrent.setTag("layers.current");

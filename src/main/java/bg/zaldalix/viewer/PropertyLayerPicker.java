@@ -262,10 +262,10 @@ final class PropertyLayerPicker {
 				swatch.setImageDrawable(swatchShape);
 				int flags = data.layerFlags[layerIndex];
 				// Each flag bit that is set adds its label to the detail line, in this order.
-				if ((flags & 0x20) != 0) facts.add(I18n.t(context, "Current drawing layer"));
-				if ((flags & 1) != 0) facts.add(I18n.t(context, "Off"));
-				if ((flags & 2) != 0) facts.add(I18n.t(context, "Frozen"));
-				if ((flags & 4) != 0) facts.add(I18n.t(context, "Locked"));
+				if ((flags & LayerEditor.CURRENT) != 0) facts.add(I18n.t(context, "Current drawing layer"));
+				if ((flags & LayerEditor.OFF) != 0) facts.add(I18n.t(context, "Off"));
+				if ((flags & LayerEditor.FROZEN) != 0) facts.add(I18n.t(context, "Frozen"));
+				if ((flags & LayerEditor.LOCK) != 0) facts.add(I18n.t(context, "Locked"));
 			} else {
 				swatch.setImageDrawable(new UiIcon("layers", ui.palette.muted));
 			}

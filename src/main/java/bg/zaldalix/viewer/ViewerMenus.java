@@ -381,7 +381,7 @@ final class ViewerMenus {
     types.add(layer.type);
     for (String type : types) lineStyleAction(context, sheet.body, type, "",
       LineStyleSample.type(context, type), type.equalsIgnoreCase(layer.type), () -> {
-      layer.type = type; layer.flags |= 0x100; sheet.dialog.dismiss(); changed.run();
+      layer.type = type; layer.flags |= LayerEditor.TYPE; sheet.dialog.dismiss(); changed.run();
     }).setTag("linetype.choice." + type);
     sheet.show();
   }
@@ -391,7 +391,7 @@ final class ViewerMenus {
     for (double weight : LayerEditor.WEIGHTS) lineStyleAction(context, sheet.body,
       LayerEditor.weight(weight), "", LineStyleSample.weight(context, weight),
       Math.abs(weight - layer.weight) < .001, () -> {
-      layer.weight = weight; layer.flags |= 0x200;
+      layer.weight = weight; layer.flags |= LayerEditor.WEIGHT;
       sheet.dialog.dismiss(); changed.run();
     }).setTag("lineweight.choice." + weight);
     sheet.show();
@@ -424,9 +424,9 @@ final class ViewerMenus {
     Sheet sheet = new Sheet(context, "Color");
     sheet.body.addView(section(context, "В чертежа"));
     LinkedHashSet<Integer> used = new LinkedHashSet<>();
-    // Layers carrying bit 64, the same bit Delete sets, are skipped. The set drops repeated colors
+    // Layers carrying DELETED, the bit Delete sets, are skipped. The set drops repeated colors
     // and keeps the order in which they were first seen.
-    for (LayerEditor.Layer other : editor.layers) if (!other.has(64)) used.add(other.color);
+    for (LayerEditor.Layer other : editor.layers) if (!other.has(LayerEditor.DELETED)) used.add(other.color);
     colorGrid(sheet, new ArrayList<>(used), layer, changed);
     sheet.body.addView(section(context, "Index colors"));
     ArrayList<Integer> palette = new ArrayList<>();
@@ -487,15 +487,15 @@ final class ViewerMenus {
   }
 
   static void layerSettings(Context context, LayerEditor editor, LayerEditor.Layer layer, Runnable changed) {
-    // Bit 32 marks the current layer. The current layer cannot be turned off or frozen, because
+    // CURRENT marks the current layer. The current layer cannot be turned off or frozen, because
     // those two actions are disabled below.
-    Sheet sheet = new Sheet(context, layer.name, true); boolean current = layer.has(32);
+    Sheet sheet = new Sheet(context, layer.name, true); boolean current = layer.has(LayerEditor.CURRENT);
     LinearLayout setCurrent = action(context, sheet.body, "current", "Set current",
       current ? "✓" : "", true, () -> { editor.current(layer); sheet.dialog.dismiss(); changed.run(); });
     if (current) setCurrent.setBackgroundColor(pale(context));
-    action(context, sheet.body, layer.has(1) ? "bulb" : "off",
-      layer.has(1) ? "Turn on" : "Turn off", "", !current,
-      () -> { layer.toggle(1); sheet.dialog.dismiss(); changed.run(); });
+    action(context, sheet.body, layer.has(LayerEditor.OFF) ? "bulb" : "off",
+      layer.has(LayerEditor.OFF) ? "Turn on" : "Turn off", "", !current,
+      () -> { layer.toggle(LayerEditor.OFF); sheet.dialog.dismiss(); changed.run(); });
     action(context, sheet.body, "rename", "Rename", "", !layer.protectedLayer(),
       () -> { sheet.dialog.dismiss(); nameDialog(context, "Преименувай слой", layer.name, editor, layer, changed); });
     action(context, sheet.body, "color", "Color", I18n.t(context, LayerEditor.colorName(layer.color)) + "  ›", true, () -> {
@@ -508,18 +508,18 @@ final class ViewerMenus {
       context, layer.weight), false, () -> {
       sheet.dialog.dismiss(); chooseLineweight(context, layer, changed);
     }).setTag("layer.settings.weight");
-    action(context, sheet.body, "lock", layer.has(4) ? "Unlock" : "Lock",
-      "", true, () -> { layer.toggle(4); sheet.dialog.dismiss(); changed.run(); });
+    action(context, sheet.body, "lock", layer.has(LayerEditor.LOCK) ? "Unlock" : "Lock",
+      "", true, () -> { layer.toggle(LayerEditor.LOCK); sheet.dialog.dismiss(); changed.run(); });
     action(context, sheet.body, "delete", "Delete", layer.uses > 0 ? layer.uses + " обекта" : "",
-      layer.canDelete(), () -> { layer.flags |= 0x40; sheet.dialog.dismiss(); changed.run(); });
+      layer.canDelete(), () -> { layer.flags |= LayerEditor.DELETED; sheet.dialog.dismiss(); changed.run(); });
     divider(sheet.body);
-    action(context, sheet.body, "layers", layer.has(2) ? "Размрази" : "Замрази", "", !current, () -> {
-      layer.toggle(2); sheet.dialog.dismiss(); changed.run();
+    action(context, sheet.body, "layers", layer.has(LayerEditor.FROZEN) ? "Размрази" : "Замрази", "", !current, () -> {
+      layer.toggle(LayerEditor.FROZEN); sheet.dialog.dismiss(); changed.run();
     });
-    action(context, sheet.body, "properties", "Печат", layer.has(8)
-      ? "Включен" : "Изключен", true, () -> { layer.toggle(8); sheet.dialog.dismiss(); changed.run(); });
-    action(context, sheet.body, "views", "Замразен в нов viewport", layer.has(16)
-      ? "Да" : "Не", true, () -> { layer.toggle(16); sheet.dialog.dismiss(); changed.run(); });
+    action(context, sheet.body, "properties", "Печат", layer.has(LayerEditor.PLOT)
+      ? "Включен" : "Изключен", true, () -> { layer.toggle(LayerEditor.PLOT); sheet.dialog.dismiss(); changed.run(); });
+    action(context, sheet.body, "views", "Замразен в нов viewport", layer.has(LayerEditor.NEW_VIEWPORT)
+      ? "Да" : "Не", true, () -> { layer.toggle(LayerEditor.NEW_VIEWPORT); sheet.dialog.dismiss(); changed.run(); });
     sheet.show();
   }
 
