@@ -84,7 +84,7 @@ final class BlockLibraryMenus {
             this.data = data;
             this.selectInstances = selectInstances;
             this.insert = insert;
-            menu = new ViewerMenus.Menu(anchor, "Blocks", 3, navigation);
+            menu = new ViewerMenus.Menu(anchor, "Blocks", ViewerMenus.BLOCKS, navigation);
             c = menu.c;
             ui = new SettingsStyle(c);
             menu.body.setTag("blocks.content");

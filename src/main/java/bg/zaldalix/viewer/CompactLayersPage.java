@@ -41,7 +41,7 @@ class CompactLayersPage {
     private final ViewerMenus.LayerAction actions;
 
     CompactLayersPage(View parent, DrawingData data, ViewerMenus.LayerAction actions, ViewerMenus.Navigation nav) {
-        menu = new ViewerMenus.Menu(parent, "Слоеве", 2, nav);
+        menu = new ViewerMenus.Menu(parent, "Слоеве", ViewerMenus.LAYERS, nav);
         editor = new LayerEditor(data);
         c = menu.c;
         landscape = c.getResources().getConfiguration().orientation ==

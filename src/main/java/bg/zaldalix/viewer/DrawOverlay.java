@@ -35,22 +35,22 @@ final class DrawOverlay {
         if (first == null) return;
         path.moveTo(first[0], first[1]);
         try {
-            // Tool 2 draws a full circle centred on the first point and passing through the
+            // CIRCLE draws a full circle centred on the first point and passing through the
             // second.
-            if (session.tool == 2 && points.size() > 1) {
+            if (session.tool == DrawSession.CIRCLE && points.size() > 1) {
                 double radius = MeasurementSession.distance(
                         points.get(0), points.get(1));
                 curve(canvas, projection, points.get(0)[0], points.get(0)[1],
                         points.get(0)[2], radius, 0.0, Math.PI * 2.0);
-            } else if (session.tool == 7 && points.size() > 2) {
+            } else if (session.tool == DrawSession.ARC && points.size() > 2) {
                 // Result indices used: centre x, y, z, radius, start angle and sweep, all in
                 // radians.
                 double[] arc = DrawingPrimitives.arc(points.get(0), points.get(1),
                         points.get(2));
                 curve(canvas, projection, arc[0], arc[1], arc[2], arc[3],
                         arc[4], arc[5]);
-            } else if ((session.tool == 6
-                    || session.tool == 5) && points.size() > 1) {
+            } else if ((session.tool == DrawSession.RECTANGLE
+                    || session.tool == DrawSession.MTEXT) && points.size() > 1) {
                 double[] start = points.get(0);
                 double[] corner = points.get(1);
                 // Axis-aligned rectangle from two opposite corners, at the first point's z. The

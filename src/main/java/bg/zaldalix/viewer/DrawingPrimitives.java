@@ -14,8 +14,8 @@ final class DrawingPrimitives {
         int tool = session.tool;
         ArrayList<double[]> points = new ArrayList<>();
         for (double[] point : session.points) points.add(point.clone());
-        // Tool 4 needs one point, tool 7 needs three, and every other tool needs two.
-        if (points.size() < (tool == 4 ? 1 : tool == 7 ? 3 : 2)) {
+        // TEXT needs one point, ARC needs three, and every other tool needs two.
+        if (points.size() < (tool == DrawSession.TEXT ? 1 : tool == DrawSession.ARC ? 3 : 2)) {
             throw new IllegalArgumentException("Choose the required drawing points.");
         }
         double[] origin = points.get(0);
@@ -25,14 +25,15 @@ final class DrawingPrimitives {
             // the view scale.
             if (Math.abs((point[2] - origin[2]) * data.worldScale) > 1e-7) flat = false;
         }
-        // Only tools 1 and 3 may leave the XY plane. A non-flat tool 3 becomes a 3DPOLYLINE
+        // Only LINE and POLYLINE may leave the XY plane. A non-flat POLYLINE becomes a 3DPOLYLINE
         // instead of an LWPOLYLINE.
-        if (tool != 1 && tool != 3 && !flat) {
+        if (tool != DrawSession.LINE && tool != DrawSession.POLYLINE && !flat) {
             throw new IllegalArgumentException("Drawing points must lie in one XY plane.");
         }
-        String type = tool == 1 ? "LINE" : tool == 2 ? "CIRCLE" :
-                tool == 7 ? "ARC" : tool == 4 ? "TEXT" : tool == 5 ? "MTEXT" : "LWPOLYLINE";
-        if (tool == 3 && !flat) type = "3DPOLYLINE";
+        String type = tool == DrawSession.LINE ? "LINE" : tool == DrawSession.CIRCLE ? "CIRCLE" :
+                tool == DrawSession.ARC ? "ARC" : tool == DrawSession.TEXT ? "TEXT" :
+                tool == DrawSession.MTEXT ? "MTEXT" : "LWPOLYLINE";
+        if (tool == DrawSession.POLYLINE && !flat) type = "3DPOLYLINE";
         int layerIndex = 0;
         // The first layer with bit 0x20 set wins. If no layer has it, index 0 is used.
         for (int i = 0; i < data.layerFlags.length; i++) {
@@ -79,7 +80,7 @@ final class DrawingPrimitives {
         // Two opposite corners give four vertices in order: origin, then the X of the second
         // corner, then the second corner, then the Y of the second corner. The rectangle is always
         // closed.
-        if (tool == 6) {
+        if (tool == DrawSession.RECTANGLE) {
             double[] second = points.get(1);
             if (Math.abs(second[0] - origin[0]) < 1e-10 ||
                     Math.abs(second[1] - origin[1]) < 1e-10) {
@@ -91,10 +92,10 @@ final class DrawingPrimitives {
             vertices.add(new double[]{origin[0], second[1], origin[2]});
             closed = true;
         } else vertices.addAll(points);
-        if (tool == 2 || tool == 7) {
+        if (tool == DrawSession.CIRCLE || tool == DrawSession.ARC) {
             // Layout of arc[]: center x, y, z, radius, start angle, then signed sweep in radians.
             // A circle is a full 2π sweep from angle 0.
-            double[] arc = tool == 2 ? new double[]{origin[0], origin[1], origin[2],
+            double[] arc = tool == DrawSession.CIRCLE ? new double[]{origin[0], origin[1], origin[2],
                     MeasurementSession.distance(origin, points.get(1)), 0, Math.PI * 2}
                     : arc(points.get(0), points.get(1), points.get(2));
             double radius = arc[3];
@@ -120,9 +121,9 @@ final class DrawingPrimitives {
             // An arc gets its start, middle and end (sweep·i/2 for i = 0..2).
             vertices.clear();
             vertices.add(new double[]{arc[0], arc[1], arc[2]});
-            int controls = tool == 2 ? 4 : 3;
+            int controls = tool == DrawSession.CIRCLE ? 4 : 3;
             for (int i = 0; i < controls; i++) {
-                double angle = arc[4] + (tool == 2 ? Math.PI * i / 2 : arc[5] * i / 2);
+                double angle = arc[4] + (tool == DrawSession.CIRCLE ? Math.PI * i / 2 : arc[5] * i / 2);
                 vertices.add(new double[]{arc[0] + Math.cos(angle) * radius,
                         arc[1] + Math.sin(angle) * radius, arc[2]});
             }
@@ -132,7 +133,7 @@ final class DrawingPrimitives {
                     "\nCenter Z: " + number(data.worldCenterZ + arc[2] * payload.scale) +
                     "\nStart angle: " + number(Math.toDegrees(arc[4])) +
                     " deg\nEnd angle: " + number(Math.toDegrees(arc[4] + arc[5])) + " deg";
-        } else if (tool == 4 || tool == 5) {
+        } else if (tool == DrawSession.TEXT || tool == DrawSession.MTEXT) {
             if (text == null || text.trim().isEmpty() || text.length() > 65536 ||
                     !Double.isFinite(height) || height <= 0) {
                 throw new IllegalArgumentException("Enter nonempty text and a positive text height.");
@@ -141,27 +142,27 @@ final class DrawingPrimitives {
             // width and height are then expressed in text heights. For example, a box 20 units
             // wide with unitHeight 2.5 gives 8.
             double unitHeight = height / payload.scale;
-            double width = tool == 5 ? Math.abs(points.get(1)[0] - origin[0]) / unitHeight : 0;
-            if (tool == 5 && width < 1e-8) {
+            double width = tool == DrawSession.MTEXT ? Math.abs(points.get(1)[0] - origin[0]) / unitHeight : 0;
+            if (tool == DrawSession.MTEXT && width < 1e-8) {
                 throw new IllegalArgumentException("The MText box must have a nonzero width.");
             }
-            double minX = tool == 5 ? Math.min(origin[0], points.get(1)[0]) : origin[0];
-            double maxY = tool == 5 ? Math.max(origin[1], points.get(1)[1]) : origin[1];
+            double minX = tool == DrawSession.MTEXT ? Math.min(origin[0], points.get(1)[0]) : origin[0];
+            double maxY = tool == DrawSession.MTEXT ? Math.max(origin[1], points.get(1)[1]) : origin[1];
             // MText keeps line breaks as \P, while single-line TEXT turns them into spaces.
-            payload.texts = new String[]{tool == 5 ? text.replace("\n", "\\P") :
+            payload.texts = new String[]{tool == DrawSession.MTEXT ? text.replace("\n", "\\P") :
                     text.replace('\n', ' ')};
             payload.fonts = new String[]{"Arimo-Regular.ttf"};
-            payload.styles = new int[]{tool == 5 ? 4 : 0};
+            payload.styles = new int[]{tool == DrawSession.MTEXT ? 4 : 0};
             payload.flags = new int[]{byLayer ? 1 : 0};
             payload.widths = new float[]{1};
             // The color is unpacked as 0xRRGGBB into channels from 0 to 1.
             payload.textData = new float[]{(float) (minX - origin[0]),
                     (float) (maxY - origin[1]), 0, (float) unitHeight, 0, 0, 0,
                     (float) unitHeight, 0, ((color >> 16) & 255) / 255f,
-                    ((color >> 8) & 255) / 255f, (color & 255) / 255f, tool == 5 ?
+                    ((color >> 8) & 255) / 255f, (color & 255) / 255f, tool == DrawSession.MTEXT ?
                     1 : 0, 0};
             payload.layout = new float[]{(float) width, 1, 0, 0, 0, 1};
-            payload.extras = new float[]{0, 0, 1, tool == 5 ?
+            payload.extras = new float[]{0, 0, 1, tool == DrawSession.MTEXT ?
                     (float) (Math.abs(points.get(1)[1] - origin[1]) / unitHeight) : 0};
             payload.points = new float[]{(float) (minX - origin[0]),
                     (float) (maxY - origin[1]), 0};
@@ -176,7 +177,7 @@ final class DrawingPrimitives {
             // A closed shape gets an extra segment from the last vertex back to the origin.
             if (closed) lines.add(segment(vertices.get(vertices.size() - 1),
                     origin, origin, color, byLayer));
-            if (tool == 1) {
+            if (tool == DrawSession.LINE) {
                 double[] end = points.get(1);
                 meta += "\nStart X: " + number(payload.bx) +
                         "\nStart Y: " + number(payload.by) +

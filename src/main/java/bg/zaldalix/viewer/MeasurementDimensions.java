@@ -43,16 +43,16 @@ final class MeasurementDimensions {
         if (previewMode) paint.setPathEffect(new DashPathEffect(
                 new float[]{5f*d,3f*d}, 0f));
         String summary = "";
-        if (session.kind==1 && p.length>=2) {
+        if (session.kind==MeasurementSession.DISTANCE && p.length>=2) {
             double value = session.distance()*scale;
             String text = format.length(value)+" "+format.suffix(context,false);
             summary = text;
             aligned(canvas,p[0],p[1],text,26f*d);
-        } else if (session.kind==2 && p.length>=3) {
+        } else if (session.kind==MeasurementSession.ANGLE && p.length>=3) {
             String text = format.angle(session.angle(format.clockwise()));
             summary = text;
             angular(canvas,session,p,text,projection,format.clockwise());
-        } else if (session.kind==3) {
+        } else if (session.kind==MeasurementSession.AREA) {
             Path path=new Path(); path.moveTo(p[0][0],p[0][1]);
             for (int i=1;i<p.length;i++) path.lineTo(p[i][0],p[i][1]);
             if (p.length>=3) path.close();

@@ -48,7 +48,7 @@ final class PropertiesPage {
       DrawingFormat format,
       CadProperties.Editor editor) {
     this.editor = editor;
-    menu = new ViewerMenus.Menu(parent, "Properties", 0, navigation);
+    menu = new ViewerMenus.Menu(parent, "Properties", ViewerMenus.PROPERTIES, navigation);
     menu.body.setTag("properties.content");
     this.data = data;
     this.format = format;

@@ -114,7 +114,7 @@ final class RecentPreviewStore implements AutoCloseable {
      */
     private Set<String> keep(List<RecentDrawings.Entry> entries) {
         Set<String> names = new HashSet<>();
-        for (int index = 0, limit = Math.min(3, entries.size());
+        for (int index = 0, limit = Math.min(RecentDrawings.LIMIT, entries.size());
              index < limit; index++) names.add(key(entries.get(index).uri) + ".png");
         return names;
     }

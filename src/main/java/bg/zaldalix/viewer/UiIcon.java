@@ -67,7 +67,7 @@ final class UiIcon extends Drawable {
                 // The "new" and "current" kinds redraw the top face in the accent color over the
                 // base outline, then add their marker in that same color.
                 if (!kind.equals("layers")) {
-                    paint.setColor(0xFF159FCA);
+                    paint.setColor(ViewerMenus.ACCENT);
                     line(canvas, 3, 10, 16, 3, 29, 10, 16, 17, 3, 10);
                     if (kind.equals("new")) {
                         line(canvas, 23, 21, 23, 31);
@@ -99,7 +99,7 @@ final class UiIcon extends Drawable {
                 canvas.drawRect(9, 3, 23, 12, paint);
                 canvas.drawRect(9, 19, 24, 29, paint);
                 if (kind.equals("saveas")) {
-                    paint.setColor(0xFF159FCA);
+                    paint.setColor(ViewerMenus.ACCENT);
                     line(canvas, 20, 16, 20, 27);
                     line(canvas, 15, 21, 25, 21);
                 }
@@ -178,7 +178,7 @@ final class UiIcon extends Drawable {
                 break;
             case "properties":
                 canvas.drawRect(7, 2, 25, 30, paint);
-                paint.setColor(0xFF159FCA);
+                paint.setColor(ViewerMenus.ACCENT);
                 canvas.drawRect(10, 5, 22, 13, paint);
                 // Switched back so the remaining lines use the icon's own color.
                 paint.setColor(color);
@@ -198,11 +198,11 @@ final class UiIcon extends Drawable {
             case "space":
                 canvas.drawRect(3, 5, 29, 27, paint);
                 line(canvas, 3, 10, 29, 10); line(canvas, 11, 30, 21, 30);
-                paint.setColor(0xFF159FCA); line(canvas, 8, 22, 14, 14, 20, 20, 25, 13);
+                paint.setColor(ViewerMenus.ACCENT); line(canvas, 8, 22, 14, 14, 20, 20, 25, 13);
                 break;
             case "xref":
                 line(canvas, 19, 3, 5, 3, 5, 29, 28, 29, 28, 12, 19, 3, 19, 12, 28, 12);
-                paint.setColor(0xFF159FCA); canvas.drawRoundRect(9, 1, 16, 18, 3, 3, paint);
+                paint.setColor(ViewerMenus.ACCENT); canvas.drawRoundRect(9, 1, 16, 18, 3, 3, paint);
                 break;
             case "views":
                 canvas.drawRect(3, 3, 29, 29, paint); line(canvas, 3, 8, 29, 8);
@@ -335,7 +335,7 @@ final class UiIcon extends Drawable {
                 canvas.drawRoundRect(8, 2, 24, 30, 3, 3, paint); line(canvas, 13, 5, 19, 5); line(canvas, 14, 27, 18, 27); break;
             case "snaps":
                 line(canvas, 5, 4, 5, 18); canvas.drawArc(5, 8, 27, 30, 0, 180, false, paint); line(canvas, 27, 18, 27, 4);
-                paint.setColor(0xFF159FCA); canvas.drawRect(3, 3, 8, 10, paint); canvas.drawRect(24, 3, 29, 10, paint);
+                paint.setColor(ViewerMenus.ACCENT); canvas.drawRect(3, 3, 8, 10, paint); canvas.drawRect(24, 3, 29, 10, paint);
                 break;
             case "pan":
                 line(canvas, 8, 19, 8, 10, 11, 8, 14, 10, 14, 3, 17, 2, 19, 4, 19, 13, 22, 8, 25, 9, 25, 18, 28, 14, 30, 16, 29, 24, 24, 30, 12, 30, 3, 21, 4, 18, 8, 19);

@@ -41,7 +41,7 @@ final class ViewsMenus {
             // bounds.
             selected = VisualStyle.valid(style);
             change = styleChanged;
-            menu = new ViewerMenus.Menu(anchor, "Views", 1, nav);
+            menu = new ViewerMenus.Menu(anchor, "Views", ViewerMenus.VIEWS, nav);
             ui = new SettingsStyle(menu.c);
             menu.root.setBackgroundColor(ui.page);
             menu.body.setPadding(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(20));

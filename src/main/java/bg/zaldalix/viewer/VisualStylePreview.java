@@ -33,21 +33,22 @@ final class VisualStylePreview extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fill);
         canvas.drawPath(path, paint);
-        // Only styles 1, 5, 7 and 9 outline each filled face. Style 7 uses an opaque darker edge,
-        // and the others a translucent one.
-        if (style == 1 || style == 5 || style == 7 || style == 9) {
-            edge(canvas, style == 7 ? 0xFF263C43 : 0x9930444B, points);
+        // Only CONCEPTUAL, SHADED_EDGES, SKETCHY and XRAY outline each filled face. SKETCHY uses an
+        // opaque darker edge, and the others a translucent one.
+        if (style == VisualStyle.CONCEPTUAL || style == VisualStyle.SHADED_EDGES
+                || style == VisualStyle.SKETCHY || style == VisualStyle.XRAY) {
+            edge(canvas, style == VisualStyle.SKETCHY ? 0xFF263C43 : 0x9930444B, points);
         }
     }
 
     private void edge(Canvas canvas, int color, float... points) {
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(style == 7 ? 0.7f : 0.85f);
+        paint.setStrokeWidth(style == VisualStyle.SKETCHY ? 0.7f : 0.85f);
         canvas.drawPath(path(points), paint);
-        // Style 7 adds a second stroke shifted by (0.7, -0.45) at alpha 125 of 255, about half
+        // SKETCHY adds a second stroke shifted by (0.7, -0.45) at alpha 125 of 255, about half
         // opacity. This gives a doubled, sketchy edge.
-        if (style == 7) {
+        if (style == VisualStyle.SKETCHY) {
             canvas.save();
             canvas.translate(0.7f, -0.45f);
             paint.setAlpha(125);
@@ -65,8 +66,8 @@ final class VisualStylePreview extends View {
         super.onDraw(c);
         // Clear any shader still on the shared paint, so the background is always a flat colour.
         paint.setShader(null);
-        paint.setColor(style == 0 ? 0xFF141C24
-                : style == 3 ? 0xFF56B1BD : 0xFF69C3C8);
+        paint.setColor(style == VisualStyle.WIREFRAME_2D ? 0xFF141C24
+                : style == VisualStyle.REALISTIC ? 0xFF56B1BD : 0xFF69C3C8);
         paint.setStyle(Paint.Style.FILL);
         c.drawRect(0, 0, getWidth(), getHeight(), paint);
         c.save();
@@ -75,7 +76,7 @@ final class VisualStylePreview extends View {
         float scale = Math.min(getWidth() / 100f, getHeight() / 74f);
         c.translate((getWidth() - 100f * scale) / 2f, (getHeight() - 74f * scale) / 2f);
         c.scale(scale, scale);
-        if (style == 0) {
+        if (style == VisualStyle.WIREFRAME_2D) {
             paint.setColor(0xFFD6E3EB);
             paint.setStrokeWidth(0.9f);
             paint.setStyle(Paint.Style.STROKE);
@@ -90,18 +91,21 @@ final class VisualStylePreview extends View {
         float[] top = {48f, 24f, 68f, 13f, 89f, 25f, 69f, 37f};
         float[] left = {48f, 24f, 69f, 37f, 69f, 64f, 48f, 51f};
         float[] right = {69f, 37f, 89f, 25f, 89f, 52f, 69f, 64f};
-        // Styles 8 and 2 draw outlines only, with no filled faces.
-        boolean wireframe = style == 8 || style == 2;
+        // WIREFRAME and HIDDEN draw outlines only, with no filled faces.
+        boolean wireframe = style == VisualStyle.WIREFRAME || style == VisualStyle.HIDDEN;
         if (!wireframe) {
-            int topColor = style == 6 ? 0xFFB9C0BF : style == 1 ? 0xFFF17E49 : 0xFFF12617;
-            int leftColor = style == 6 ? 0xFF8B9696 : style == 1 ? 0xFFA36CBB : 0xFF9D1915;
-            int rightColor = style == 6 ? 0xFF576969 : style == 1 ? 0xFF6C528B : 0xFF591D19;
-            if (style == 9) {
+            int topColor = style == VisualStyle.GRAY ? 0xFFB9C0BF
+                    : style == VisualStyle.CONCEPTUAL ? 0xFFF17E49 : 0xFFF12617;
+            int leftColor = style == VisualStyle.GRAY ? 0xFF8B9696
+                    : style == VisualStyle.CONCEPTUAL ? 0xFFA36CBB : 0xFF9D1915;
+            int rightColor = style == VisualStyle.GRAY ? 0xFF576969
+                    : style == VisualStyle.CONCEPTUAL ? 0xFF6C528B : 0xFF591D19;
+            if (style == VisualStyle.XRAY) {
                 topColor = 0x555DC8D1;
                 leftColor = 0x777A9BBA;
                 rightColor = 0x77464A7A;
             }
-            if (style == 7) {
+            if (style == VisualStyle.SKETCHY) {
                 topColor = 0xFFBDDBD6;
                 leftColor = 0xFFA4C6C6;
                 rightColor = 0xFF9FC1BD;
@@ -110,21 +114,21 @@ final class VisualStylePreview extends View {
             face(c, leftColor, left);
             face(c, rightColor, right);
         } else {
-            int edge = style == 8 ? 0xFFD02C24 : 0xFF234047;
+            int edge = style == VisualStyle.WIREFRAME ? 0xFFD02C24 : 0xFF234047;
             edge(c, edge, top);
             edge(c, edge, left);
             edge(c, edge, right);
-            if (style == 8) {
+            if (style == VisualStyle.WIREFRAME) {
                 edge(c, 0x99CB3229, 48, 51, 69, 39, 89, 52);
             }
         }
         Path base = path(25, 9, 7, 58, 43, 58);
         if (!wireframe) {
-            paint.setColor(style == 6 ? 0xFF687979
-                    : style == 1 ? 0xFF528C99
-                    : style == 7 ? 0xFFA5C8C6
-                    : style == 9 ? 0x664C85B7 : 0xFF081A9A);
-            if (style == 3) {
+            paint.setColor(style == VisualStyle.GRAY ? 0xFF687979
+                    : style == VisualStyle.CONCEPTUAL ? 0xFF528C99
+                    : style == VisualStyle.SKETCHY ? 0xFFA5C8C6
+                    : style == VisualStyle.XRAY ? 0x664C85B7 : 0xFF081A9A);
+            if (style == VisualStyle.REALISTIC) {
                 paint.setShader(new LinearGradient(7, 0, 42, 0,
                         new int[] {0xFF030F56, 0xFF133DD8, 0xFF020735}, null, Shader.TileMode.CLAMP));
             }
@@ -134,19 +138,20 @@ final class VisualStylePreview extends View {
             // shaded by it.
             paint.setShader(null);
         }
-        if (wireframe || style == 5 || style == 7 || style == 9) {
-            int line = style == 8 ? 0xFF275BBB : 0xFF24494F;
+        if (wireframe || style == VisualStyle.SHADED_EDGES || style == VisualStyle.SKETCHY
+                || style == VisualStyle.XRAY) {
+            int line = style == VisualStyle.WIREFRAME ? 0xFF275BBB : 0xFF24494F;
             edge(c, line, 25, 9, 7, 58, 43, 58);
             paint.setColor(line);
             paint.setStyle(Paint.Style.STROKE);
             c.drawOval(7, 52, 43, 64, paint);
-            if (style != 2) {
+            if (style != VisualStyle.HIDDEN) {
                 // Six lines fan from the apex to the base, at x = 9, 15, ..., 39.
                 for (int i = 0; i < 6; i++) c.drawLine(25, 9, i * 6 + 9, 60, paint);
             }
             paint.setStyle(Paint.Style.FILL);
         }
-        if (style == 3) {
+        if (style == VisualStyle.REALISTIC) {
             paint.setColor(0x55FFFFFF);
             c.drawPath(path(49, 24, 68, 14, 87, 25, 69, 29), paint);
         }

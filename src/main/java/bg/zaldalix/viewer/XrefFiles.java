@@ -147,7 +147,7 @@ final class XrefFiles implements NativeCad.Resolver, AutoCloseable {
                 if (!root) copied += r;
                 // Fonts are capped at 32 MiB. Project files are capped at TOTAL_LIMIT and
                 // everything else at FILE_LIMIT.
-                long fileLimit = entry.relative.toLowerCase(Locale.ROOT).matches(".*\\.(ttf|otf)$") ? 32L * 1024L * 1024L
+                long fileLimit = entry.relative.toLowerCase(Locale.ROOT).matches(".*\\.(ttf|otf)$") ? DrawingFonts.FILE_LIMIT
                         : DrawingProject.isProject(entry.relative) ? TOTAL_LIMIT : FILE_LIMIT;
                 if (!root && (total > fileLimit || copied > TOTAL_LIMIT))
                     throw new IOException("XREF file/batch size limit exceeded");
