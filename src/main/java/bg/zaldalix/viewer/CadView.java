@@ -1376,11 +1376,10 @@ public final class CadView extends GLSurfaceView {
 		previewSearchQueued = false; picking.getQueue().clear();
 		SnapSettings settings = snapSettings.copy(); BitSet owners = (BitSet) editOwners.clone();
 		SnapEngine.Hit anchor = editAnchor;
-		float[] screen = snapScreen;
 		// Re-check the snap at the tapped cursor before committing the move.
 		picking.execute(() -> {
 			SnapEngine.Hit found = SnapEngine.find(current.data, current.matrix, width, height,
-					screen[0], screen[1], density * 12f, settings, anchor, owners);
+					snapScreen[0], snapScreen[1], density * 12f, settings, anchor, owners);
 			post(() -> {
 				if (epoch != pickEpoch || revision != previewRevision || cameraData != current.data
 						|| editStage != 2 || editing) return;
@@ -1389,8 +1388,8 @@ public final class CadView extends GLSurfaceView {
 				// The re-found snap must have the same owner and type and lie within 1.5 dp of the
 				// tapped snap (3 px at density 2), otherwise the move is not committed.
 				if (found == null || found.owner != hit.owner || found.type != hit.type
-						|| foundScreen == null || Math.hypot(foundScreen[0] - screen[0],
-						foundScreen[1] - screen[1]) > density * 1.5) {
+						|| foundScreen == null || Math.hypot(foundScreen[0] - snapScreen[0],
+						foundScreen[1] - snapScreen[1]) > density * 1.5) {
 					snapHit = null; commandStatus("Move: \u043d\u044f\u043c\u0430 \u0430\u043a\u0442\u0438\u0432\u043d\u0430 snap \u0442\u043e\u0447\u043a\u0430. \u041f\u0440\u043e\u0434\u044a\u043b\u0436\u0438 \u0434\u0430 \u0432\u043b\u0430\u0447\u0438\u0448 \u0438\u043b\u0438 \u0432\u043a\u043b\u044e\u0447\u0438 snap.");
 					if (repaint != null) repaint.run(); return;
 				}
@@ -2727,13 +2726,12 @@ public final class CadView extends GLSurfaceView {
                     data.sheetBounds.length >= 8 ||
                     style == VisualStyle.WIREFRAME_2D && data.curves.length > 0)) {
                 int background = background(data);
-                Frame snapshot = current;
                 // editing is read again inside the lock because it may have changed since the
                 // check above.
                 overlayTexture.draw(width, height, canvas -> {
-                    synchronized (snapshot.data) {
+                    synchronized (current.data) {
                         if (!editing)
-                            documentOverlay.draw(canvas, snapshot, width, height,
+                            documentOverlay.draw(canvas, current, width, height,
                                     renderDelta, selection, background, style);
                     }
                 });
@@ -2758,8 +2756,7 @@ public final class CadView extends GLSurfaceView {
             int style = displaySettings.visualStyle;
             if (surfaces == null || surfaces.count == 0 || !VisualStyle.surfaces(style)) return;
             GLES20.glUseProgram(surfaceProgram); setPreviewUniform(surfaceProgram);
-            int mvp = GLES20.glGetUniformLocation(surfaceProgram, "mvp");
-            GLES20.glUniformMatrix4fv(mvp, 1, false, matrix, 0);
+            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(surfaceProgram, "mvp"), 1, false, matrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(surfaceProgram, "view"), 1, false, view, 0);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(surfaceProgram, "visualStyle"), style);
             int backdrop = background(data), outline = DisplaySettings.contrast(backdrop);

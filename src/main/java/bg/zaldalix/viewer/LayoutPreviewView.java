@@ -201,8 +201,7 @@ final class LayoutPreviewView extends View {
             canvas.drawColor(sheet ? settings.surroundColor : paper);
             contrast = DisplaySettings.contrast(paper);
             if (drawing == null) {
-                int tone = DisplaySettings.contrast(paper);
-                UiIcon icon = new UiIcon("space", tone);
+                UiIcon icon = new UiIcon("space", contrast);
                 // Centred square icon half the shorter side. At 200x100 the bounds are
                 // (75,25,125,75).
                 int edge = Math.min(width, height) / 2;

@@ -228,10 +228,8 @@ final class MeasurementDimensions {
         }
         paint.setStyle(Paint.Style.STROKE); paint.setColor(color); c.drawPath(path,paint);
         line(c,p[0][0],p[0][1],first[0],first[1]); line(c,p[0][0],p[0][1],last[0],last[1]);
-        float safeAfterFirst=afterFirst[0], safeFirstX=first[0], safeFirstY=first[1];
-        arrow(c,safeFirstX,safeFirstY,safeAfterFirst-safeFirstX,afterFirst[1]-safeFirstY);
-        float safeBeforeLast=beforeLast[0], safeLastX=last[0], safeLastY=last[1];
-        arrow(c,safeLastX,safeLastY,safeBeforeLast-safeLastX,beforeLast[1]-safeLastY);
+        arrow(c,first[0],first[1],afterFirst[0]-first[0],afterFirst[1]-first[1]);
+        arrow(c,last[0],last[1],beforeLast[0]-last[0],beforeLast[1]-last[1]);
         float[] labelPoint=projection.point(radial(O,u,v,
                 radius+17*d/pixelsPerUnit,measured/2));
         if (valid(labelPoint)) label(c,text,labelPoint[0],labelPoint[1],0);

@@ -175,13 +175,12 @@ final class PropertyEditorDialog {
         if (kind.equals("transparency")) ui.add(root, ui.text("ByLayer, ByBlock or 0–90", 13, true), 10);
 
         final String initialText = initial;
-        final boolean mixedInitial = mixed, textInitial = text;
         sheet.actions("property.cancel", "property.apply", () -> {
             String entered = editor.getText().toString();
             Object canonical = entered;
-            if (!mixedInitial && entered.equals(initialText)) { sheet.dialog.dismiss(); return; }
+            if (!mixed && entered.equals(initialText)) { sheet.dialog.dismiss(); return; }
             try {
-                if (textInitial) {
+                if (text) {
                     if (entered.length() > field.optInt("maxLength", 262_144) || entered.indexOf('\u0000') >= 0)
                         throw new IllegalArgumentException();
                 } else if (kind.equals("color")) {

@@ -260,8 +260,8 @@ final class ViewsMenus {
             } else {
                 canvas.drawRect(11, 6, 49, 39, paint);
                 // The top view puts its horizontal line at y 16 and the front view at y 31.
-                int horizon = kind == 0 ? 16 : 31, seam = kind == 0 ? 16 : 31;
-                line(canvas, 11, horizon, 49, seam);
+                int horizon = kind == 0 ? 16 : 31;
+                line(canvas, 11, horizon, 49, horizon);
                 line(canvas, 25, 6, 25, 39);
             }
             // The accent corner at the lower left is drawn in every preview.
