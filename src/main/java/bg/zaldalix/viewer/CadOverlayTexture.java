@@ -397,7 +397,7 @@ final class CadOverlayTexture {
         }
 
         static boolean dropped(int result) {
-            return result == 8;
+            return result == HardwareRenderer.SYNC_FRAME_DROPPED;
         }
 
         static boolean submitted(int result) {

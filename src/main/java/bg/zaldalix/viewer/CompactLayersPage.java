@@ -580,8 +580,7 @@ class CompactLayersPage {
         name.setTag("layers.quick.name");
         name.setSingleLine();
         name.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        // Style 1 is Typeface.BOLD.
-        name.setTypeface(null, 1);
+        name.setTypeface(null, android.graphics.Typeface.BOLD);
         stateText.addView(name);
         TextView meta = ViewerMenus.label(c,
                 I18n.t(c, selected != null && selected.has(LayerEditor.CURRENT)

@@ -146,7 +146,7 @@ final class HomeView extends ScrollView {
         row.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand = text("ZaldaLix", 21, ink(), true);
         SpannableString branded = new SpannableString("ZaldaLix");
-        // Characters 5 to 8 (end exclusive) are "CAD", so only that part takes the accent; this
+        // Characters 5 to 8 (end exclusive) are "Lix", so only that part takes the accent; this
         // breaks if the brand text changes length.
         branded.setSpan(new ForegroundColorSpan(ACCENT), 5, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         brand.setText(branded);

@@ -392,8 +392,9 @@ public final class MainActivity extends Activity implements HomeView.Actions, Ca
 	@Override
 	protected void onActivityResult(int request, int result, Intent intent) {
 		super.onActivityResult(request, result, intent);
-		// OneDrive answers 1 for "Open using the OneDrive app": its documents provider then.
-		if (request == ONEDRIVE && result == 1) { pick(DrawingSource.ONEDRIVE); return; }
+		// OneDrive answers RESULT_FIRST_USER for "Open using the OneDrive app": its documents
+		// provider then.
+		if (request == ONEDRIVE && result == RESULT_FIRST_USER) { pick(DrawingSource.ONEDRIVE); return; }
 		Uri chosen = intent == null ? null : intent.getData();
 		if (result != RESULT_OK || chosen == null) return;
 		if (request == OPEN || request == SAVE_AS) persist(chosen, Intent.FLAG_GRANT_READ_URI_PERMISSION

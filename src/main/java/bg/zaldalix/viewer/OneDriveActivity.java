@@ -337,9 +337,9 @@ public final class OneDriveActivity extends Activity {
             style.add(dock, save, 8);
         } else {
             dock.addView(style.action("Open using the OneDrive app", "onedrive.external", false, () -> {
-                // 1 is Activity.RESULT_FIRST_USER, so the caller can tell this choice apart from
-                // RESULT_OK and RESULT_CANCELED.
-                setResult(1);
+                // RESULT_FIRST_USER, so the caller can tell this choice apart from RESULT_OK and
+                // RESULT_CANCELED.
+                setResult(RESULT_FIRST_USER);
                 finish();
             }));
         }

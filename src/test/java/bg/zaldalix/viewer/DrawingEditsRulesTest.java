@@ -7,11 +7,11 @@ import org.junit.Test;
 
 /** DrawingEdits: journal round trip and refusals, undo limit, locks, finite transforms. */
 public class DrawingEditsRulesTest {
-    /** Owner 0: (0,0,0)-(1,0,0), owner 1: (0,1,0)-(1,1,0), as compact lines. */
     static DrawingData data(String... objects) {
         return new DrawingData(new float[0], new float[0], new String[0], new float[0], objects, "");
     }
 
+    /** Owner 0: (0,0,0)-(1,0,0), owner 1: (0,1,0)-(1,1,0), as compact lines. */
     static DrawingData twoLines(String firstText) {
         DrawingData d = data(firstText, "LINE\nLayer: 0");
         d.compactLines = new float[] { 0, 0, 0, 1, 0, 0, 0, 0,  0, 1, 0, 1, 1, 0, 0, 1 };
