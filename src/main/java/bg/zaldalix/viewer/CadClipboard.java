@@ -118,10 +118,7 @@ final class CadClipboard {
     int capture(DrawingData data, BitSet requested, double dx, double dy,
                 double dz, boolean cutting) {
         synchronized (data) {
-        BitSet owners = new BitSet(); int selected = 0;
-        for (int i = requested.nextSetBit(0); i >= 0 && i < data.objects.length;
-             i = requested.nextSetBit(i + 1))
-            if (!data.isLocked(i)) { owners.set(i); selected++; }
+        BitSet owners = unlocked(data, requested); int selected = owners.cardinality();
         if (owners.isEmpty()) throw new IllegalArgumentException("Няма избрани обекти за копиране.");
         if (selected > MAX_OWNERS) throw new IllegalArgumentException("Изборът е твърде голям за клипборда.");
         // Maps a drawing owner index to its dense payload index. For example, owners {3, 7, 9}
@@ -324,10 +321,7 @@ final class CadClipboard {
         clipboard.capture(data, selection, 0, 0, 0, false);
         Payload payload = clipboard.payload;
         payload.gripOffsets = new int[payload.objects.length + 1];
-        BitSet captured = new BitSet();
-        for (int i = selection.nextSetBit(0); i >= 0 && i < data.objects.length;
-             i = selection.nextSetBit(i + 1))
-            if (!data.isLocked(i)) captured.set(i);
+        BitSet captured = unlocked(data, selection);
         int out = 0;
         for (int owner = captured.nextSetBit(0); owner >= 0;
              owner = captured.nextSetBit(owner + 1))
@@ -346,6 +340,14 @@ final class CadClipboard {
             }
         }
         return new Placement(payload, payload.bx, payload.by, payload.bz, values);
+    }
+    /** The owners of requested that exist and are not locked: the ones capture takes. */
+    private static BitSet unlocked(DrawingData data, BitSet requested) {
+        BitSet owners = new BitSet();
+        for (int i = requested.nextSetBit(0); i >= 0 && i < data.objects.length;
+             i = requested.nextSetBit(i + 1))
+            if (!data.isLocked(i)) owners.set(i);
+        return owners;
     }
     private static boolean chosen(BitSet owners, int index) {
         return index >= 0 && owners.get(index);

@@ -63,8 +63,7 @@ abstract class JobRun {
 		float[] clip = new float[4];
 		Matrix.multiplyMV(clip, 0, view.frame.matrix, 0, new float[]{(float) ((x - d.worldCenterX) / d.worldScale),
 				(float) ((y - d.worldCenterY) / d.worldScale), (float) (-d.worldCenterZ / d.worldScale), 1}, 0);
-		float density = view.getResources().getDisplayMetrics().density;
 		return String.format(Locale.ROOT, "tap %.1f %.1f", (clip[0] / clip[3] + 1) * view.getWidth() / 2,
-				(1 - clip[1] / clip[3]) * view.getHeight() / 2 + CadView.CURSOR_OFFSET_DP * density);
+				(1 - clip[1] / clip[3]) * view.getHeight() / 2 + view.cursorOffsetPx());
 	}
 }
